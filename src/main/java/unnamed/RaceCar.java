@@ -29,7 +29,7 @@ public final class RaceCar
     private int length;
     private int blinkTime;
     private int wheelAngle;
-    public Track track;
+    public NavGrid track;
     private int trackHandle;
     private int[] position;
     private int[] direction;

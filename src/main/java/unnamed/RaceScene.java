@@ -144,8 +144,8 @@ public final class RaceScene extends BaseScreen {
 	private int maxCombo;
 	private int deployDelay;
 	private int deployPos;
-	public TrackBounds track;
-	private TrackSegment[] trackBounds;
+	public NavGrid track;
+	private TrackBounds[] trackBounds;
 	private int[] spawnIds;
 	private int[] spawnPositions;
 	private short[] spawnScales;
@@ -172,7 +172,7 @@ public final class RaceScene extends BaseScreen {
 	private int runState;
 	private int steerInputFlags;
 	private short[] slotTypes;
-	private SceneBuffer[] effects;
+	private TextBuffer[] effects;
 	private int lastPosition;
 	private int lateralOffset;
 	private static int[][] polyCache = new int[4][4];
@@ -180,7 +180,7 @@ public final class RaceScene extends BaseScreen {
 	private short extraSlots;
 	private int flags;
 	private short animSpeed;
-	private SceneBuffer cameraRig2;
+	private TextBuffer cameraRig2;
 	private int animTime;
 	private static int timeStamp;
 	public RaceCar[] activeVehicles = new RaceCar[4];
@@ -279,7 +279,7 @@ public final class RaceScene extends BaseScreen {
 	private int countdown;
 	private int displayFlags;
 	private int cameraStep;
-	private SceneBuffer headSprite;
+	private TextBuffer headSprite;
 	private int bonusTimer;
 	private int pendingEvent;
 	private int eventTimer;
@@ -473,7 +473,7 @@ public final class RaceScene extends BaseScreen {
 
 	private void showResult() {
 		sideNode.setRenderingEnable(false);
-		onAction((game.assetsCount() < 50) ? 17 : 19);
+		onAction((canvas.assetsCount() < 50) ? 17 : 19);
 	}
 
 	/**
@@ -515,7 +515,7 @@ public final class RaceScene extends BaseScreen {
 		clearColor = canvas.getClearColor();
 		debugFlags = canvas.readStride(canvas.extraCount);
 		turboScale = MathUtil.div(65536, 0x00640000);
-		track = new TrackBounds();
+		track = new NavGrid();
 		GameCanvas.setSoundOn(false);
 		// Always true in a new instance, so every scene gets its own 20 actors with slot numbers 0
 		// to 19. The objects array starts empty at the same size.
@@ -541,7 +541,7 @@ public final class RaceScene extends BaseScreen {
 	 */
 	private final int getSpeedLevel() {
 		int rank;
-		switch (game.lapCount) {
+		switch (canvas.lapCount) {
 			case 1:
 				rank = 2;
 				break;
@@ -559,13 +559,13 @@ public final class RaceScene extends BaseScreen {
 	}
 
 	private final void applySpeedA() {
-		MenuOptions options = game.input;
+		MenuOptions options = canvas.input;
 		options.setLevel(getSpeedLevel());
 		options.setLevel(10);
 	}
 
 	private final void applySpeedB() {
-		MenuOptions options = game.input;
+		MenuOptions options = canvas.input;
 		options.applyLevel(getSpeedLevel());
 		options.applyLevel(10);
 	}
@@ -574,7 +574,7 @@ public final class RaceScene extends BaseScreen {
 	 * Loading pauses while a fade is running, so loading steps never overlap a fade.
 	 */
 	private void updateScene(int dt) {
-		if (!game.isFadeActive())
+		if (!canvas.isFadeActive())
 			updateSceneStep(dt);
 	}
 
@@ -584,7 +584,7 @@ public final class RaceScene extends BaseScreen {
 	 */
 	private void updateSceneStep(int dt) {
 		GameCanvas game;
-		ResourceLoader loader = (game = this.game).assets;
+		ResourceLoader loader = (game = this.canvas).assets;
 		EffectFactory effects = game.hud;
 		switch (loadStep) {
 			case 0:
@@ -838,10 +838,10 @@ public final class RaceScene extends BaseScreen {
 	 */
 	private boolean isLoadDone(int dt) {
 		boolean done = false;
-		ResourceLoader assets = game.assets;
+		ResourceLoader assets = canvas.assets;
 		if (loadDelay <= 0) {
 			int loaded = 0;
-			while (loaded < 1 && loadIndex < game.segmentCount) {
+			while (loaded < 1 && loadIndex < canvas.segmentCount) {
 				int index = loadIndex << 1;
 				int id = (int) GameCanvas.resourceTable[index + 0];
 				long trackMask = GameCanvas.resourceTable[index + 1];
@@ -861,7 +861,7 @@ public final class RaceScene extends BaseScreen {
 					loadIndex++;
 				// For example, 8 segments with loadIndex 4 gives 40 + 40 / 8 = 45. The value
 				// reaches 50 only when loadIndex equals segmentCount.
-				super.loadProgress = 40 + 10 * loadIndex / game.segmentCount;
+				super.loadProgress = 40 + 10 * loadIndex / canvas.segmentCount;
 			}
 			loadDelay = 64;
 		} else {
@@ -882,7 +882,7 @@ public final class RaceScene extends BaseScreen {
 		for (int i2 = 0; i2 < groups.length; i2++)
 			((Node) groups[i2]).setRenderingEnable(false);
 		if (sceneType == 3)
-			countLabel = game.getCount() * 1000;
+			countLabel = canvas.getCount() * 1000;
 		updateNodeVisibility();
 		phase = 0;
 		mode = 0;
@@ -923,7 +923,7 @@ public final class RaceScene extends BaseScreen {
 		lastPosition = 0;
 		animTime = 0;
 		animSpeed = 0;
-		game.attachBuffer(0, cameraRig2);
+		canvas.attachBuffer(0, cameraRig2);
 		itemCount = 0;
 		stopRun();
 		resetScene();
@@ -954,7 +954,7 @@ public final class RaceScene extends BaseScreen {
 		updateSlots();
 		GameCanvas.resetTiming();
 		setState(3);
-		game.applySpeedLevel(getSpeedLevel());
+		canvas.applySpeedLevel(getSpeedLevel());
 	}
 
     private void resetRace() {
@@ -995,7 +995,7 @@ public final class RaceScene extends BaseScreen {
     }
 
     private void loadTrack(short trackId) throws IOException {
-        GameCanvas game = this.game;
+        GameCanvas game = this.canvas;
         ResourceLoader loader = game.loader;
         track.clearGrid();
         InputStream stream = loader.openResource(trackId);
@@ -1005,7 +1005,7 @@ public final class RaceScene extends BaseScreen {
         byte imageCount = (pack = new DataInputStream(stream)).readByte();
         Image2D sharedImage = null;
         for (byte n = 0; n < imageCount; n++) {
-            sharedImage = loader.loadImage2D(IndexTable.primaryIds[pack.readShort()]);
+            sharedImage = loader.loadImage2D(ResourceIds.primaryIds[pack.readShort()]);
         }
         // These are static scratch buffers shared by every instance. point2 below aliases the same
         // array, which is only safe because the lane loop is finished by then.
@@ -1026,7 +1026,7 @@ public final class RaceScene extends BaseScreen {
             byte flagByte = pack.readByte();
             // bit 0 marks a mirrored segment
             boolean mirror = (flagByte & 1) != 0;
-            short segmentId = IndexTable.primaryIds[pack.readShort()];
+            short segmentId = ResourceIds.primaryIds[pack.readShort()];
             xf.setIdentity();
             GameCanvas.translateTransform(xf, posX, 0, posY);
             if (mirror) {
@@ -1042,7 +1042,7 @@ public final class RaceScene extends BaseScreen {
             // Reads exactly nodeCount node ids. A negative count reads none.
             while (nodeCount-- > 0) {
                 Node node;
-                ((Transformable) (node = loader.getNodeInGroup(IndexTable.primaryIds[pack.readShort()]))).setScale(0.1f, 0.1f, 0.1f);
+                ((Transformable) (node = loader.getNodeInGroup(ResourceIds.primaryIds[pack.readShort()]))).setScale(0.1f, 0.1f, 0.1f);
                 if (mirror) {
                     GameCanvas.setNodeFlag(node, 4);
                 }
@@ -1113,7 +1113,7 @@ public final class RaceScene extends BaseScreen {
             int cellY = pack.readInt();
             scales[i] = pack.readShort();
             // Only the low 8 bits of the table entry are kept as the spawn's type byte.
-            raw[i] = (byte) IndexTable.primaryIds[pack.readShort()];
+            raw[i] = (byte) ResourceIds.primaryIds[pack.readShort()];
             byte regionType = regionAt(cellX, cellY);
             layers[i] = regionType;
             track.fillCell(point2, cellX, cellY, regionType);
@@ -1166,7 +1166,7 @@ public final class RaceScene extends BaseScreen {
     }
 
     private final void loadRoadImages() {
-        GameCanvas game = this.game;
+        GameCanvas game = this.canvas;
         ResourceLoader loader = game.loader;
         roadTextureIds = new int[2];
         frameImages = new Image2D[2];
@@ -1239,7 +1239,7 @@ public final class RaceScene extends BaseScreen {
     }
 
     private final void placeCarNodes(int index, Image2D image) {
-        GameCanvas game = this.game;
+        GameCanvas game = this.canvas;
         ResourceLoader loader = game.loader;
         Node node;
         GameCanvas.assignImage(node = loader.getNodeInGroup(game.getSlotA(index)), image);
@@ -1257,11 +1257,11 @@ public final class RaceScene extends BaseScreen {
     }
 
     private final void loadGearTables() {
-        GameCanvas game = this.game;
+        GameCanvas game = this.canvas;
         RaceCar player = this.player;
         maxSteer = game.steerRange;
         // 1.0 divided by the steering range in 16.16. A range of 2.0 (131072) gives 32768.
-        grip = MathUtil.fixedDivide(65536, maxSteer);
+        grip = MathUtil.div(65536, maxSteer);
         speedLimit = game.brakeBase;
         accelRate = game.trackLength;
         brakeRate = game.laneTotal;
@@ -1278,7 +1278,7 @@ public final class RaceScene extends BaseScreen {
         for (int i = 0; i < scale.length; i++) {
             // Each scale is the 16.16 reciprocal of the gap between lane position i and table
             // entry i. A gap of 2.0 (131072) gives 0.5 (32768). The gaps must be nonzero.
-            scale[i] = MathUtil.fixedDivide(65536, player.getLanePos(i) - gearTable[i]);
+            scale[i] = MathUtil.div(65536, player.getLanePos(i) - gearTable[i]);
         }
         gearScale = scale;
     }
@@ -1300,7 +1300,7 @@ public final class RaceScene extends BaseScreen {
     }
 
     public final void onPause() {
-        GameCanvas game = this.game;
+        GameCanvas game = this.canvas;
         game.loader.releaseAll(2);
         game.loader.releaseAll(1);
         game.loader.releaseAll(5);
@@ -1323,7 +1323,7 @@ public final class RaceScene extends BaseScreen {
             }
             return;
         }
-        GameCanvas game = this.game;
+        GameCanvas game = this.canvas;
         if (phase != 0) {
             updateTimers(delta);
             return;
@@ -1472,7 +1472,7 @@ public final class RaceScene extends BaseScreen {
             // 71670 is about 1.0936 in 16.16, so either limit of plus or minus 50.0 is crossed at
             // a progress of about plus or minus 2996000 raw. A positive crossing sets mode2 to 1
             // and a negative one sets it to 2.
-            if ((side = MathUtil.fixedMultiply(actors[1].getProgress(), 71670)) > 3276800) {
+            if ((side = MathUtil.mul(actors[1].getProgress(), 71670)) > 3276800) {
                 mode2 = 1;
                 advanceState();
                 return;
@@ -1533,14 +1533,14 @@ public final class RaceScene extends BaseScreen {
             // The gain per call is 36044 * (delta * 64) / 65536, about 35.2 * delta. For a delta
             // of 50 that adds 1760, so filling from 0 to the 100.0 cap takes about 186000 delta
             // units in total.
-            int target = current + MathUtil.fixedMultiply(36044, scaled);
+            int target = current + MathUtil.mul(36044, scaled);
             if (target >= 6553600) {
                 target = 6553600;
             }
             // With fixedMultiply as a 16.16 product, this limit is 1091829 * 3.0 = 3275487, just
             // under 50.0. Crossing 20.0 (1310720), crossing this limit, or first reaching the
             // 100.0 cap (6553600) restarts the 3000 countdown.
-            int limit = MathUtil.fixedMultiply(1091829, 196608);
+            int limit = MathUtil.mul(1091829, 196608);
             if ((boostCount < 1310720 && target > 1310720)
                     || (boostCount < limit && target > limit)
                     || (boostCount < 6553600 && target == 6553600)) {
@@ -1550,7 +1550,7 @@ public final class RaceScene extends BaseScreen {
         } else if (!autoScroll) {
             // The drain is 1091829 * (delta * 64) / 65536, about 1066 * delta, roughly thirty
             // times the gain rate. Reaching zero also clears drafting.
-            boostCount -= MathUtil.fixedMultiply(1091829, scaled);
+            boostCount -= MathUtil.mul(1091829, scaled);
             if (boostCount < 0) {
                 boostCount = 0;
                 player.setDrafting(false);
@@ -1586,9 +1586,9 @@ public final class RaceScene extends BaseScreen {
             // The shake amplitude is speedLevel * 64, clamped to 0..192.0, times about 0.03
             // (1966). Its largest value is about 377487 raw, and each axis gets an independent
             // random offset in plus or minus that amount.
-            int shake = MathUtil.fixedMultiply(MathUtil.clamp(0, 12582912, player.speedLevel << 6), 1966);
+            int shake = MathUtil.mul(MathUtil.clamp(0, 12582912, player.speedLevel << 6), 1966);
             for (int i = 0; i < 3; i++) {
-                shakeOffset[i] = game.randomInt(-shake, shake);
+                shakeOffset[i] = canvas.randomInt(-shake, shake);
             }
         }
         if (effectHandle.isPlaying()) {
@@ -1690,7 +1690,7 @@ public final class RaceScene extends BaseScreen {
 
         private void buildQuad(RaceCar car, Rect quad)
         {
-            int heading = MathUtil.headingOf(car.getDirX(), car.getDirZ());
+            int heading = MathUtil.atan2(car.getDirX(), car.getDirZ());
 
             int[] bounds;
             if(car.hasFlag(1))
@@ -1742,7 +1742,7 @@ public final class RaceScene extends BaseScreen {
                 latG = car.getSteerAngle() + car.getSlipAngle();
                 if(car.hasFlag(16))
                 {
-                    latG -= MathUtil.sinOfAngle(car.turnAngle);
+                    latG -= MathUtil.sin(car.turnAngle);
                 }
             }
 
@@ -1755,7 +1755,7 @@ public final class RaceScene extends BaseScreen {
             Transform xf = tempTransform;
             xf.setIdentity();
             GameCanvas.scaleTransform(xf, bodyScale, 65536, 65536);
-            GameCanvas.rotateTransform(xf, MathUtil.angleToRadians(latG), 0, 65536, 0);
+            GameCanvas.rotateTransform(xf, MathUtil.toDegrees(latG), 0, 65536, 0);
 
             for(byte i = 0; i < 4; ++i)
             {
@@ -1797,7 +1797,7 @@ public final class RaceScene extends BaseScreen {
             // Translate and rotate by heading for final world-space quad
             xf.setIdentity();
             GameCanvas.translateTransform(xf, car.getX(), 0, car.getZ());
-            GameCanvas.rotateTransform(xf, MathUtil.angleToRadians(heading), 0, 65536, 0);
+            GameCanvas.rotateTransform(xf, MathUtil.toDegrees(heading), 0, 65536, 0);
 
             for(byte i = 0; i < 4; ++i)
             {
@@ -2295,8 +2295,8 @@ public final class RaceScene extends BaseScreen {
 
             lateralOffset = damped;
 
-            int cosH = MathUtil.cosOf(targetHeading);
-            int sinH = MathUtil.sinOf(targetHeading);
+            int cosH = MathUtil.cos(targetHeading);
+            int sinH = MathUtil.sin(targetHeading);
 
             // The eye sits behind the player along the smoothed heading, 47185 plus the pull-back
             // away and 20971 up. The look-at point is one unit ahead.
@@ -2358,8 +2358,8 @@ public final class RaceScene extends BaseScreen {
             int[] ghostTarget = camVecB;
             applyPose(ghostVec, ghostTarget);
 
-            int cosY = MathUtil.cosOf(cameraAngle);
-            int sinY = MathUtil.sinOf(cameraAngle);
+            int cosY = MathUtil.cos(cameraAngle);
+            int sinY = MathUtil.sin(cameraAngle);
 
             // The applyPose vectors are rotated about Y by cameraAngle, turning them from the
             // wheel-node frame into offsets around the player.
@@ -2446,7 +2446,7 @@ public final class RaceScene extends BaseScreen {
             // The direction's z is moved into index 1 so the normalised pair is (x, z). (-z, x)
             // scaled by laneOffset then gives a sideways offset across the track.
             dir[1] = dir[2];
-            MathUtil.normalizeVec(dir);
+            MathUtil.normalize(dir);
             RaceCar car = player;
             int steer = car.laneOffset;
 
@@ -2487,7 +2487,7 @@ public final class RaceScene extends BaseScreen {
 
                 // The timer starts at 32768, about 512 ms at 64 per ms. The range shrinks linearly
                 // with it; a full shake starts at ±1638.
-                int rate = MathUtil.clampRange(0, 32768, shakeTimer);
+                int rate = MathUtil.clamp(0, 32768, shakeTimer);
                 int val = MathUtil.mul(rate, shakeAmount);
 
                 for(int i = 0; i < 3; i++)
@@ -3416,7 +3416,7 @@ public final class RaceScene extends BaseScreen {
                 int stateB = canvas.getSpawnMax();
                 // Spacing is chosen so the arrayLen positions span stateA to stateB inclusive. For
                 // example, 3 cars over 0..10 land on 0, 5 and 10.
-                int step = MathUtil.divFixed((stateB - stateA), ((arrayLen - 1) << 16));
+                int step = MathUtil.div((stateB - stateA), ((arrayLen - 1) << 16));
 
                 int rngLen = 0;
                 int cur = stateA;
@@ -3467,7 +3467,7 @@ public final class RaceScene extends BaseScreen {
             if (timerWide > 0) {
                 // The guard keeps divFixed away from zero. jitterScale is 1/timerWide, so with
                 // timerWide 2.0 a 1500..10000 cooldown becomes 750..5000.
-                jitterScale = MathUtil.divFixed(1 << 16, timerWide);
+                jitterScale = MathUtil.div(1 << 16, timerWide);
 
                 cooldownA = randomScaled(0x5dc, 0x2710);
                 // Distance budget before scaling runs from 12.0 (0xc0000) to 81.25.
@@ -3494,13 +3494,13 @@ public final class RaceScene extends BaseScreen {
      */
     private final int randomScaled(int min, int max) {
         int randVal = canvas.randomInt(min, max);
-        int scaledVal = MathUtil.mulFixed(randVal, jitterScale);
+        int scaledVal = MathUtil.mul(randVal, jitterScale);
         return scaledVal;
     }
 
     private final int randomScaledWide(int min, int max) {
         int randVal = canvas.randomInt(min, max);
-        int scaledVal = MathUtil.mulFixed(randVal, jitterScale);
+        int scaledVal = MathUtil.mul(randVal, jitterScale);
         return scaledVal;
     }
 
@@ -3657,7 +3657,7 @@ public final class RaceScene extends BaseScreen {
         boolean exitFlag = (flagBits & 2) != 0;
         int posRef = refCar.getLaneHeight();
         int absSpeed = refCar.speed;
-        int scaledDt = MathUtil.mulFixed(absSpeed, shiftedDt);
+        int scaledDt = MathUtil.mul(absSpeed, shiftedDt);
         NavGrid trackRef = refCar.body;
 
         int frontIdx = trackRef.cellAt(posRef + (int) (19.0f * (1 << 16)));
@@ -4029,7 +4029,7 @@ public final class RaceScene extends BaseScreen {
     private void tickTween(int dt) {
         if (this.dirty) {
             this.tweenElapsed += dt;
-            int t = MathUtil.lerp(0, this.tweenSpan, this.tweenElapsed);
+            int t = MathUtil.fraction(0, this.tweenSpan, this.tweenElapsed);
             // baseSpeed = start + (target - start) * t, and the camera is updated on every tick of
             // the tween.
             this.baseSpeed = this.tweenStart + MathUtil
@@ -4047,7 +4047,7 @@ public final class RaceScene extends BaseScreen {
     public final void render(Graphics g) {
         switch (state) {
         case 0:
-            screen.drawFrame(g, super.background, timeStamp);
+            canvas.drawFrame(g, super.background, timeStamp);
             drawMain(g);
             break;
         case 2:
@@ -4101,8 +4101,8 @@ public final class RaceScene extends BaseScreen {
         }
         
         if (phase != 0) {
-            screen.setClip(g, true);
-            screen.resetClip(g);
+            canvas.setClip(g, true);
+            canvas.resetClip(g);
             drawPanel(g);
         }
         
@@ -4113,7 +4113,7 @@ public final class RaceScene extends BaseScreen {
     private void updateSoftKeys() {
         // The soft key row sits two rows past the last entry. With four entries it is row 6.
         int row = 2 + menuEntries.length;
-        screen.setSoftKeys(true, 160, row, 1);
+        canvas.setSoftKeys(true, 160, row, 1);
     }
 
     /**
@@ -4121,7 +4121,7 @@ public final class RaceScene extends BaseScreen {
      * edge plus 5 and values right-aligned at the right edge minus 5.
      */
     private final void drawDetails(Graphics g) {
-        GameCanvas gc = screen;
+        GameCanvas gc = canvas;
         int[][] entries = menuEntries;
         int font = gc.fontSize;
         int lineHeight = GameCanvas.getStringWidth(font);
@@ -4184,7 +4184,7 @@ public final class RaceScene extends BaseScreen {
     }
 
     private final void drawSelection(Graphics g) {
-        GameCanvas gc = screen;
+        GameCanvas gc = canvas;
         
         drawBackground(g);
         gc.setClip(g, true);
@@ -4211,12 +4211,12 @@ public final class RaceScene extends BaseScreen {
             break;
         case 2:
         case 3:
-            screen.drawHint(g);
+            canvas.drawHint(g);
         }
     }
 
     private void drawItemList(Graphics g) {
-        GameCanvas gc = screen;
+        GameCanvas gc = canvas;
         short[] items = itemIds;
         
         gc.drawLabel(g, 23, gc.getHalfWidth(), gc.getHalfHeight(), 3);
@@ -4244,7 +4244,7 @@ public final class RaceScene extends BaseScreen {
     }
 
     private void drawActionList(Graphics g) {
-        GameCanvas gc = screen;
+        GameCanvas gc = canvas;
         short[] actions = actionIds;
         gc.drawSprite(g, 22, gc.getHalfWidth() - (gc.getPanelWidth() >> 1), gc.getHalfHeight() - (gc.getPanelHeight() >> 1), 3);
         
@@ -4285,7 +4285,7 @@ public final class RaceScene extends BaseScreen {
     }
 
     private void drawIconAt(Graphics g, int iconId) {
-        GameCanvas gc = screen;
+        GameCanvas gc = canvas;
         gc.drawLabel(g, iconId, gc.getHalfWidth(), gc.getHalfHeight(), 3);
         GameCanvas.drawLayout(1, gc.getHalfWidth(), gc.listY, 17);
     }
@@ -4295,9 +4295,9 @@ public final class RaceScene extends BaseScreen {
      * as it was.
      */
     private final void loadSlots() {
-        GameCanvas gc = screen;
+        GameCanvas gc = canvas;
         
-        switch (screen.getSceneType()) {
+        switch (canvas.getSceneType()) {
         case 0:
             slotTypes = GameCanvas.soundFlags;
             break;
@@ -4382,9 +4382,9 @@ public final class RaceScene extends BaseScreen {
         
         // Scene type 8 puts the soft keys on row 0, others three rows past the slot count.
         if (sceneType == 8) {
-            screen.setSoftKeys(true, 160, 0, 1);
+            canvas.setSoftKeys(true, 160, 0, 1);
         } else { 
-            screen.setSoftKeys(true, 160, 3 + slotTypes.length, 1);
+            canvas.setSoftKeys(true, 160, 3 + slotTypes.length, 1);
         }
     }
 
@@ -4397,7 +4397,7 @@ public final class RaceScene extends BaseScreen {
     }
 
     private final void drawAltMain(Graphics g) {
-        GameCanvas gc = screen;
+        GameCanvas gc = canvas;
         
         int lineHeight = GameCanvas.getStringWidth(3) + 8;
         // x = halfWidth - 80 with the 160-wide bar centres it horizontally. A halfWidth of 120
@@ -4426,7 +4426,7 @@ public final class RaceScene extends BaseScreen {
     }
 
     private final void drawDetailPanel(Graphics g) {
-        GameCanvas gc = screen;
+        GameCanvas gc = canvas;
         int font = gc.fontSize;
         int lineHeight = GameCanvas.getStringWidth(font);
         int panelX = gc.getHalfWidth() - 80;
@@ -4471,7 +4471,7 @@ public final class RaceScene extends BaseScreen {
      * handleStateKey, so race controls receive nothing.
      */
     public final void handlePointer(int peek, int action) {
-        if (screen.isFadeActive()) {
+        if (canvas.isFadeActive()) {
             return;
         }
         
@@ -4552,7 +4552,7 @@ public final class RaceScene extends BaseScreen {
     }
 
     private void handleStateKey(int peek, int action) {
-        GameCanvas gc = screen;
+        GameCanvas gc = canvas;
         
         switch (phase) {
         case 1:
@@ -4791,7 +4791,7 @@ public final class RaceScene extends BaseScreen {
      * only get their transform and highlight updated.
      */
     private void resolveCollisions() {
-    	GameCanvas gc = screen;
+    	GameCanvas gc = canvas;
 		RaceCar[] objs = objects; 
 		RaceCar car;
 		int n = objs.length; 
@@ -6090,7 +6090,7 @@ public final class RaceScene extends BaseScreen {
          int spd = 0;
          int playerSpd;
          if ((playerSpd = this.player.speed) > this.gearTable[this.player.laneIndex]) {
-            spd = MathUtil.scaleFixed(playerSpd - this.gearTable[this.player.laneIndex], this.gearScale[this.player.laneIndex]);
+            spd = MathUtil.mul(playerSpd - this.gearTable[this.player.laneIndex], this.gearScale[this.player.laneIndex]);
          }
 
          // Capping the scaled speed bounds the needle's sweep at baseAngle plus angleStep scaled
@@ -6100,13 +6100,13 @@ public final class RaceScene extends BaseScreen {
          }
 
          // At zero excess speed the needle rests at baseAngle.
-         int animAngle = baseAngle + MathUtil.scaleFixed(angleStep, spd);
-         int sinVal = MathUtil.sinOf(animAngle);
-         int cosVal = MathUtil.cosOf(animAngle);
+         int animAngle = baseAngle + MathUtil.mul(angleStep, spd);
+         int sinVal = MathUtil.sin(animAngle);
+         int cosVal = MathUtil.cos(animAngle);
          // The addition binds before the shift, so this rounds to the nearest pixel: 98304 + 32768
          // = 131072, and 131072 >> 16 = 2.
-         int px = MathUtil.scaleFixed(sinVal, boostLimit2) + 32768 >> 16;
-         int py = MathUtil.scaleFixed(cosVal, boostLimit2) + 32768 >> 16;
+         int px = MathUtil.mul(sinVal, boostLimit2) + 32768 >> 16;
+         int py = MathUtil.mul(cosVal, boostLimit2) + 32768 >> 16;
          HudRenderer.selectColor(g, 81);
          // The needle's pivot is offset from the icon position by the statics elapsedTicks and
          // leftY.
@@ -6131,7 +6131,7 @@ public final class RaceScene extends BaseScreen {
          int meter;
          // The shift is applied before the minus one, and boostCount is capped at 6553600 before
          // scaling. A scaled result of 0 gives -1, and then no sprite is drawn.
-         if ((meter = (MathUtil.scaleFixed(655360, MathUtil.minOf(this.boostCount, 6553600)) >> 16) - 1) >= 0) {
+         if ((meter = (MathUtil.mul(655360, Math.min(this.boostCount, 6553600)) >> 16) - 1) >= 0) {
             HudRenderer.drawSprite(g, 39, meter, cx, cy);
          }
       }
@@ -6229,7 +6229,7 @@ public final class RaceScene extends BaseScreen {
       GameCanvas.appendText(buf, " ");
       canvas.appendGlyph(buf, 247);
       GameCanvas.drawTextFont(buf, 1, barTextX, 2, 24);
-      canvas.formatInt(MathUtil.scaleFixed(scaled, 71670) >> 16, false, buf);
+      canvas.formatInt(MathUtil.mul(scaled, 71670) >> 16, false, buf);
       GameCanvas.appendText(buf, " ");
       canvas.appendGlyph(buf, 247);
       GameCanvas.drawTextFont(buf, 0, barTextX, lineTwoY, 24);
@@ -6581,11 +6581,11 @@ public final class RaceScene extends BaseScreen {
                 // Case 2 moves the text up 40 per unit of step; 1000 ticks (64000, about 0.98)
                 // lift it about 39 pixels. Case 3 accelerates it, with the speed growing by 400
                 // per unit.
-                powerupMeter -= FixedMath.multiply(0x280000, ticks << 6);
+                powerupMeter -= FixedMath.mul(0x280000, ticks << 6);
                 break;
             case 3:
-                powerupAccum += FixedMath.multiply(0x1900000, ticks << 6);
-                powerupMeter += FixedMath.multiply(powerupAccum, ticks << 6);
+                powerupAccum += FixedMath.mul(0x1900000, ticks << 6);
+                powerupMeter += FixedMath.mul(powerupAccum, ticks << 6);
                 break;
         }
         // Phase 1 only waits, then phase 2 runs for 1500 ticks. The movement above used the old
@@ -6606,7 +6606,7 @@ public final class RaceScene extends BaseScreen {
     }
 
     private void drawPowerupHud(Graphics graphics) {
-        GameCanvas screen = this.screen;
+        GameCanvas screen = this.canvas;
         TextBuffer buf = GameCanvas.acquireBuffer();
         TextBuffer shown = null;
         switch (pickupMode) {
@@ -6664,10 +6664,10 @@ public final class RaceScene extends BaseScreen {
         track.samplePoint(cursorX, points, dirs, null);
         FixedMath.normalize(dirs);
         idx = 0;
-        parts[1][idx++] = (short)(points[0] + FixedMath.multiply(dirs[2], -229376) >> 16);
-        parts[1][idx++] = (short)(points[2] - FixedMath.multiply(dirs[0], -229376) >> 16);
-        parts[1][idx++] = (short)(points[0] + FixedMath.multiply(dirs[2], 229376) >> 16);
-        parts[1][idx++] = (short)(points[2] - FixedMath.multiply(dirs[0], 229376) >> 16);
+        parts[1][idx++] = (short)(points[0] + FixedMath.mul(dirs[2], -229376) >> 16);
+        parts[1][idx++] = (short)(points[2] - FixedMath.mul(dirs[0], -229376) >> 16);
+        parts[1][idx++] = (short)(points[0] + FixedMath.mul(dirs[2], 229376) >> 16);
+        parts[1][idx++] = (short)(points[2] - FixedMath.mul(dirs[0], 229376) >> 16);
 
         if (extra != 0) {
             parts[2] = new short[4];
@@ -6675,10 +6675,10 @@ public final class RaceScene extends BaseScreen {
             track.samplePoint(baseY, points, dirs, null);
             FixedMath.normalize(dirs);
             idx = 0;
-            parts[2][idx++] = (short)(points[0] + FixedMath.multiply(dirs[2], -229376) >> 16);
-            parts[2][idx++] = (short)(points[2] - FixedMath.multiply(dirs[0], -229376) >> 16);
-            parts[2][idx++] = (short)(points[0] + FixedMath.multiply(dirs[2], 229376) >> 16);
-            parts[2][idx++] = (short)(points[2] - FixedMath.multiply(dirs[0], 229376) >> 16);
+            parts[2][idx++] = (short)(points[0] + FixedMath.mul(dirs[2], -229376) >> 16);
+            parts[2][idx++] = (short)(points[2] - FixedMath.mul(dirs[0], -229376) >> 16);
+            parts[2][idx++] = (short)(points[0] + FixedMath.mul(dirs[2], 229376) >> 16);
+            parts[2][idx++] = (short)(points[2] - FixedMath.mul(dirs[0], 229376) >> 16);
         }
 
         sceneRenderer = new LabelStyle();
@@ -6698,7 +6698,7 @@ public final class RaceScene extends BaseScreen {
         // radiusPx is the side of the square that fits in a 45-pixel circle. With a 16.16 sqrt,
         // 22.5 · 22.5 / 2 = 253.125 and its root is about 15.91. Doubling that while dropping the
         // fraction (>> 15) gives 31, and ((45 − 31) >> 1) + 1 = 8 centres the square.
-        sq = FixedMath.sqrt(angle = FixedMath.multiply(1474560, 1474560) >> 1);
+        sq = FixedMath.sqrt(angle = FixedMath.mul(1474560, 1474560) >> 1);
         offsetX = offsetY = (0 + ((45 - (radiusPx = sq >> 15)) >> 1)) + 1;
     }
 
@@ -6709,7 +6709,7 @@ public final class RaceScene extends BaseScreen {
         if ((spd = player.speed) < 480 << 10) {
             // The scale is 16.16: 1.5 minus speed · 0.1333 · 0.7. At the 7.5 threshold (480 << 10)
             // this reaches 0.8, the same as 52428 below, so the zoom has no jump.
-            scale = (96 << 10) + FixedMath.multiply(FixedMath.multiply(spd, 8738), -45876);
+            scale = (96 << 10) + FixedMath.mul(FixedMath.mul(spd, 8738), -45876);
         }
         else {
             scale = 52428;
@@ -6727,7 +6727,7 @@ public final class RaceScene extends BaseScreen {
         // so it sits exactly at the centre.
         cameraRig.translate((left << 16) + ((width >> 1) << 16), (top << 16) + ((height >> 1) << 16));
         cameraRig.rotate(cameraAngle);
-        cameraRig.translate(FixedMath.multiply(labelX, scale), FixedMath.multiply(labelY, scale));
+        cameraRig.translate(FixedMath.mul(labelX, scale), FixedMath.mul(labelY, scale));
         cameraRig.scale(-scale, -scale);
         sceneRenderer.setTransform(cameraRig);
         int halfSpan;
@@ -6738,7 +6738,7 @@ public final class RaceScene extends BaseScreen {
         // A second pass through a narrower, taller clip; together the two rectangles cut the
         // square's corners into a cross. shift is about 0.18 of radiusPx, so with 31 pixels it is
         // 5 and this clip is 21 wide by 41 high.
-        graphics.setClip(offsetX + (shift = (halfSpan = FixedMath.multiply(radiusPx << 16, 11796)) >> 16) + (cameraShake >> 16), offsetY - shift, radiusPx - (shift << 1), radiusPx + (shift << 1));
+        graphics.setClip(offsetX + (shift = (halfSpan = FixedMath.mul(radiusPx << 16, 11796)) >> 16) + (cameraShake >> 16), offsetY - shift, radiusPx - (shift << 1), radiusPx + (shift << 1));
         renderScene(graphics);
         graphics.setColor(0xffff00);
         graphics.fillRect(left + (width >> 1) - 1, top + (width >> 1) - 1, 3, 3);
@@ -6787,7 +6787,7 @@ public final class RaceScene extends BaseScreen {
         // y is pinned above the HUD arrow.
         if (rawX == Integer.MAX_VALUE) {
             int dh = car.heading - player.heading;
-            out[0] = baseX + (FixedMath.multiply(viewWidth << 15, dh) + 32768 >> 16);
+            out[0] = baseX + (FixedMath.mul(viewWidth << 15, dh) + 32768 >> 16);
             out[1] = bottom;
         }
         else {
@@ -6811,7 +6811,7 @@ public final class RaceScene extends BaseScreen {
             // pitTicks shows plus one, so 0 shows as 1.
             int pit = car.pitTicks + 1;
             TextBuffer buf = GameCanvas.acquireBuffer();
-            screen.formatInt(pit, false, buf);
+            canvas.formatInt(pit, false, buf);
             GameCanvas.drawTextFont(buf, 1, px, py - 2, 33);
             GameCanvas.releaseBuffer(buf);
         }
@@ -6870,7 +6870,7 @@ public final class RaceScene extends BaseScreen {
         }
         dragging = true;
         // The first lean side is random, split evenly.
-        driftDirection = screen.randomPercent() < 50 ? -1 : 1;
+        driftDirection = canvas.randomPercent() < 50 ? -1 : 1;
         reverseAngle = 0;
         turningLeft = false;
         turningRight = false;
@@ -6885,7 +6885,7 @@ public final class RaceScene extends BaseScreen {
         activeSpawns = 0;
         countLabel = 0;
         turboCooldown = -1;
-        screen.playEffect(11);
+        canvas.playEffect(11);
         if (sceneType == 8 && mode == 5 && !eventFired) {
             showTutorial(188);
         }
@@ -6911,7 +6911,7 @@ public final class RaceScene extends BaseScreen {
             if (score > 100) {
                 player.setNitro(true);
                 // The boost is score · 111 in 16.16: a score of 300 gives 33300, about 0.51.
-                player.boostAmount = FixedMath.multiply(score << 16, 111);
+                player.boostAmount = FixedMath.mul(score << 16, 111);
                 autoScroll = true;
             }
             if (sceneType == 8 && mode == 5) {
@@ -6964,18 +6964,18 @@ public final class RaceScene extends BaseScreen {
         // The lean rate grows with distance from centre, at 0.5 + 0.45·|balance| per unit of step.
         // From centre, 100 ticks move about 0.049, while a held turn key counters with 1.75 per
         // unit, about 0.17.
-        int next = balance + direction * FixedMath.multiply(32768 + FixedMath.multiply(29491, Math.abs(balance)), step);
+        int next = balance + direction * FixedMath.mul(32768 + FixedMath.mul(29491, Math.abs(balance)), step);
         if (turningLeft) {
-            next -= FixedMath.multiply(114688, step);
+            next -= FixedMath.mul(114688, step);
         }
         else if (turningRight) {
-            next += FixedMath.multiply(114688, step);
+            next += FixedMath.mul(114688, step);
         }
         // Within ±0.5 counts as centred, and that doubles the score gain (131072 = 2.0).
         steerCentered = Math.abs(next) <= 32768;
-        int gain = FixedMath.multiply(player.speed, step);
+        int gain = FixedMath.mul(player.speed, step);
         if (steerCentered) {
-            driftScore += FixedMath.multiply(131072, gain);
+            driftScore += FixedMath.mul(131072, gain);
         }
         else {
             driftScore += gain;
@@ -7020,7 +7020,7 @@ public final class RaceScene extends BaseScreen {
             HudRenderer.drawIcon(graphics, upright, 0, lapCounter, alertLevel);
             // The needle offset is half the bar width times reverseAngle, so at the ±1.0 failure
             // limit it reaches the bar's edge.
-            HudRenderer.drawIcon(graphics, icon, 0, (FixedMath.multiply(w << 15, reverseAngle) >> 16) + lapCounter, alertLevel);
+            HudRenderer.drawIcon(graphics, icon, 0, (FixedMath.mul(w << 15, reverseAngle) >> 16) + lapCounter, alertLevel);
         }
     }
 
@@ -7047,7 +7047,7 @@ public final class RaceScene extends BaseScreen {
     private void updateTurbo(int ticks) {
         if (finishing) {
             // The drain is 1835 per tick (0.028), so a full bar of 100.0 lasts about 3571 ticks.
-            turboBar -= FixedMath.multiply(1835, ticks << 16);
+            turboBar -= FixedMath.mul(1835, ticks << 16);
             if (turboBar <= 0) {
                 turboBar = 0;
                 endTurbo();
@@ -7065,7 +7065,7 @@ public final class RaceScene extends BaseScreen {
         else {
             // The recharge is 3276 per tick (0.05): 0 to 100.0 takes 2000 ticks, and reaching the
             // 25.0 needed for a turbo takes 500.
-            turboBar += FixedMath.multiply(3276, ticks << 16);
+            turboBar += FixedMath.mul(3276, ticks << 16);
             if (turboBar >= 6553600) {
                 turboBar = 6553600;
             }
@@ -7080,7 +7080,7 @@ public final class RaceScene extends BaseScreen {
         // end of the fill.
         int half = -(gaugeWidth >> 1);
         int ratio;
-        int fillW = FixedMath.multiply(ratio = FixedMath.multiply(turboBar, turboScale), gaugeWidth);
+        int fillW = FixedMath.mul(ratio = FixedMath.mul(turboBar, turboScale), gaugeWidth);
         graphics.fillRect(turboBarX + half, turboBarY + 7, fillW, gaugeHeight);
         HudRenderer.drawIcon(graphics, 55, 0, turboBarX + (half + fillW), turboBarY + 1);
     }
@@ -7123,11 +7123,11 @@ public final class RaceScene extends BaseScreen {
             }
         }
 
-        screen.setPaused(true);
+        canvas.setPaused(true);
     }
 
     private void setState(int newState) {
-        GameCanvas screen = this.screen;
+        GameCanvas screen = this.canvas;
         this.state = newState;
         switch (newState) {
             case 0:
@@ -7255,7 +7255,7 @@ public final class RaceScene extends BaseScreen {
                     short[][] data;
                     // Script 0 plays only if it exists and loading is complete or pending.
                     // Otherwise scene types 8 and 3 skip intro state 5.
-                    if ((data = getTrackData(0)) != null && (screen.isLoadComplete() || screen.isLoadPending())) {
+                    if ((data = getTrackData(0)) != null && (canvas.isLoadComplete() || canvas.isLoadPending())) {
                         this.setState(4);
                     }
                     else if (sceneType != 8 && sceneType != 3) {
@@ -7312,7 +7312,7 @@ public final class RaceScene extends BaseScreen {
                 }
                 break;
             case 13:
-                if (!screen.isLoadComplete() && !screen.isLoadPending()) {
+                if (!canvas.isLoadComplete() && !canvas.isLoadPending()) {
                     setPending(15);
                 }
                 else {
@@ -7324,7 +7324,7 @@ public final class RaceScene extends BaseScreen {
     private short[][] getTrackData(int index) {
         short[][][] tables;
         // This returns null when no tables exist or the slot is empty.
-        if ((tables = screen.getTrackTables()) != null && tables[index] != null) {
+        if ((tables = canvas.getTrackTables()) != null && tables[index] != null) {
             return tables[index];
         }
 
@@ -7334,7 +7334,7 @@ public final class RaceScene extends BaseScreen {
     private void setPhase(int next) {
         GameCanvas screen;
         int prev;
-        screen = this.screen;
+        screen = this.canvas;
         prev = phase;
         phase = next;
 
@@ -7383,22 +7383,22 @@ public final class RaceScene extends BaseScreen {
     }
 
     private void showHead(TextBuffer buf) {
-        screen.copyBuffer(headSprite, buf);
+        canvas.copyBuffer(headSprite, buf);
         bonusTimer = 1500;
     }
 
 	  private void appendStatusText() {
 	    TextBuffer buf = GameCanvas.acquireBuffer();
-	    this.game.appendIndex(buf, 140);
+	    this.canvas.appendIndex(buf, 140);
 	    GameCanvas.appendText(buf, " ");
-	    this.game.appendTextId(buf, 141);
+	    this.canvas.appendTextId(buf, 141);
 	    submitText(buf);
 	    GameCanvas.releaseBuffer(buf);
 	  }
 
 	  private final void loadSceneScript(int index) {
 	    short[][][] scripts;
-	    if ((scripts = this.game.getScripts()) != null && scripts[index] != null)
+	    if ((scripts = this.canvas.getScripts()) != null && scripts[index] != null)
 	      startScript(scripts[index]);
 	  }
 
@@ -7420,7 +7420,7 @@ public final class RaceScene extends BaseScreen {
 	    this.slideY = -this.slideLimit;
 	    // In scene 8 the box slides vertically from -48.0 (drawDialogue uses slideX as y there).
 	    // Otherwise it starts one screen width to the left.
-	    this.slideX = sceneType == 8 ? -3145728 : -(((Displayable)this.game).getWidth() << 16);
+	    this.slideX = sceneType == 8 ? -3145728 : -(((Displayable)this.canvas).getWidth() << 16);
 	    this.transitionPhase = 0;
 	    // -35.0 hides the bar by its minimum height of 35 px, which is also where updateMessage
 	    // parks it after sliding out.
@@ -7430,7 +7430,7 @@ public final class RaceScene extends BaseScreen {
 	  }
 
 	  private final void loadCurrentLine() {
-	    GameCanvas game = this.game;
+	    GameCanvas game = this.canvas;
 	    short[][] scriptLines = this.scriptLines;
 	    int lineIndex = this.lineIndex;
 	    short code;
@@ -7473,7 +7473,7 @@ public final class RaceScene extends BaseScreen {
 	    case 2:
 	      break;
 	    case 3:
-	      int edge = this.sceneType == 8 ? -3145728 : -(((Displayable)this.game).getWidth() << 16);
+	      int edge = this.sceneType == 8 ? -3145728 : -(((Displayable)this.canvas).getWidth() << 16);
 	      int speed = this.sceneType == 8 ? 6291456 : 32768000;
 	      this.slideX -= FixedMath.mul(speed, step);
 	      if (this.slideX < edge) { this.slideX = edge; this.transitionPhase = 4; } break;
@@ -7727,8 +7727,8 @@ public final class RaceScene extends BaseScreen {
 	  }
 
 	  private final void showMessage() {
-	    int width = ((Displayable)this.game).getWidth() - 8;
-	    this.game.setLineSlot(0, this.pendingMessage, 1, width);
+	    int width = ((Displayable)this.canvas).getWidth() - 8;
+	    this.canvas.setLineSlot(0, this.pendingMessage, 1, width);
 	    this.messageId = this.pendingMessage;
 	    this.pendingMessage = -1;
 	    this.messageState = 0;
@@ -7755,7 +7755,7 @@ public final class RaceScene extends BaseScreen {
 	  }
 
 	  private final void drawMessageBar(Graphics graphics) {
-	    GameCanvas game = this.game;
+	    GameCanvas game = this.canvas;
 	    int h;
 	    // Height is at least 35 px: 2 rows of 12 px plus 8 gives 32, so 35 is used.
 	    int barHeight = (h = GameCanvas.getSecondaryLines(0) * GameCanvas.lineHeight(1) + 8) > 35 ? h : 35;
@@ -7776,7 +7776,7 @@ public final class RaceScene extends BaseScreen {
 	    showTimeValue(value >> 12, 0); }
 
 	  private void applyAction(boolean press) {
-	    GameCanvas game = this.game;
+	    GameCanvas game = this.canvas;
 	    int sceneType = this.sceneType;
 	    int code = 0;
 	    switch (sceneType) {
@@ -7883,7 +7883,7 @@ public final class RaceScene extends BaseScreen {
 	  }
 
 	  private void sendCommandList(int command, boolean press) {
-	    GameCanvas game = this.game;
+	    GameCanvas game = this.canvas;
 	    RaceCar player = this.player;
 	    int sceneType = this.sceneType;
 	    boolean locked = game.hasNodes();
@@ -7985,7 +7985,7 @@ public final class RaceScene extends BaseScreen {
 	  }
 
 	  private void drawScene3D(Graphics graphics) {
-	    GameCanvas game = this.game;
+	    GameCanvas game = this.canvas;
 	    graphics.setColor(clearColor);
 	    graphics.fillRect(0, frameCounter >> 2, viewWidth, frameCounter >> 1);
 	    if (this.camera == null) return;

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A role that ResourceLoader and RaceCar take; it declares nothing.
+ */
+public interface Updatable {
+}

@@ -1,0 +1,18 @@
+// Stand-in for JSR 184's Node: a parent and the rendering-enable flag.
+package javax.microedition.m3g;
+
+public abstract class Node extends Transformable {
+  Node parent;
+  private boolean renderingEnabled = true;
+
+  public Node getParent() { return parent; }
+
+  public void setRenderingEnable(boolean enable) { renderingEnabled = enable; }
+
+  public boolean isRenderingEnabled() { return renderingEnabled; }
+
+  void copyTo(Object3D copy) {
+    super.copyTo(copy);
+    ((Node) copy).renderingEnabled = renderingEnabled;
+  }
+}
