@@ -48,7 +48,7 @@ public final class RaceCar
     public int lateral;
     private int targetLateral;
     public int lateralSpeed;
-    private int steerRate;
+    int steerRate;
     public int lateralImpulse;
     public int minLateral;
     public int maxLateral;
@@ -148,6 +148,21 @@ public final class RaceCar
             {20000, 100000, -50000, 0, 0, 25000, 1000, 100000, -50000, 0, -20000, 25000, 20000, 100000, -50000, 0,
             -20000, 0}, {16}, {18}};
     private int flashTimer;
+    /**
+     * Race standing, 0 for the leader, as sortDrawOrder assigns it.
+     */
+    public int pitTicks;
+    public int totalTime;
+    public int bodyTilt;
+    public int displayMode;
+    public int[] baseStats;
+    public int engineTuning;
+    public int steerTuning;
+    public int brakeTuning;
+    private boolean finished;
+    private boolean drafting;
+    private boolean handbrake;
+    private boolean inPit;
 
     public final boolean hasFlag(int mask) {
         if ((flags & mask) != 0) {
@@ -171,6 +186,34 @@ public final class RaceCar
         flags &= ~mask;
     }
 
+    public final boolean isFinished() {
+        return finished;
+    }
+
+    public final void setFinished(boolean on) {
+        finished = on;
+    }
+
+    public final boolean isDrafting() {
+        return drafting;
+    }
+
+    public final void setDrafting(boolean on) {
+        drafting = on;
+    }
+
+    public final void setHandbrake(boolean on) {
+        handbrake = on;
+    }
+
+    public final void setInPit(boolean on) {
+        inPit = on;
+    }
+
+    public final boolean isNearlyStopped() {
+        return Math.abs(speed) < 655;
+    }
+
     /**
      * Only the player, road cars and flag-4 cars get an animation buffer. playAnim, animation
      * spins and hit() on flag-4 cars all use anim, and nodes[24] must exist for them.
@@ -178,7 +221,7 @@ public final class RaceCar
     public final void setNodes(Node[] nodes) {
         this.nodes = nodes;
         if (isOnRoad() || isPlayer() || hasFlag(4)) {
-            anim = GameCanvas.getInstance().hud.acquireBuffer();
+            anim = GameCanvas.getInstance().hud.createAnim();
             anim.node = this.nodes[24];
             anim.setPose(0);
         }
@@ -411,6 +454,8 @@ public final class RaceCar
         driveTime = 0;
         score = 0;
         lap = -1;
+        totalTime = 0;
+        finished = false;
         combo = 0;
         distance = 0;
         flags = 0;
@@ -588,12 +633,12 @@ public final class RaceCar
         // type, so type 5 counts as 4.
         if (type != 6 && type != 7) {
             if (type == 10) {
-                world.addDrifter();
+                world.incrementBlinkCount();
             } else if (isOnRoad()) {
-                world.addRacer();
+                world.incrementHoldCount();
             }
         } else {
-            world.addTraffic();
+            world.incrementAlertCount();
         }
         return true;
     }
@@ -643,7 +688,7 @@ public final class RaceCar
                 boolean showEffect = false;
                 int key = anim.currentKey();
                 if (key != -1) {
-                    AnimPool pool = GameCanvas.getInstance().hud;
+                    EffectFactory pool = GameCanvas.getInstance().hud;
                     int keyFlags = pool.keyFlags(animId, key);
                     if ((keyFlags & 0x30) != 0) {
                         // Keys with bit 0x10 or 0x20 ramp speed linearly across the key, from
@@ -774,7 +819,7 @@ public final class RaceCar
         int halfLength = length >> 1;
         int angle = yawOffset();
         if (isPlayer()) {
-            angle += world.playerYaw;
+            angle += world.yawOffset;
         }
         int abs = Math.abs(angle);
         int scale = 65536;
@@ -803,7 +848,7 @@ public final class RaceCar
         int halfLength = length >> 1;
         int angle = yawOffset();
         if (isPlayer()) {
-            angle += world.playerYaw;
+            angle += world.yawOffset;
         }
         int abs = Math.abs(angle);
         int sin = FixedMath.sin(abs);
@@ -829,17 +874,17 @@ public final class RaceCar
         }
         if (type != 6 && type != 7) {
             if (type == 10) {
-                world.removeDrifter();
+                world.decrementBlinkCount();
             } else if (isOnRoad()) {
-                world.removeRacer();
+                world.decrementHoldCount();
             }
         } else {
-            world.removeTraffic();
+            world.decrementAlertCount();
         }
         type = -1;
         state = 0;
         clearFlag(64);
-        world.releaseCar(this);
+        world.detachVehicle(this);
         nodes = null;
     }
 
@@ -949,11 +994,11 @@ public final class RaceCar
         // onPassed fires for a fast, forward-facing AI car whose distance lies between 0 and
         // 262144 and that is within 26214 laterally of the player. It does not fire while the
         // player spins or the world is locked.
-        if (!world.isLocked() && !player.hasFlag(262144) && isFastRacer()) {
+        if (!world.isRunning() && !player.hasFlag(262144) && isFastRacer()) {
             int ahead = distance;
             int abs = Math.abs(lateralToPlayer());
             if (ahead > 0 && ahead < 262144 && abs < 26214) {
-                world.onPassed(this);
+                world.startRun(this);
             }
         }
         // Flag-2 cars leave once distance passes 1245184 or drops below the limit (-458752 for
@@ -1156,7 +1201,7 @@ public final class RaceCar
      */
     private final void updateStun(int dt) {
         if (hasFlag(8192)) {
-            int time = world.animTime();
+            int time = world.getEffectFrame();
             ((Object3D) nodes[14]).animate(time);
             ((Object3D) nodes[15]).animate(time);
             stunTime -= dt;
@@ -1301,7 +1346,7 @@ public final class RaceCar
                 // A stunned player gets 3.0 times the acceleration (196608) and 1.2 times the top
                 // speed (78643). Without maxBoost both factors are further scaled by the canvas
                 // stunFactor.
-                if (world.maxBoost) {
+                if (world.autoScroll) {
                     accel = FixedMath.mul(acceleration, 196608);
                     topSpeed = FixedMath.mul(topSpeed, 78643);
                 } else {
@@ -1310,7 +1355,7 @@ public final class RaceCar
                     accel = FixedMath.mul(acceleration, factor);
                     topSpeed = FixedMath.mul(topSpeed, FixedMath.mul(78643, level));
                 }
-            } else if (world.isBoostActive()) {
+            } else if (world.isFinishing()) {
                 accel = FixedMath.mul(acceleration, 196608);
                 topSpeed = FixedMath.mul(topSpeed, 78643);
             }
@@ -1505,8 +1550,8 @@ public final class RaceCar
         }
         updateStunTimer(dt);
         // Beyond ±72089 during a lock or boost, the world handles the player as off-road.
-        if ((lateral < -72089 || lateral > 72089) && (world.isLocked() || world.isBoostActive())) {
-            world.handleOffRoad();
+        if ((lateral < -72089 || lateral > 72089) && (world.isRunning() || world.isFinishing())) {
+            world.stopRun();
         }
     }
 
@@ -1569,7 +1614,7 @@ public final class RaceCar
                     if (speed > player.speed + 204800) {
                         speed = player.speed + 204800;
                     }
-                    if (world.isBoostActive()) {
+                    if (world.isFinishing()) {
                         setState((short) 4);
                     }
                     break;
@@ -1624,7 +1669,7 @@ public final class RaceCar
                     break;
                 }
                 setState((short) 3);
-                world.onEscape();
+                world.clearOffTrackReport();
                 break;
             case 6:
                 if (lacksFlag(262144)) {
@@ -1839,7 +1884,7 @@ public final class RaceCar
     private final void avoidCars() {
         int offset = compareHeight(player);
         int push = 0;
-        RaceCar[] cars = world.cars;
+        RaceCar[] cars = world.activeVehicles;
         for (int i = 0; i < cars.length; i++) {
             RaceCar car = cars[i];
             if (car != null && car != this && car.distanceAhead() < 0) {
@@ -1865,7 +1910,7 @@ public final class RaceCar
      */
     private void registerChase() {
         if (lacksFlag(2097152)) {
-            world.registerChaser(this);
+            world.addItem(this);
         }
         setFlag(2097152);
     }
@@ -2060,7 +2105,7 @@ public final class RaceCar
         stunTime = 196608;
         clearFlag(8192);
         if (isPlayer()) {
-            world.onBoostEnd();
+            world.finishTransition();
         }
     }
 
@@ -2159,10 +2204,10 @@ public final class RaceCar
      */
     private final void unregisterChase() {
         if (hasFlag(2097152)) {
-            world.unregisterChaser(this);
+            world.removeItem(this);
         }
         clearFlag(2097152);
-        world.onChaserRemoved(this);
+        world.onTargetHit(this);
     }
 
     public final void resetLateralLimits() {
@@ -2477,8 +2522,8 @@ public final class RaceCar
     public final void onCollision() {
         switch (type) {
             case 0:
-                if (world.isBoostActive()) {
-                    world.handleOffRoad();
+                if (world.isFinishing()) {
+                    world.stopRun();
                 }
                 break;
             case 3:
@@ -2495,7 +2540,7 @@ public final class RaceCar
             case 8:
             case 9:
                 if (world.mode == 4 && state != 6 && state != 7) {
-                    world.onTrafficHit(type);
+                    world.resendHint();
                 }
                 targetSpeed = 0;
                 brakeStart = 655360;
@@ -2570,7 +2615,7 @@ public final class RaceCar
     private final void advance(int dt) {
         int step = dt << 6;
         int handle = trackHandle;
-        int trackLength = track.length;
+        int trackLength = track.trackLength;
         trackPos = trackPosition();
         prevLateral = lateral;
         int move = FixedMath.mul(step, FixedMath.mul(effectiveSpeed(), 58982));
@@ -2581,7 +2626,7 @@ public final class RaceCar
             move = 0;
         }
         // With options bit 2, the move is clamped to stay between 0 and the track length.
-        if ((this.world.options & 2) != 0) {
+        if ((this.world.debugFlags & 2) != 0) {
             if (trackPos + move > trackLength) {
                 move = trackLength - trackPos;
             } else if (trackPos + move < 0) {
@@ -2642,7 +2687,7 @@ public final class RaceCar
         int rollAngle = lean + roll;
         int finalYaw = yaw + yawLag;
         int offset = headingOffset;
-        Transform transform = RaceScene.tmpTransform;
+        Transform transform = RaceScene.tempTransform;
         transform.setIdentity();
         if (hasFlag(1)) {
             Group group = (Group) nodes[1];
@@ -2695,7 +2740,7 @@ public final class RaceCar
         return track.distance(trackHandle, other.trackHandle);
     }
 
-    private int segment() {
+    public final int segment() {
         return track.segmentAt(trackHandle);
     }
 
@@ -2704,7 +2749,7 @@ public final class RaceCar
     }
 
     public final int segmentType() {
-        return track.segmentType(segment());
+        return track.laneOf(segment());
     }
 
     public final int curvature() {

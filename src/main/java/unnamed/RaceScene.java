@@ -57,7 +57,7 @@ public final class RaceScene extends BaseScreen {
 	private boolean triggered = false;
 
 	private int phase;
-	private int mode;
+	int mode;
 	private boolean armed;
 	private int cursorY;
 	private short[] itemIds;
@@ -153,9 +153,9 @@ public final class RaceScene extends BaseScreen {
 	private byte[] rawTrackData;
 	private boolean[] spawnDone;
 	private int countLabel;
-	private int activeSpawns;
+	private int steerValue;
 	public int playerOffset;
-	private int yawOffset;
+	int yawOffset;
 	private int speedLimit;
 	private int grip;
 	private int accelRate;
@@ -407,8 +407,8 @@ public final class RaceScene extends BaseScreen {
 		comboTimer -= dt;
 		switch (runState) {
 			case 1:
-				int maxSpeed = currentItem.signedSpeed;
-				int absSpeed = Math.abs(currentItem.getSpeedMagnitude());
+				int maxSpeed = currentItem.distance;
+				int absSpeed = Math.abs(currentItem.lateralToPlayer());
 				// Stage 1 is cancelled if the car goes backwards, exceeds 0x40000 signed speed, or
 				// has a speed magnitude above 0x6666.
 				if (maxSpeed < 0 || maxSpeed > 0x00040000 || absSpeed > 0x00006666) {
@@ -878,7 +878,7 @@ public final class RaceScene extends BaseScreen {
 	 */
 	private void resetGame() {
 		GameCanvas.setScreenOffsets(0, 0);
-		loadCarData();
+		buildNodeSets();
 		for (int i2 = 0; i2 < groups.length; i2++)
 			((Node) groups[i2]).setRenderingEnable(false);
 		if (sceneType == 3)
@@ -912,7 +912,7 @@ public final class RaceScene extends BaseScreen {
 		minUnitPos = -1;
 		maxCombo = 0;
 		GameCanvas.fillFlags(spawnDone, false);
-		activeSpawns = 0;
+		steerValue = 0;
 		playerOffset = 0;
 		yawOffset = 0;
 		wheelSpin = 0;
@@ -927,13 +927,13 @@ public final class RaceScene extends BaseScreen {
 		itemCount = 0;
 		stopRun();
 		resetScene();
-		resetState();
+		resetRace();
 		resetRoad();
 		updateTargets(0);
 		resetSteerFromLanes();
 		resetLanes();
 		if (frameList != null)
-			setLaneOffsets();
+			rebuildReverseOrder();
 		// These take cameraAngle only after the reset calls above have run, so they get whatever
 		// value those calls leave.
 		headingTarget = cameraAngle;
@@ -944,12 +944,12 @@ public final class RaceScene extends BaseScreen {
 		pendingLane = -1;
 		sideImpulse = 0;
 		bonusTimer = 0;
-		initLevelSlots();
+		initLevel();
 		displayFlags = 0;
 		setFlag(-1);
 		updateTimers(0);
 		resetSceneShape();
-		player.reset();
+		player.resetBlink();
 		updateCar(0);
 		updateSlots();
 		GameCanvas.resetTiming();
@@ -973,7 +973,7 @@ public final class RaceScene extends BaseScreen {
         checkpoint = 0;
         comboTimer = 0;
         updateSteering(0);
-        player.resetSteer();
+        player.resetLean();
         GameCanvas.bindNodes(0, player.nodes);
         frontLeftNode.setRenderingEnable(false);
         frontRightNode.setRenderingEnable(false);
@@ -1128,7 +1128,7 @@ public final class RaceScene extends BaseScreen {
         rawTrackData = raw;
         spawnDone = done;
         int startPos = 0;
-        int endPos = track.gridSize;
+        int endPos = track.trackLength;
         if ((debugFlags & 2) != 0) {
             int startIdx = GameCanvas.findByteIndex(36, rawTrackData);
             startPos = spawnPositions[startIdx];
@@ -1271,14 +1271,14 @@ public final class RaceScene extends BaseScreen {
         // The table is shifted by two entries: entries 0 and 1 are zero, and entry i holds the
         // lane position of i - 2.
         for (int i = 2; i < table.length; i++) {
-            table[i] = player.getLanePos(i - 2);
+            table[i] = player.gearTopSpeed(i - 2);
         }
         gearTable = table;
         int[] scale = new int[game.laneTableSize()];
         for (int i = 0; i < scale.length; i++) {
             // Each scale is the 16.16 reciprocal of the gap between lane position i and table
             // entry i. A gap of 2.0 (131072) gives 0.5 (32768). The gaps must be nonzero.
-            scale[i] = MathUtil.div(65536, player.getLanePos(i) - gearTable[i]);
+            scale[i] = MathUtil.div(65536, player.gearTopSpeed(i) - gearTable[i]);
         }
         gearScale = scale;
     }
@@ -1305,7 +1305,7 @@ public final class RaceScene extends BaseScreen {
         game.loader.releaseAll(1);
         game.loader.releaseAll(5);
         GameCanvas.loadSounds(-4L);
-        stopEffects();
+        stopRun();
         GameCanvas.attachText(headSprite);
         GameCanvas.attachText(cameraRig2);
         game.setPaused(false);
@@ -1430,12 +1430,12 @@ public final class RaceScene extends BaseScreen {
             // still run at full rate.
             delta = Math.max(delta >> 2, 1);
         }
-        boolean playerBoost = player.isBoost();
+        boolean playerBoost = player.isBraking();
         frontLeftNode.setRenderingEnable(playerBoost);
         frontRightNode.setRenderingEnable(playerBoost);
         // While a sequence is running, and not in mode 2, only the car animations advance.
         if (lastKey != -1) {
-            updateSequence(rawDelta);
+            updateStartLights(rawDelta);
             if (lastKey != 2) {
                 updateCars(delta);
                 return;
@@ -1472,7 +1472,7 @@ public final class RaceScene extends BaseScreen {
             // 71670 is about 1.0936 in 16.16, so either limit of plus or minus 50.0 is crossed at
             // a progress of about plus or minus 2996000 raw. A positive crossing sets mode2 to 1
             // and a negative one sets it to 2.
-            if ((side = MathUtil.mul(actors[1].getProgress(), 71670)) > 3276800) {
+            if ((side = MathUtil.mul(actors[1].distance, 71670)) > 3276800) {
                 mode2 = 1;
                 advanceState();
                 return;
@@ -1489,12 +1489,12 @@ public final class RaceScene extends BaseScreen {
         if (player.isDrafting()) {
             player.setDrafting(false);
         }
-        updateSteering2(delta);
+        updateCamera(delta);
         if (pendingStep > 0) {
             pendingStep -= delta;
         }
         updateAll(delta);
-        tickTimers(delta);
+        updateSpawners(delta);
         updateTurbo(rawDelta);
         if (inRace) {
             updateMessage2(delta);
@@ -1506,8 +1506,8 @@ public final class RaceScene extends BaseScreen {
     private void updateCars(int delta) {
         for (int i = 0; i < actors.length; i++) {
             RaceCar car;
-            if ((car = actors[i]).isActive() && car.checkFlag(4)) {
-                car.animator.step(delta);
+            if ((car = actors[i]).isActive() && car.hasFlag(4)) {
+                car.updateAnim(delta);
             }
         }
     }
@@ -1556,7 +1556,7 @@ public final class RaceScene extends BaseScreen {
                 player.setDrafting(false);
             }
         }
-        int traction = player.getTractionFactor();
+        int traction = player.speedRatio();
         boolean stunned = player.isStunned() && !autoScroll;
         // autoScroll forces the boost effect on but never the high variant. Otherwise the effect
         // needs stun, traction above 0.6 (39321), and not being locked at the base target 4587520.
@@ -1586,7 +1586,7 @@ public final class RaceScene extends BaseScreen {
             // The shake amplitude is speedLevel * 64, clamped to 0..192.0, times about 0.03
             // (1966). Its largest value is about 377487 raw, and each axis gets an independent
             // random offset in plus or minus that amount.
-            int shake = MathUtil.mul(MathUtil.clamp(0, 12582912, player.speedLevel << 6), 1966);
+            int shake = MathUtil.mul(MathUtil.clamp(0, 12582912, player.speedRatio() << 6), 1966);
             for (int i = 0; i < 3; i++) {
                 shakeOffset[i] = canvas.randomInt(-shake, shake);
             }
@@ -1690,16 +1690,16 @@ public final class RaceScene extends BaseScreen {
 
         private void buildQuad(RaceCar car, Rect quad)
         {
-            int heading = MathUtil.atan2(car.getDirX(), car.getDirZ());
+            int heading = MathUtil.atan2(car.getDirectionX(), car.getDirectionZ());
 
             int[] bounds;
             if(car.hasFlag(1))
             {
-                bounds = canvas.getBodyBounds(car.modelId);
+                bounds = canvas.getBodyBounds(car.segmentId);
             }
             else
             {
-                switch(car.kind)
+                switch(car.type)
                 {
                     case 11:
                         bounds = bodyBoundsA;
@@ -1735,14 +1735,14 @@ public final class RaceScene extends BaseScreen {
             int latG = 0;
             if(car == player)
             {
-                latG = playerOffset + car.getSlipAngle();
+                latG = playerOffset + car.yawOffset();
             }
             else
             {
-                latG = car.getSteerAngle() + car.getSlipAngle();
+                latG = car.headingAngle() + car.yawOffset();
                 if(car.hasFlag(16))
                 {
-                    latG -= MathUtil.sin(car.turnAngle);
+                    latG -= MathUtil.sin(car.headingOffset);
                 }
             }
 
@@ -1858,7 +1858,7 @@ public final class RaceScene extends BaseScreen {
 
             // focusActor must be non-null while crashed is set, because it is read here every
             // tick.
-            cameraY = 9830 + focusActor.height;
+            cameraY = 9830 + focusActor.heightOffset;
 
             switch(phase2)
             {
@@ -1922,11 +1922,11 @@ public final class RaceScene extends BaseScreen {
                     break;
 
                 case 17:
-                    player.startDrift(11);
+                    player.knockOff(11);
                     break;
 
                 case 19:
-                    player.startDrift(12);
+                    player.knockOff(12);
                     break;
 
                 case 23:
@@ -1965,7 +1965,7 @@ public final class RaceScene extends BaseScreen {
 
             if(animState != -1)
             {
-                player.playAnimation(animState, animPlayTime);
+                player.playAnim(animState, animPlayTime);
             }
 
             if(isStrafe)
@@ -1978,7 +1978,7 @@ public final class RaceScene extends BaseScreen {
                     // Strafe actions send every other active car with flag 1 back to idle.
                     if(groundVehicle == player || !groundVehicle.isActive() || !groundVehicle.hasFlag(1)) continue;
 
-                    groundVehicle.resetToIdle();
+                    groundVehicle.despawn();
                 }
             }
 
@@ -1999,27 +1999,27 @@ public final class RaceScene extends BaseScreen {
         private void spawnPair()
         {
             // laneOffset is cleared so a forced track camera is centred on the track line.
-            player.laneOffset = 0;
+            player.lateral = 0;
             // Spawn one car to each side of the player
-            int trackPos = player.getTrackPos();
+            int trackPos = player.trackPosition();
             int leftPos = track.wrapPos(trackPos + 340786);
             int rightPos = track.wrapPos(trackPos + 327679);
 
             // Left lane
             RaceCar mobiusRoad = acquireVehicle(4, -1, leftPos, -22937);
-            mobiusRoad.raceMode = 4;
-            mobiusRoad.turnAngle = -51472;
-            mobiusRoad.initPosition();
-            mobiusRoad.initOrientation();
-            mobiusRoad.setEnabled(true);
+            mobiusRoad.heading = 4;
+            mobiusRoad.headingOffset = -51472;
+            mobiusRoad.updatePosition();
+            mobiusRoad.updateTransform();
+            mobiusRoad.setVisible(true);
 
             // Right lane
             RaceCar penroseLoop = acquireVehicle(4, -1, rightPos, 22937);
-            penroseLoop.raceMode = 4;
-            penroseLoop.turnAngle = 102944;
-            penroseLoop.initPosition();
-            penroseLoop.initOrientation();
-            penroseLoop.setEnabled(true);
+            penroseLoop.heading = 4;
+            penroseLoop.headingOffset = 102944;
+            penroseLoop.updatePosition();
+            penroseLoop.updateTransform();
+            penroseLoop.setVisible(true);
         }
 
         private void updateMessage2(int deltaMs)
@@ -2029,7 +2029,7 @@ public final class RaceScene extends BaseScreen {
                 // Tick the player's node timer
                 player.update(deltaMs);
 
-                updateSteering2(deltaMs);
+                updateCamera(deltaMs);
 
                 updateNodeVisibility();
             }
@@ -2105,7 +2105,7 @@ public final class RaceScene extends BaseScreen {
                 // track position; later frames move it forward and wrap it around the track.
                 if(forcedFocusPos == -1)
                 {
-                    forcedFocusPos = player.getTrackPos();
+                    forcedFocusPos = player.trackPosition();
                 }
                 else
                 {
@@ -2168,12 +2168,12 @@ public final class RaceScene extends BaseScreen {
             int frame = anim.getPlayTime();
             int curAnim = anim.animId;
 
-            int worldFlags = hud.getFlags(curAnim, animId);
+            int worldFlags = hud.keyFlags(curAnim, animId);
 
             if((worldFlags & 0x3) != 0)
             {
-                int animStart = hud.getStart(curAnim, animId);
-                int animEnd = hud.getEnd(curAnim, animId);
+                int animStart = hud.keyStart(curAnim, animId);
+                int animEnd = hud.keyEnd(curAnim, animId);
 
                 if((worldFlags & 0x2) != 0) animEnd -= 3;
 
@@ -2442,13 +2442,13 @@ public final class RaceScene extends BaseScreen {
         {
             int[] sp = camVecA;
             int[] dir = camVecB;
-            track.sampleTrack(forcedFocusPos, sp, dir, null);
+            track.samplePoint(forcedFocusPos, sp, dir, null);
             // The direction's z is moved into index 1 so the normalised pair is (x, z). (-z, x)
             // scaled by laneOffset then gives a sideways offset across the track.
             dir[1] = dir[2];
             MathUtil.normalize(dir);
             RaceCar car = player;
-            int steer = car.laneOffset;
+            int steer = car.lateral;
 
             int dx = sp[0] + MathUtil.mul(-dir[1], steer);
             int dy = sp[1];
@@ -2524,9 +2524,9 @@ public final class RaceScene extends BaseScreen {
 
             updateState(deltaMs);
 
-            updateHeading(deltaMs);
+            updateLateral(deltaMs);
 
-            updateSteer(deltaMs);
+            updateSteering(deltaMs);
 
             applySteering(deltaMs);
 
@@ -2545,7 +2545,7 @@ public final class RaceScene extends BaseScreen {
    private void updateCamera(int delta) {
       int scaledDelta = delta << 6;
       RaceCar car = this.player;
-      this.cameraAngle = MathUtil.wrapAngle(MathUtil.atan2(car.getDirX(), car.getDirZ()));
+      this.cameraAngle = MathUtil.wrapAngle(MathUtil.atan2(car.getDirectionX(), car.getDirectionZ()));
       int target = this.playerOffset;
       if (this.finishing) {
          target <<= 2;
@@ -2555,7 +2555,7 @@ public final class RaceScene extends BaseScreen {
          // 51472 is about 0.785. While dragging, the camera swings to this fixed offset, mirrored
          // by the curve sign.
          target = 51472;
-         if (car.getCurve() > 0) {
+         if (car.curvature() > 0) {
             target = -target;
          }
       }
@@ -2581,7 +2581,7 @@ public final class RaceScene extends BaseScreen {
       }
 
       this.yawOffset += step;
-      int heading = this.yawOffset + car.getEffectiveAngle();
+      int heading = this.yawOffset + car.yawOffset();
       this.cameraYaw = MathUtil.wrapAngle(this.cameraAngle + heading);
       Node[] nodes = car.nodes;
       tempTransform.setIdentity();
@@ -2591,18 +2591,18 @@ public final class RaceScene extends BaseScreen {
       // body bobbing built from three combined sine waves
       int bob = MathUtil.mul(MathUtil.mul(MathUtil.sin(spin), MathUtil.sin(spin * 3)), MathUtil.sin(spin / 5)) >> 8;
       int bounce;
-      if (car.hasFlagBit(2048)) {
+      if (car.hasFlag(2048)) {
          bounce = MathUtil.mul(bob, 131072);
       } else {
-         bounce = MathUtil.mul(bob, 65536 - this.player.getTractionFactor());
+         bounce = MathUtil.mul(bob, 65536 - this.player.speedRatio());
       }
 
-      GameCanvas.setNodePosition(nodes[0], car.getPosX(), 0, car.getPosZ());
-      GameCanvas.translateTransform(tempTransform, 0, car.pitchVel + bounce << 0, 0);
-      GameCanvas.rotateTransform(tempTransform, MathUtil.toDegrees(car.lateralVel), 65536, 0, 0);
+      GameCanvas.setNodePosition(nodes[0], car.getX(), 0, car.getZ());
+      GameCanvas.translateTransform(tempTransform, 0, car.heightOffset + bounce << 0, 0);
+      GameCanvas.rotateTransform(tempTransform, MathUtil.toDegrees(car.pitch), 65536, 0, 0);
       // Off track, nodes[4] keeps its last transform, so the roll freezes rather than resetting.
       if (!car.isOffTrack()) {
-         int roll = car.rollVel + car.steerOffset;
+         int roll = car.roll + car.lean;
          GameCanvas.rotateTransform(tempTransform, MathUtil.toDegrees(roll), 0, 0, 65536);
          ((Group)nodes[4]).setTransform(tempTransform);
       }
@@ -2614,7 +2614,7 @@ public final class RaceScene extends BaseScreen {
          steer = Math.max(-3276800, Math.min(3276800, -(MathUtil.toDegrees(this.yawOffset) >> 1) + MathUtil.mul(-this.reverseAngle, 1310720)));
       } else {
          // Wheel turn limit is 30 on straights and 15 on curves.
-         int limit = this.player.getCurve() == 0 ? 1966080 : 983040;
+         int limit = this.player.curvature() == 0 ? 1966080 : 983040;
          if (this.isKeyPressed(1)) {
             if ((steer = previous + MathUtil.mul(6553600, scaledDelta)) > limit) {
                steer = limit;
@@ -2636,7 +2636,7 @@ public final class RaceScene extends BaseScreen {
       // The checkpoint field holds the previous frame's wheel angle, which the ramp above starts
       // from.
       this.checkpoint = steer;
-      int pitch = -MathUtil.mul(0, Math.min(MathUtil.div(car.getTractionFactor(), 13107), 65536));
+      int pitch = -MathUtil.mul(0, Math.min(MathUtil.div(car.speedRatio(), 13107), 65536));
       int yaw = -MathUtil.toDegrees(heading);
       Transform transform;
       (transform = tempTransform).setIdentity();
@@ -2653,7 +2653,7 @@ public final class RaceScene extends BaseScreen {
     */
    private void updateSteering(int delta) {
       int scaledDelta = delta << 6;
-      int traction = this.player.getTractionFactor();
+      int traction = this.player.speedRatio();
       int accelRate = this.accelRate;
       int brakeRate = this.brakeRate;
       int limit = this.maxSteer << 3;
@@ -2662,7 +2662,7 @@ public final class RaceScene extends BaseScreen {
          limit = MathUtil.mul(limit, 98304);
       }
 
-      int steer = this.countLabel;
+      int steer = this.steerValue;
       int maxValue;
       // Zero traction would divide by zero, so the plain limit is used instead.
       if (traction == 0) {
@@ -2672,7 +2672,7 @@ public final class RaceScene extends BaseScreen {
       }
 
       // Input is ignored only when flag 1024 is set and the car is not moving forward.
-      if (!this.player.hasFlagBit(1024) || this.player.speed > 0) {
+      if (!this.player.hasFlag(1024) || this.player.speed > 0) {
          if (this.isKeyPressed(1)) {
             if ((steer -= MathUtil.mul(accelRate, scaledDelta)) < -maxValue) {
                steer = -maxValue;
@@ -2693,18 +2693,18 @@ public final class RaceScene extends BaseScreen {
       }
 
       RaceCar car = this.player;
-      int lane = car.lanePosition;
-      int minLane = car.minLane;
-      int maxLane = car.maxLane;
+      int lane = car.lateral;
+      int minLane = car.minLateral;
+      int maxLane = car.maxLateral;
       // Steering further out at a lane bound is scaled by about 0.7 (45875) each frame, so it
       // decays instead of stopping hard.
       if (steer > 0 && lane >= maxLane || steer < 0 && lane <= minLane) {
          steer = MathUtil.mul(steer, 45875);
       }
 
-      this.countLabel = steer;
+      this.steerValue = steer;
       this.playerOffset = -(steer >> 3);
-      car.applyLane();
+      car.updatePosition();
    }
 
    public final void clearOffTrackReport() {
@@ -2722,8 +2722,8 @@ public final class RaceScene extends BaseScreen {
       if (this.dragging) {
          shift = MathUtil.mul(4915, this.reverseAngle);
       } else {
-         int traction = car.getTractionFactor();
-         shift = MathUtil.mul(MathUtil.mul(MathUtil.mul(MathUtil.div(this.countLabel, this.maxSteer), traction), 131072), scaledDelta);
+         int traction = car.speedRatio();
+         shift = MathUtil.mul(MathUtil.mul(MathUtil.mul(MathUtil.div(this.steerValue, this.maxSteer), traction), 131072), scaledDelta);
       }
 
       if (this.finishing) {
@@ -2731,7 +2731,7 @@ public final class RaceScene extends BaseScreen {
       }
 
       int drift = 0;
-      int curve = car.getCurve();
+      int curve = car.curvature();
       if (this.dragging) {
          if (curve == 0) {
             this.stopDragging();
@@ -2770,15 +2770,15 @@ public final class RaceScene extends BaseScreen {
          }
       }
 
-      int lane = car.lanePosition;
+      int lane = car.lateral;
       int newLane;
-      if (car.isSliding()) {
+      if (car.isSpinning()) {
          newLane = lane + (shift >> 1);
       } else {
          newLane = lane + shift;
       }
 
-      newLane = newLane + this.driftOffset + MathUtil.mul(car.lateralDrift, scaledDelta);
+      newLane = newLane + this.driftOffset + MathUtil.mul(car.lateralImpulse, scaledDelta);
       if (this.sideImpulse != 0) {
          newLane += MathUtil.mul(this.sideImpulse, scaledDelta);
          if (this.sideImpulse > 0) {
@@ -2798,8 +2798,8 @@ public final class RaceScene extends BaseScreen {
 
       // Lane velocity is displacement per scaled tick, measured before lanePosition is
       // overwritten.
-      car.laneVelocity = MathUtil.div(newLane - lane, scaledDelta);
-      car.lanePosition = newLane;
+      car.lateralSpeed = MathUtil.div(newLane - lane, scaledDelta);
+      car.lateral = newLane;
       if (newLane >= -72089 && newLane <= 72089) {
          car.clearFlag(2048);
       } else {
@@ -2815,7 +2815,7 @@ public final class RaceScene extends BaseScreen {
                index = (index + 1) % this.activeVehicles.length;
             }
 
-            rival.reactToOffTrack();
+            rival.startEscape();
             return;
          }
       }
@@ -2828,8 +2828,8 @@ public final class RaceScene extends BaseScreen {
     */
    private void updateWheelEffects(int delta) {
       RaceCar car = this.player;
-      car.getCurve();
-      int lane = car.lanePosition;
+      car.curvature();
+      int lane = car.lateral;
       int leftActive = 0;
       int rightActive = 0;
       // Dirt shows only when the car is not flagged off track, is past ±72089 and is faster than
@@ -2924,7 +2924,7 @@ public final class RaceScene extends BaseScreen {
    private int computeTilt() {
       RaceCar car = this.player;
       int curve;
-      if ((curve = car.getCurve()) == 0) {
+      if ((curve = car.curvature()) == 0) {
          return 0;
       } else {
          int factor = MathUtil.mul(car.speed, 10485);
@@ -2941,14 +2941,14 @@ public final class RaceScene extends BaseScreen {
    private RaceCar acquireVehicle(int type, int variant, int x, int z) {
       RaceCar car = null;
       int slot = this.findFreeSlot();
-      if (RaceCar.countsTowardLimit(type) && this.activeCount >= this.maxActive) {
+      if (RaceCar.onTrack(type) && this.activeCount >= this.maxActive) {
          return null;
       }
 
-      if (slot != -1 && this.actors[slot].canSpawnAs(type)) {
+      if (slot != -1 && this.actors[slot].enterState(type)) {
          car = this.actors[slot];
          if (variant != -1) {
-            car.setVariant(variant);
+            car.trackSegment(variant);
          }
 
          // Nodes are attached before placeAt, so placement applies to a car that is already in the
@@ -2985,7 +2985,7 @@ public final class RaceScene extends BaseScreen {
     */
    private final int findFreeSlot() {
       for(int i = 0; i < this.actors.length; ++i) {
-         if (!this.actors[i].isInUse()) {
+         if (!this.actors[i].isActive()) {
             return i;
          }
       }
@@ -3000,9 +3000,9 @@ public final class RaceScene extends BaseScreen {
    private void attachVehicle(RaceCar car) {
       if (car.isPlayer()) {
          this.setupPlayerVehicle(car);
-      } else if (car.hasFlagBit(1)) {
+      } else if (car.hasFlag(1)) {
          this.setupAiVehicle(car);
-      } else if (car.hasFlagBit(4194304)) {
+      } else if (car.hasFlag(4194304)) {
          attachNodePair(car);
       } else {
          this.attachNodeWithIcon(car);
@@ -3023,7 +3023,7 @@ public final class RaceScene extends BaseScreen {
       Node[] nodes;
       if ((nodes = car.nodes) != null && nodes[0] != null) {
          ((Group)this.world).removeChild(nodes[0]);
-         if (car.hasFlagBit(1) && car != this.player) {
+         if (car.hasFlag(1) && car != this.player) {
             this.releaseNodes(nodes);
          }
       }
@@ -3032,9 +3032,9 @@ public final class RaceScene extends BaseScreen {
    private void setupPlayerVehicle(RaceCar car) {
       GameCanvas gc = this.canvas;
       car.baseStats = gc.getPlayerStats();
-      car.setAcceleration(gc.playerAcceleration);
-      car.setTopSpeed(gc.playerTopSpeed);
-      car.setBraking(gc.playerBraking);
+      car.setGearAccel(gc.playerAcceleration);
+      car.setGearUpSpeeds(gc.playerTopSpeed);
+      car.setGearDownSpeeds(gc.playerBraking);
       EffectFactory ef = gc.effects;
       car.engineTuning = gc.playerEngineTuning;
       car.steerTuning = gc.playerSteerTuning;
@@ -3045,7 +3045,7 @@ public final class RaceScene extends BaseScreen {
          nodes = this.cachedNodes;
          GameCanvas.resetNodes(0, nodes);
       } else {
-         int carIndex = car.carIndex;
+         int carIndex = car.segmentId;
          Node modelBase = this.carNodes[carIndex][0];
          Node modelDetail = this.carNodes[carIndex][1];
          Node skin = null;
@@ -3143,7 +3143,7 @@ public final class RaceScene extends BaseScreen {
       this.flagArray = new boolean[poolSets.length];
 
       for(int i = 0; i < poolSets.length; ++i) {
-         int carIndex = RaceCar.randomCarIndex();
+         int carIndex = RaceCar.randomTrafficModel();
          Node modelBase = this.carNodes[carIndex][0];
          Node modelDetail = this.carNodes[carIndex][1];
          Node modelExtra = this.carNodes[carIndex][2];
@@ -3235,20 +3235,20 @@ public final class RaceScene extends BaseScreen {
 
    private void setupAiVehicle(RaceCar car) {
       GameCanvas gc = this.canvas;
-      int ci = car.carIndex;
+      int ci = car.segmentId;
       car.baseStats = gc.getCarStats(ci);
-      car.setAcceleration(gc.getCarAcceleration(ci));
-      car.setTopSpeed(gc.getCarTopSpeed(ci));
-      car.setBraking(gc.getCarBraking(ci));
+      car.setGearAccel(gc.getCarAcceleration(ci));
+      car.setGearUpSpeeds(gc.getCarTopSpeed(ci));
+      car.setGearDownSpeeds(gc.getCarBraking(ci));
       EffectFactory ef = gc.effects;
       car.engineTuning = gc.getCarEngineTuning(ci);
       car.steerTuning = gc.getCarSteerTuning(ci);
       car.brakeTuning = gc.getCarBrakeTuning(ci);
-      int carIndex = car.carIndex;
+      int carIndex = car.segmentId;
       Node[] nodes;
-      if (car.isTrackCar()) {
+      if (car.isOnRoad()) {
          nodes = this.takeTrackNodes(carIndex);
-      } else if (car.hasFlagBit(4)) {
+      } else if (car.hasFlag(4)) {
          nodes = this.takeSpareNodes();
       } else {
          nodes = this.takePoolNodes();
@@ -3281,7 +3281,7 @@ public final class RaceScene extends BaseScreen {
          (anim = ef.createAnim()).target = particleNode;
          anim.play(0, true, true);
          ((Transformable)particleNode).setScale(0.1F, 0.1F, 0.1F);
-         car.particleAnim = anim;
+         car.attachedAnim = anim;
       }
 
       car.setNodes(nodes);
@@ -3309,7 +3309,7 @@ public final class RaceScene extends BaseScreen {
     private void attachNodeWithIcon(RaceCar car) {
         GameCanvas canvas = this.canvas;
         Node[] nodes = new Node[2];
-        int modelIndex = canvas.getModelIndex(car.state);
+        int modelIndex = canvas.getModelIndex(car.type);
         Node node = canvas.assets.getNodeInGroup(modelIndex);
         Group group = new Group();
         Group group1 = new Group();
@@ -3320,7 +3320,7 @@ public final class RaceScene extends BaseScreen {
 
         nodes[3 - 3] = group;
         nodes[3 - 2] = group1;
-        if (car.state == 39) {
+        if (car.type == 39) {
             Node node1 = canvas.assets.getNodeInGroup(0x516);
             GameCanvas.applyTexture(node1, icon);
             group1.addChild(node1);
@@ -3339,7 +3339,7 @@ public final class RaceScene extends BaseScreen {
 
         for (int i = 0; i < 20; i++) {
             if (actors[i].isActive()) {
-                actors[i].resetToIdle();
+                actors[i].despawn();
             }
         }
 
@@ -3400,7 +3400,7 @@ public final class RaceScene extends BaseScreen {
         int camOffset = cursorX - (0x10000);
         player = acquireVehicle(0, -1, camOffset, 19661);
 
-        if ((debugFlags & 2) != 0) player.addLap();
+        if ((debugFlags & 2) != 0) player.nextLap();
         if (arrayLen > 0) {
             int[] positions = new int[arrayLen];
             int[] assignedStates = new int[arrayLen];
@@ -3451,8 +3451,8 @@ public final class RaceScene extends BaseScreen {
                     ramp -= ((int) (0.6f * (1 << 16)));
                 }
                 RaceCar car = acquireVehicle((byte) 3, assignedStates[k], camOffset, ramp);
-                if (car != null) car.setThrottle(positions[k]);
-                if (car != null && (debugFlags & 2) != 0) car.addLap();
+                if (car != null) car.setTrackPosition(positions[k]);
+                if (car != null && (debugFlags & 2) != 0) car.nextLap();
             }
 
             // Sized for the opponents plus the player. It is allocated only once, so later calls
@@ -3485,7 +3485,7 @@ public final class RaceScene extends BaseScreen {
                 flagBits = 3;
             }
         }
-        resetCounter();
+        clearExtraSlots();
     }
 
     /**
@@ -3524,20 +3524,20 @@ public final class RaceScene extends BaseScreen {
             if (!actor.isActive()) continue;
             // Position is read before update and again after it, so handleCrossing sees only this
             // frame's movement. An update can also deactivate the car.
-            int trackPos = actor.getLaneHeight();
+            int trackPos = actor.trackPosition();
             actor.update(dt);
 
             if (!actor.isActive()) continue;
 
-            int newPos = actor.getLaneHeight();
+            int newPos = actor.trackPosition();
             handleCrossing(actor, trackPos, newPos);
 
             if (!actor.isPlayer()) {
-                int relative = actor.signedSpeed;
+                int relative = actor.distance;
                 // Cars within 10.0 of the player, either side, get the handbrake.
                 actor.setHandbrake(Math.abs(relative) < (int) (10.0f * (1 << 16)));
 
-                if (actor.testFlag(4)) {
+                if (actor.hasFlag(4)) {
                     if (relative >= 0 && (relative < nearObjDist || nearObject == null)) {
                         nearObject = actor;
                         nearObjDist = relative;
@@ -3556,7 +3556,7 @@ public final class RaceScene extends BaseScreen {
                     }
                 }
 
-                if (actor.testFlag(1)) {
+                if (actor.hasFlag(1)) {
                     if (relative > 0) {
                         // 19.0 ahead and 7.0 behind are the points where updateSpawners places
                         // traffic. A flag-1 car within 2.0 of either point blocks spawning there.
@@ -3586,8 +3586,8 @@ public final class RaceScene extends BaseScreen {
                     }
                 }
 
-                updateSteering2(dt);
-                actor.updateHighlight();
+                updateCamera(dt);
+                actor.updateMarker();
 
                 if (this.sceneType == 3 && this.extraSlots == this.checkpointCount && this.bonusTimer == 0 && !this.crashed) {
                     this.mode2 = 1;
@@ -3612,7 +3612,7 @@ public final class RaceScene extends BaseScreen {
      * laps on that wrap. Bit 2 instead ends the run when the car reaches baseY.
      */
     private final void handleCrossing(RaceCar car, int prevPos, int newPos) {
-        if (maxPages > 0 && car.isOnRoad() && !car.isDrafting()
+        if (maxPages > 0 && car.isOnRoad() && !car.isFinished()
                 && ((((debugFlags & 1) != 0) && (prevPos > newPos))
                    || (((debugFlags & 2) != 0) && (newPos >= baseY))))
             processUnitArrival(car);
@@ -3655,20 +3655,20 @@ public final class RaceScene extends BaseScreen {
         RaceCar refCar = this.player;
         boolean timerFlag = (flagBits & 1) != 0;
         boolean exitFlag = (flagBits & 2) != 0;
-        int posRef = refCar.getLaneHeight();
+        int posRef = refCar.trackPosition();
         int absSpeed = refCar.speed;
         int scaledDt = MathUtil.mul(absSpeed, shiftedDt);
-        NavGrid trackRef = refCar.body;
+        NavGrid trackRef = refCar.track;
 
-        int frontIdx = trackRef.cellAt(posRef + (int) (19.0f * (1 << 16)));
-        int rearIdx = trackRef.cellAt(posRef - (int) (7.0f * (1 << 16)));
-        int outerIdx = trackRef.cellAt(posRef + (int) (10.0f * (1 << 16)));
+        int frontIdx = trackRef.wrapPos(posRef + (int) (19.0f * (1 << 16)));
+        int rearIdx = trackRef.wrapPos(posRef - (int) (7.0f * (1 << 16)));
+        int outerIdx = trackRef.wrapPos(posRef + (int) (10.0f * (1 << 16)));
 
-        int frontFlags = trackRef.flagsAt(trackRef.cellOf(frontIdx));
+        int frontFlags = trackRef.segmentFlags(trackRef.cellOf(frontIdx));
         boolean spawnFront = !leftBlocked && (frontFlags & 2) == 0;
-        int rearFlags = trackRef.flagsAt(trackRef.cellOf(rearIdx));
+        int rearFlags = trackRef.segmentFlags(trackRef.cellOf(rearIdx));
         boolean spawnRear = !rightBlocked && (rearFlags & 2) == 0;
-        int outerFlags = trackRef.flagsAt(trackRef.cellOf(outerIdx));
+        int outerFlags = trackRef.segmentFlags(trackRef.cellOf(outerIdx));
         boolean shouldSpawnPit = blinkCount < 1 && (outerFlags & 2) != 0;
 
         // slow cars count down by time, fast cars by distance travelled
@@ -3716,19 +3716,19 @@ public final class RaceScene extends BaseScreen {
             laneTimerB -= dt;
         }
         // The pit lane stops being pending once the player is in it.
-        if (this.player.getSegmentWidth() == pendingLane) pendingLane = -1;
+        if (this.player.segment() == pendingLane) pendingLane = -1;
         if (!exitFlag && pendingLane >= 0) {
             int baseX = track.laneBase(pendingLane);
             if (laneTimerA <= 0) {
                 RaceCar pitCar = acquireVehicle(10, -1, baseX + (int) (5.5f * (1 << 16)),
                         -(int) (3.1f * (1 << 16)));
-                if (pitCar != null) pitCar.raceMode = 3;
+                if (pitCar != null) pitCar.heading = 3;
                 laneTimerA = randomScaled(0x2bc, 0x5dc);
             }
             if (laneTimerB <= 0) {
                 RaceCar pitCar = acquireVehicle(10, -1, baseX + (int) (7.0f * (1 << 16)),
                         (int) (2.1f * (1 << 16)));
-                if (pitCar != null) pitCar.raceMode = 2;
+                if (pitCar != null) pitCar.heading = 2;
                 laneTimerB = randomScaled(0x2bc, 0x5dc);
             }
         }
@@ -3738,9 +3738,9 @@ public final class RaceScene extends BaseScreen {
      * lap is read after addLap. lapShown clamps lap + 1 to 1..maxPages.
      */
     private void processUnitArrival(RaceCar car) {
-        car.addLap();
+        car.nextLap();
         int sceneType = this.sceneType;
-        int lap = car.lastLap;
+        int lap = car.lap;
         RaceCar player = this.player;
         boolean isPlayer = car == player;
         if (sceneType == 2) {
@@ -3756,13 +3756,13 @@ public final class RaceScene extends BaseScreen {
                         mode2 = 2;
                         advanceState();
                     } else {
-                        ahead.resetToIdle();
+                        ahead.despawn();
                         if (activeSlots > 1) {
                             TextBuffer text = GameCanvas.newTextBuffer();
                             canvas.appendNumber(text, activeSlots);
                             GameCanvas.appendString(text, " ");
                             canvas.appendText(text, 238);
-                            showMessage(text);
+                            showHead(text);
                             GameCanvas.releaseBuffer(text);
                         }
                     }
@@ -3782,21 +3782,21 @@ public final class RaceScene extends BaseScreen {
             return;
         }
         if (sceneType != 0 && sceneType != 2 || lap > 0) {
-            car.totalTime += car.lapTime;
+            car.totalTime += car.driveTime;
         }
         if (lap >= maxPages) {
             car.setFinished(true);
         }
         if (isPlayer && lap != 0) {
             // -1 means no best lap has been recorded yet.
-            if (minUnitPos == -1 || car.lapTime < minUnitPos) {
-                minUnitPos = car.lapTime;
+            if (minUnitPos == -1 || car.driveTime < minUnitPos) {
+                minUnitPos = car.driveTime;
             }
             if (sceneType == 0 || sceneType == 2) {
                 deployDelay = lapShown == maxPages ? 1000 : 1500;
-                deployPos = car.lapTime;
+                deployPos = car.driveTime;
             }
-            if (car.isDrafting()) {
+            if (car.isFinished()) {
                 pendingEvent = 0;
                 switch (sceneType) {
                     case 0:
@@ -3823,7 +3823,7 @@ public final class RaceScene extends BaseScreen {
                         advanceState();
                         break;
                     case 5: {
-                        int score = getScore();
+                        int score = sumPoints();
                         if (score >= canvas.getGoal()) {
                             mode2 = 1;
                             advanceState();
@@ -3848,7 +3848,7 @@ public final class RaceScene extends BaseScreen {
             }
         }
         if (lap > 0) {
-            car.lapTime = 0;
+            car.driveTime = 0;
         }
     }
 
@@ -3878,8 +3878,8 @@ public final class RaceScene extends BaseScreen {
         while (!sorted) {
             sorted = true;
             for (int i = 0; i < count; i++) {
-                int height = (objects[i]).getLaneHeight();
-                int nextHeight = (objects[i + 1]).getLaneHeight();
+                int height = (objects[i]).trackPosition();
+                int nextHeight = (objects[i + 1]).trackPosition();
                 if (nextHeight < height) {
                     RaceCar tempObj = objects[i];
                     objects[i] = objects[i + 1];
@@ -3903,10 +3903,10 @@ public final class RaceScene extends BaseScreen {
         while (!sorted) {
             sorted = true;
             for (int i = 0; i < m; i++) {
-                int aPos = frames[i].getLaneHeight();
-                int bPos = frames[i + 1].getLaneHeight();
-                int aLastLap = frames[i].lastLap;
-                int bLastLap = frames[i + 1].lastLap;
+                int aPos = frames[i].trackPosition();
+                int bPos = frames[i + 1].trackPosition();
+                int aLastLap = frames[i].lap;
+                int bLastLap = frames[i + 1].lap;
                 if (shouldSwap(aLastLap, aPos, bLastLap, bPos)) {
                     RaceCar temp = frames[i];
                     frames[i] = frames[i + 1];
@@ -3941,14 +3941,14 @@ public final class RaceScene extends BaseScreen {
 
     private void updateNodeVisibility() {
         NavGrid trackRef = this.track;
-        int focusPos = this.player.getLaneHeight();
+        int focusPos = this.player.trackPosition();
         if (this.forcedFocusPos != -1) focusPos = this.forcedFocusPos;
         int behind = (1 << 18);
         // While crashed and the focus car is moving backward, the window reaches 12.0 behind
         // instead of 4.0.
-        if (crashed && this.focusActor.signedSpeed < 0) behind = (int) (12.0f * (1 << 16));
-        int minIdx = trackRef.cellAt(focusPos - behind);
-        int maxIdx = trackRef.cellAt(focusPos + (int) (20.0f * (1 << 16)));
+        if (crashed && this.focusActor.distance < 0) behind = (int) (12.0f * (1 << 16));
+        int minIdx = trackRef.wrapPos(focusPos - behind);
+        int maxIdx = trackRef.wrapPos(focusPos + (int) (20.0f * (1 << 16)));
         int minLaneIdx = trackRef.cellOf(minIdx);
         int maxLaneIdx = trackRef.cellOf(maxIdx);
         int minLayer = trackRef.laneOf(minLaneIdx);
@@ -3986,7 +3986,7 @@ public final class RaceScene extends BaseScreen {
             if (car == null) continue;
             // The spawn index is stored so that hideLayerNodes can find the car's lane. -1 is
             // treated as not spawned from the table.
-            car.penalty = (short) j;
+            car.tag = (short) j;
             // The spawn scale is converted from an integer to 16.16.
             car.bodyTilt = (spawnScales[j] << 16);
             spawnDone[j] = true;
@@ -3994,9 +3994,9 @@ public final class RaceScene extends BaseScreen {
         int dir = -1;
         // A type 35 car goes at cursorX, only in scene types 0 and 2 once lastLap is at least 0,
         // or otherwise at baseY. baseY equal to cellCount means no car is placed at baseY.
-        if (colour == layer && (sceneType == 0 || sceneType == 2) && player.lastLap >= 0)
+        if (colour == layer && (sceneType == 0 || sceneType == 2) && player.lap >= 0)
             dir = cursorX;
-        else if (boostTimer == layer && baseY != track.cellCount) dir = baseY;
+        else if (boostTimer == layer && baseY != track.trackLength) dir = baseY;
         if (dir != -1) acquireVehicle(35, -1, dir, 0);
     }
 
@@ -4004,14 +4004,14 @@ public final class RaceScene extends BaseScreen {
         RaceCar[] actors = this.actors;
         for (int i = 0; i < actors.length; i++) {
             RaceCar car = actors[i];
-            int ebody = car.penalty;
+            int ebody = car.tag;
             if (!car.isActive()) continue;
             // Removes cars spawned from this lane's table, and cars with flag 4194304 that are
             // currently in this lane.
-            if (car.testFlag(16) && ebody >= 0 && spawnLayers[ebody] == layer)
-                car.resetToIdle();
-            else if (car.testFlag(4194304) && car.getSegmentWidth() == layer)
-                car.resetToIdle();
+            if (car.hasFlag(16) && ebody >= 0 && spawnLayers[ebody] == layer)
+                car.despawn();
+            else if (car.hasFlag(4194304) && car.segment() == layer)
+                car.despawn();
         }
     }
 
@@ -4033,7 +4033,7 @@ public final class RaceScene extends BaseScreen {
             // baseSpeed = start + (target - start) * t, and the camera is updated on every tick of
             // the tween.
             this.baseSpeed = this.tweenStart + MathUtil
-                    .mulFixed(this.tweenTarget - this.tweenStart, t);
+                    .mul(this.tweenTarget - this.tweenStart, t);
             GameCanvas.applyCamera(this.camera, this.baseSpeed, cameraHeight,
                     (int) (0.1f * (1 << 16)), (int) (75.0f * (1 << 16)));
             if (this.tweenElapsed >= this.tweenSpan) this.dirty = false;
@@ -4519,7 +4519,7 @@ public final class RaceScene extends BaseScreen {
             }
             if (sceneType == 8) {
 
-                handleSpecialKey(peek);
+                checkHitCombo(peek);
             }
             return;
             
@@ -4747,8 +4747,8 @@ public final class RaceScene extends BaseScreen {
      */
     private void handleKeyInput(int peek, int action) {
         RaceCar car = player;
-        car.setNitro(true);
-        car.setBoost(false);
+        car.setAccelerating(true);
+        car.setBraking(false);
         steerInputFlags = 0;
         
         // testFlags only ANDs its two arguments, so passing the mask first gives the same result.
@@ -4767,7 +4767,7 @@ public final class RaceScene extends BaseScreen {
         // armed only in scene type 8 with mode 7.
         if (keyHit(peek, action, 8196, 0) && !finishing && boostCount > 1310720 && slowTimer > 0
                 && state == 6 && !car.isStunned()) {
-            car.setSpun(true);
+            car.setStunnedState(true);
 
             autoScroll = false;
             if (sceneType == 8 && mode == 7) {
@@ -4777,11 +4777,11 @@ public final class RaceScene extends BaseScreen {
         
         if (testFlags(16640, peek)) {
 
-            car.setBoost(true);
+            car.setBraking(true);
         }
         
         if (keyHit(peek, action, 4128, 0)) {
-            updateRaceState();
+            onSpecialAction();
         }
     }
 
@@ -4799,7 +4799,7 @@ public final class RaceScene extends BaseScreen {
 		for (int i = 0, i_n = n; i < i_n; i++) { 
 			if ((car = objs[i]).isActive()) { 
                 
-				if (!car.testFlag(16)) { 
+				if (!car.hasFlag(16)) { 
 				    
                     // check up to three active cars ahead of this one, wrapping around the list
 					for (int j_i = 0, checked = 0; checked < 3; j_i++) { 
@@ -4833,15 +4833,15 @@ public final class RaceScene extends BaseScreen {
                                 // A partner with flag 16 is handled as a wall and any other pair
                                 // goes through resolveCollision. Both cars get onPhaseChange
                                 // either way.
-                                if (objs[j].testFlag(16)) { 
+                                if (objs[j].hasFlag(16)) { 
                                     
                                     collideWithWall(car, objs[j]); 
                                 } else {
                                     resolveCollision(car, objs[j]); 
                                 }
                                 
-                                car.onPhaseChange(); 
-                                objs[j].onPhaseChange(); 
+                                car.onCollision(); 
+                                objs[j].onCollision(); 
                             }
                             
                             // This is checked apart from collidesWith, so a touch sets
@@ -4860,19 +4860,19 @@ public final class RaceScene extends BaseScreen {
                     int closestLeft = 0; 
                     int closestRight = 0; 
                     
-					if (car.testFlag(1)) { 
+					if (car.hasFlag(1)) { 
                         
 						// The search runs only while getBrakeForce is below 196608 and at least
 						// one rival slot is empty.
-						if (car.getBrakeForce() < 196608) {
-							if(car.leftRival == null || car.rightRival == null) { 
+						if (car.distanceAhead() < 196608) {
+							if(car.blockerA == null || car.blockerB == null) { 
                                 
-                                if (car.testFlag(14)) { 
+                                if (car.hasFlag(14)) { 
                                     
-                                    if (car.raceMode == 0) { 
+                                    if (car.heading == 0) { 
                                         
                                         // search forward until a left rival is found (or the whole list is scanned)
-                                        for (int j_i = 0; !car.testFlag(2) || car.leftRival == null; j_i++) {
+                                        for (int j_i = 0; !car.hasFlag(2) || car.blockerA == null; j_i++) {
         
                                             // The loop stays true until the car has flag 2 and a
                                             // left rival. Otherwise only the j == i check stops
@@ -4886,8 +4886,8 @@ public final class RaceScene extends BaseScreen {
                                                 break;
                                             }
                                             
-        									if (objs[j].testFlag(1)) {
-        										int d = car.getSegmentGap(objs[j]); 
+        									if (objs[j].hasFlag(1)) {
+        										int d = car.trackDistanceTo(objs[j]); 
         										int dy = Math.abs(objs[j].compareHeight(car)); 
                                                 
         										// Forward candidates need a gap strictly between
@@ -4901,33 +4901,33 @@ public final class RaceScene extends BaseScreen {
         											// fill the right rival. Without flag 12, any flag-2
         											// car in range becomes the left rival, replacing an
         											// earlier one.
-        											if (car.testFlag(12)) { 
+        											if (car.hasFlag(12)) { 
         												
-        												if (objs[j].testFlag(12) || objs[j].isPlayer()) { 
+        												if (objs[j].hasFlag(12) || objs[j].isPlayer()) { 
         													
-        													if (car.leftRival == null) {
-        														car.setLeftRival(objs[j]);
+        													if (car.blockerA == null) {
+        														car.setBlockerA(objs[j]);
                                                                 closestLeft = dy;
         													} else if (dy < closestLeft) { 
-        														car.setLeftRival(objs[j]);
+        														car.setBlockerA(objs[j]);
                                                                 closestLeft = dy;
         													}
-        												} else if (objs[j].testFlag(2)) { 
+        												} else if (objs[j].hasFlag(2)) { 
         												    
         													int h = Math.abs(car.compareHeight(objs[j])); 
                                                             
-        													if (car.rightRival == null) { 
+        													if (car.blockerB == null) { 
         														
-        													    car.setRightRival(objs[j]); 
+        													    car.setBlockerB(objs[j]); 
                                                                 closestRight = h;
         													} else if (h < closestRight) { 
         														
-        														car.setRightRival(objs[j]); 
+        														car.setBlockerB(objs[j]); 
                                                                 closestRight = h;
         													}
         												}
-        											} else if(car.testFlag(2)) { 
-        												car.setLeftRival(objs[j]);
+        											} else if(car.hasFlag(2)) { 
+        												car.setBlockerA(objs[j]);
         											}
                                                 }
         									}
@@ -4951,15 +4951,15 @@ public final class RaceScene extends BaseScreen {
                                                 break;
                                             }
                                             
-									        if (objs[j].testFlag(1)) { 
+									        if (objs[j].hasFlag(1)) { 
                                                 found++;
                                                 
-									            int d = objs[j].getSegmentGap(car); 
+									            int d = objs[j].trackDistanceTo(car); 
 									            int dy = Math.abs(objs[j].compareHeight(car)); 
                                                 
 									            if (d > 0 && d < 419430 && dy < 52428) { 
                                                     
-									                car.setLeftRival(objs[j]);
+									                car.setBlockerA(objs[j]);
                                                     break;
                                                 }
                                             } 
@@ -4974,12 +4974,12 @@ public final class RaceScene extends BaseScreen {
 	                // flag-16 car always does. updateHighlight runs for every active car.
 	                if (!car.isPlayer()) { 
 	                
-	                    car.applyTransform();
+	                    car.updateTransform();
                     }
                 } else {
-					car.applyTransform(); 
+					car.updateTransform(); 
                 }
-                car.updateHighlight();
+                car.updateMarker();
             }
         }
     }
@@ -4992,19 +4992,19 @@ public final class RaceScene extends BaseScreen {
      */
     private boolean collidesWith(RaceCar car1, RaceCar car2)
     {
-        if (!car1.isActiveInRace() || !car2.isActiveInRace()) {
+        if (!car1.canBeHit() || !car2.canBeHit()) {
             return false;
         }
         // 196608 is 3.0; a car braking harder than that never collides.
-        if (car1.getBrakeForce() > 196608 || car2.getBrakeForce() > 196608) {
+        if (car1.distanceAhead() > 196608 || car2.distanceAhead() > 196608) {
             return false;
         }
         // States 3 and 10 never collide with each other.
-        if ((car1.state == 3 && car2.state == 10) ||
-            (car2.state == 3 && car1.state == 10)) {
+        if ((car1.type == 3 && car2.type == 10) ||
+            (car2.type == 3 && car1.type == 10)) {
             return false;
         }
-        int sd = car1.getSegmentGap(car2);
+        int sd = car1.trackDistanceTo(car2);
         // Only a gap from 0 to 58982 counts, so a pair passes only when car2 is the one on the
         // non-negative side of car1.
         if (sd > 58982 || sd < 0) {
@@ -5024,17 +5024,17 @@ public final class RaceScene extends BaseScreen {
     {
         RaceCar player = this.player;
 
-        int spd1 = car1.getSpeedMagnitude();
-        int force1 = car1.getLateralForce();
-        final int lp1 = car1.lateralPos;
-        final int hd1 = car1.heading;
-        final int pcl1 = car1.prevHeading;
+        int spd1 = car1.boundingWidth();
+        int force1 = car1.boundingLength();
+        final int lp1 = car1.trackPos;
+        final int hd1 = car1.lateral;
+        final int pcl1 = car1.prevLateral;
 
-        int spd2 = car2.getSpeedMagnitude();
-        final int force2 = car2.getLateralForce();
-        final int lp2 = car2.lateralPos;
-        final int hd2 = car2.heading;
-        final int pcl2 = car2.prevHeading;
+        int spd2 = car2.boundingWidth();
+        final int force2 = car2.boundingLength();
+        final int lp2 = car2.trackPos;
+        final int hd2 = car2.lateral;
+        final int pcl2 = car2.prevLateral;
 
         int halfSpd = (spd1 + spd2) >> 1;
         int halfForce = (force1 + force2) >> 1;
@@ -5083,7 +5083,7 @@ public final class RaceScene extends BaseScreen {
             } else if (car2 == player) {
                 separateSprites(car2, hd2, margin2, car1, margin1, false);
             } else {
-                int playerHd = player.heading;
+                int playerHd = player.lateral;
                 int dist1 = Math.abs(playerHd - hd1);
                 int dist2 = Math.abs(playerHd - hd2);
                 if (dist1 < dist2) {
@@ -5098,7 +5098,7 @@ public final class RaceScene extends BaseScreen {
             } else if (car2 == player) {
                 separateSprites(car2, hd2, margin2, car1, margin1, true);
             } else {
-                int playerHd = player.heading;
+                int playerHd = player.lateral;
                 int dist1 = Math.abs(playerHd - hd1);
                 int dist2 = Math.abs(playerHd - hd2);
                 if (dist1 < dist2) {
@@ -5139,13 +5139,13 @@ public final class RaceScene extends BaseScreen {
         }
 
         if (goHigher) {
-            car1.steerMax = aDist;
-            car2.steerMin = result;
+            car1.maxLateral = aDist;
+            car2.minLateral = result;
         } else {
-            car1.steerMin = aDist;
-            car2.steerMax = result;
+            car1.minLateral = aDist;
+            car2.maxLateral = result;
         }
-        car2.heading = result;
+        car2.lateral = result;
     }
 
     /**
@@ -5166,7 +5166,7 @@ public final class RaceScene extends BaseScreen {
                 showResult();
             } else {
                 int shake;
-                if (RaceCar.sameType(car1, car2)) {
+                if (RaceCar.oppositeHeading(car1, car2)) {
                     // The shake is the closing speed times about 0.133. A closing speed of 7.5 ONE
                     // gives 65535, which is nearly full shake; only the upper end is clamped.
                     shake = speedA + speedB;
@@ -5197,20 +5197,20 @@ public final class RaceScene extends BaseScreen {
             int residual = MathUtil.mul(ospeed, 52428);
             int obstacleSpeed = MathUtil.mul(ospeed, 36044);
 
-            int cruiserSpeed = RaceCar.sameType(cruiser, obstacle)
+            int cruiserSpeed = RaceCar.oppositeHeading(cruiser, obstacle)
                 ? -residual
                 : residual + MathUtil.mul(obstacleSpeed, 19660);
 
-            int h1 = cruiser.heading, h2 = obstacle.heading;
+            int h1 = cruiser.lateral, h2 = obstacle.lateral;
             // The drift is 2.2 * 0.16 = 0.352 of ospeed, signed away from the obstacle.
             int vx = MathUtil.mul(
                 144179,
                 MathUtil.mul(ospeed, 10485)
             );
             if (h1 > h2) {
-                cruiser.driftCarry = vx;
+                cruiser.lateralImpulse = vx;
             } else {
-                cruiser.driftCarry = -vx;
+                cruiser.lateralImpulse = -vx;
             }
             if (car1 == cruiser) {
                 speedA = cruiserSpeed;
@@ -5220,7 +5220,7 @@ public final class RaceScene extends BaseScreen {
                 speedB = cruiserSpeed;
             }
         }
-        else if (RaceCar.sameType(car1, car2)) {
+        else if (RaceCar.oppositeHeading(car1, car2)) {
             // Returning here leaves both speeds and car2's body index unchanged.
             if (car2 == this.player) {
                 return;
@@ -5255,17 +5255,17 @@ public final class RaceScene extends BaseScreen {
             // Turn the second car away, more strongly the farther apart
             // the headings are.
             if (car2 != player) {
-                int h1 = car1.heading;
-                int h2 = car2.heading;
+                int h1 = car1.lateral;
+                int h2 = car2.lateral;
                 int hDiff = Math.abs(h1 - h2);
                 // A heading gap of 19660 (0.3) or more gives the full turn of 216268. A gap of
                 // 9830 gives about half of it.
                 int expTurn = MathUtil.div(hDiff, 19660);
                 expTurn = Math.min(expTurn, ONE);
                 if (h1 > h2) {
-                    car2.driftCarry = -MathUtil.mul(216268, expTurn);
+                    car2.lateralImpulse = -MathUtil.mul(216268, expTurn);
                 } else {
-                    car2.driftCarry = MathUtil.mul(216268, expTurn);
+                    car2.lateralImpulse = MathUtil.mul(216268, expTurn);
                 }
             }
         }
@@ -5273,7 +5273,7 @@ public final class RaceScene extends BaseScreen {
         car2.speed = speedB;
 
         // Placed after the speed writes; 6553 is 0.1 above car1's lane height plus offset.
-        car2.setBodyIndex(car1.getLaneHeight() + car1.getOtherOffset() + 6553);
+        car2.setTrackPosition(car1.trackPosition() + car1.footprintLength() + 6553);
     }
 
     /**
@@ -5284,22 +5284,22 @@ public final class RaceScene extends BaseScreen {
     private final boolean isSpecialTarget(RaceCar car)
     {
         // States 8 and 9 and phases 6 and 7 rule a car out before dragging is looked at.
-        if (car.state == 8 || car.state == 9) return false;
+        if (car.type == 8 || car.type == 9) return false;
 
-        if (car.phase == 6 || car.phase == 7) {
+        if (car.state == 6 || car.state == 7) {
             return false;
         }
 
         if (dragging) return true;
 
-        if (car.raceMode == 1) {
+        if (car.heading == 1) {
             // Thresholds are 7.5 (491520) and 6.25 (409600) in 16.16.
             if (player.speed > 491520) {
                 return true;
             }
         }
 
-        if (car.state == 10) {
+        if (car.type == 10) {
             if (player.speed > 409600) {
                 return true;
             }
@@ -5316,8 +5316,8 @@ public final class RaceScene extends BaseScreen {
     private final void computeSpinBias(
         RaceCar car1, RaceCar car2)
     {
-        int h1 = car1.heading;
-        int h2 = car2.heading;
+        int h1 = car1.lateral;
+        int h2 = car2.lateral;
 
         RaceCar player = this.player;
         if (car1 == player || car2 == player) {
@@ -5363,8 +5363,8 @@ public final class RaceScene extends BaseScreen {
      */
     private static boolean touches(RaceCar car1, RaceCar car2)
     {
-        if (!car1.isActiveInRace() || !car2.isActiveInRace()) return false;
-        int sd = car1.getSegmentGap(car2);
+        if (!car1.canBeHit() || !car2.canBeHit()) return false;
+        int sd = car1.trackDistanceTo(car2);
         if (sd > 58982 || sd < 0) return false;
         int hd = car1.compareHeight(car2);
         if (Math.abs(hd) > 58982) return false;
@@ -5378,10 +5378,10 @@ public final class RaceScene extends BaseScreen {
     private final void applyStrikeSides(
         RaceCar car1, RaceCar car2)
     {
-        int h1 = car1.heading, h2 = car2.heading;
+        int h1 = car1.lateral, h2 = car2.lateral;
         int codeA, codeB;
         int sideA, sideB;
-        if (RaceCar.sameType(car1, car2)) {
+        if (RaceCar.oppositeHeading(car1, car2)) {
             codeA = 6;
             // codeB is 5 in about 40 percent of hits, otherwise 6.
             if (canvas.randomPercent() < 40) {
@@ -5390,8 +5390,8 @@ public final class RaceScene extends BaseScreen {
                 codeB = 6;
             }
             sideA = (h2 > h1) ? 1 : 0;
-            if (car2.state == 10) {
-                if (car2.raceMode == 2) {
+            if (car2.type == 10) {
+                if (car2.heading == 2) {
                     sideB = 0;
                 } else {
                     sideB = 1;
@@ -5421,8 +5421,8 @@ public final class RaceScene extends BaseScreen {
                 codeB = -1;
             }
         }
-        if (codeA != -1) car1.startManeuver(codeA, sideA);
-        if (codeB != -1) car2.startManeuver(codeB, sideB);
+        if (codeA != -1) car1.hit(codeA, sideA);
+        if (codeB != -1) car2.hit(codeB, sideB);
     }
 
     /**
@@ -5434,8 +5434,8 @@ public final class RaceScene extends BaseScreen {
     private final void resolveSideBounce(
         RaceCar car1, RaceCar car2)
     {
-        final int hde = car1.getCurve();
-        int h1 = car1.heading, h2 = car2.heading;
+        final int hde = car1.curvature();
+        int h1 = car1.lateral, h2 = car2.lateral;
         int pd1 = car1.steerRate, pd2 = car2.steerRate;
         final int sd = Math.abs(pd1) + Math.abs(pd2);
 
@@ -5483,8 +5483,8 @@ public final class RaceScene extends BaseScreen {
         // On equal headings car1 counts as higher and gets side 1.
         int invertCar1 = (car1 == higher) ? 1 : 0;
         int reacCar1   = 1 - invertCar1;
-        if (codeA != -1) car1.startManeuver(codeA, invertCar1);
-        if (codeB != -1) car2.startManeuver(codeB, reacCar1);
+        if (codeA != -1) car1.hit(codeA, invertCar1);
+        if (codeB != -1) car2.hit(codeB, reacCar1);
     }
 
     /**
@@ -5497,9 +5497,9 @@ public final class RaceScene extends BaseScreen {
         RaceCar car1, RaceCar car2)
     {
         int amt = 229376;
-        int h1 = car1.heading, h2 = car2.heading;
+        int h1 = car1.lateral, h2 = car2.lateral;
         int spd = car2.speed;
-        if (!RaceCar.sameType(car1, car2)) spd -= car1.speed;
+        if (!RaceCar.oppositeHeading(car1, car2)) spd -= car1.speed;
         // The closing speed is capped at 614400, so rate never exceeds ONE and the push never
         // exceeds 229376 (3.5).
         int clipped = Math.min(spd, 614400);
@@ -5508,14 +5508,14 @@ public final class RaceScene extends BaseScreen {
 
         // On equal headings yawVel is left unchanged.
         if (h1 > h2) {
-            car1.yawVel = -push;
+            car1.swaySpeed = -push;
         } else if (h1 < h2) {
-            car1.yawVel = push;
+            car1.swaySpeed = push;
         }
-        int bb = MathUtil.sign(car1.getEffectiveAngle());
+        int bb = MathUtil.sign(car1.yawOffset());
         if (bb < 0) {
         }
-        car1.startManeuver(0, 0);
+        car1.hit(0, 0);
     }
 
     /**
@@ -5527,7 +5527,7 @@ public final class RaceScene extends BaseScreen {
     {
         car1.setInPit(true);
         car2.setInPit(true);
-        int bf = canvas.getGrip(car2.state);
+        int bf = canvas.getGrip(car2.type);
         // Example: grip 0.25 leaves car1 at 0.75 of its speed and car2 at 1.1 of that, 0.825. A
         // grip above ONE drives both speeds to 0.
         int carRate = 65536 - bf;
@@ -5538,10 +5538,10 @@ public final class RaceScene extends BaseScreen {
         car1.speed = newCar;
         car2.speed = newBar;
         // Only a grip above 0.5 starts car1's maneuver.
-        if (bf > 32768) car1.startManeuver(6, 1);
-        car2.setSteerInput(1);
+        if (bf > 32768) car1.hit(6, 1);
+        car2.steerInput = 1;
         if (car1 == player && sceneType == 4) {
-            addDistance(car2.state);
+            addDistance(car2.type);
         }
     }
 
@@ -5939,7 +5939,7 @@ public final class RaceScene extends BaseScreen {
       canvas.formatTime(this.deployPos, 1, timeBuf);
       // This is the lap to display. Equal to maxPages shows symbol 70 alone; beyond maxPages shows
       // symbol 84 in place of a number.
-      int lapNow = p.lastLap + 1;
+      int lapNow = p.lap + 1;
       boolean atFinish;
       if (atFinish = lapNow == this.maxPages) {
          canvas.appendSymbol(topLine, 70);
@@ -6000,7 +6000,7 @@ public final class RaceScene extends BaseScreen {
 
    private final void drawPageNumber(Graphics g) {
       GameCanvas canvas = this.canvas;
-      int cur = this.player.lastLap;
+      int cur = this.player.lap;
       // When lastLap is -1, cur + 1 is 0, which also passes the next test and would show 0, so
       // this branch must come first to show 1. Past maxPages the value is left as lastLap, e.g.
       // maxPages 3 and lastLap 3 give "3/3".
@@ -6089,8 +6089,8 @@ public final class RaceScene extends BaseScreen {
          // needle angle grows with the speed above the current lane's threshold
          int spd = 0;
          int playerSpd;
-         if ((playerSpd = this.player.speed) > this.gearTable[this.player.laneIndex]) {
-            spd = MathUtil.mul(playerSpd - this.gearTable[this.player.laneIndex], this.gearScale[this.player.laneIndex]);
+         if ((playerSpd = this.player.speed) > this.gearTable[this.player.gear]) {
+            spd = MathUtil.mul(playerSpd - this.gearTable[this.player.gear], this.gearScale[this.player.gear]);
          }
 
          // Capping the scaled speed bounds the needle's sweep at baseAngle plus angleStep scaled
@@ -6139,7 +6139,7 @@ public final class RaceScene extends BaseScreen {
 
    private final void drawPauseIcon(Graphics g) {
       int px = this.leftPos[0] + (this.pitchAngle >> 16);
-      if (!this.finishing && this.player.getCurve() != 0) {
+      if (!this.finishing && this.player.curvature() != 0) {
          HudRenderer.drawSprite(g, 58, 0, px, this.leftPos[1]);
       } else {
          HudRenderer.drawSprite(g, 58, 1, px, this.leftPos[1]);
@@ -6209,7 +6209,7 @@ public final class RaceScene extends BaseScreen {
       int scaled;
       // This reads actors[1], so at least two actors must exist. A positive value swaps sprites 40
       // and 41 between the two end slots.
-      boolean left = (scaled = this.actors[1].getBrakeForce()) > 0;
+      boolean left = (scaled = this.actors[1].distanceAhead()) > 0;
       HudRenderer.selectColor(g, 122);
       g.drawRect(barX - iconW - 1, barH - 1, iconW + 1, boxH + 1);
       g.drawRect(barEndX - iconW - 1, barH - 1, iconW + 1, boxH + 1);
@@ -6494,8 +6494,8 @@ public final class RaceScene extends BaseScreen {
       for(int i = 0; i < cars.length; i++) {
          RaceCar car;
          if ((car = cars[i]).isActive()) {
-            if (car.state == 39) {
-               int delta = -car.getBrakeForce();
+            if (car.type == 39) {
+               int delta = -car.distanceAhead();
                // The i == 0 test only seeds the search when car 0 itself qualifies; otherwise
                // Integer.MAX_VALUE is the seed and any qualifying car beats it. Ties keep the
                // earlier car.
@@ -6564,7 +6564,7 @@ public final class RaceScene extends BaseScreen {
       this.eventTimer = 300;
    }
 
-   private final void finishTransition() {
+   final void finishTransition() {
       // This only acts while an event is pending; it then moves to event 3 with a 400 timer and
       // clears the accumulator.
       if (this.pendingEvent != 0) {
@@ -6688,7 +6688,7 @@ public final class RaceScene extends BaseScreen {
 
         // Every actor's label joins the minimap, hidden at first.
         for (int i2 = 0; i2 < list.length; i2++) {
-            LabelStyle label = list[i2].label;
+            MapMarker label = list[i2].marker;
             sceneRenderer.addLabel(label);
             label.setStyle(3);
             label.visible = false;
@@ -6715,8 +6715,8 @@ public final class RaceScene extends BaseScreen {
             scale = 52428;
         }
 
-        int labelX = player.label.posX;
-        int labelY = player.label.posY;
+        int labelX = player.marker.posX;
+        int labelY = player.marker.posY;
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
@@ -6753,31 +6753,31 @@ public final class RaceScene extends BaseScreen {
     private void drawRivals(Graphics graphics) {
         if (GameCanvas.isSoundOn()) {
             // Tags appear only with sound on: an ally below 20.0 speed, a far rival below 8.0.
-            if (frontAlly != null && Math.abs(frontAlly.signedSpeed) < 20 << 16) {
+            if (frontAlly != null && Math.abs(frontAlly.distance) < 20 << 16) {
                 drawRivalTag(graphics, frontAlly);
             }
-            if (farRival != null && Math.abs(farRival.signedSpeed) < 8 << 16) {
+            if (farRival != null && Math.abs(farRival.distance) < 8 << 16) {
                 drawRivalTag(graphics, farRival);
             }
         }
         // Units show only while nearly stopped (below 3.0), flagged 0x200000, under their overtake
         // limit and not crashed.
-        if (frontUnit != null && !crashed && Math.abs(frontUnit.signedSpeed) < 3 << 16 && frontUnit.isFlagSet(0x200000) && frontUnit.overtakes < frontUnit.maxOvertakes) {
+        if (frontUnit != null && !crashed && Math.abs(frontUnit.distance) < 3 << 16 && frontUnit.hasFlag(0x200000) && frontUnit.hits < frontUnit.maxHits) {
             projectRival(lanePoints, frontUnit);
-            frontUnit.render(graphics, lanePoints[0], lanePoints[1]);
+            frontUnit.drawDamage(graphics, lanePoints[0], lanePoints[1]);
         }
-        if (rearUnit != null && !crashed && Math.abs(rearUnit.signedSpeed) < 3 << 16 && rearUnit.isFlagSet(0x200000) && rearUnit.overtakes < rearUnit.maxOvertakes) {
+        if (rearUnit != null && !crashed && Math.abs(rearUnit.distance) < 3 << 16 && rearUnit.hasFlag(0x200000) && rearUnit.hits < rearUnit.maxHits) {
             projectRival(lanePoints, rearUnit);
-            rearUnit.render(graphics, lanePoints[0], lanePoints[1]);
+            rearUnit.drawDamage(graphics, lanePoints[0], lanePoints[1]);
         }
     }
 
     // Projects a car to screen space, clamped to the view; cars behind the camera go to the bottom edge.
     private void projectRival(int[] out, RaceCar car) {
         int[] dirs;
-        (dirs = laneDirs)[0] = car.getPosX();
-        dirs[1] = car.getPosY() + 29491;
-        dirs[2] = car.getPosZ();
+        (dirs = laneDirs)[0] = car.getX();
+        dirs[1] = car.getY() + 29491;
+        dirs[2] = car.getZ();
         GameCanvas.projectPoint(out, dirs, viewWidth, frameCounter, viewTransform);
         int bottom = originY + clipH - speed - 18;
         int rawY;
@@ -6786,7 +6786,7 @@ public final class RaceScene extends BaseScreen {
         // heading difference: half the view width per 1.0, rounded by adding 0.5 before the shift.
         // y is pinned above the HUD arrow.
         if (rawX == Integer.MAX_VALUE) {
-            int dh = car.heading - player.heading;
+            int dh = car.lateral - player.lateral;
             out[0] = baseX + (FixedMath.mul(viewWidth << 15, dh) + 32768 >> 16);
             out[1] = bottom;
         }
@@ -6846,7 +6846,7 @@ public final class RaceScene extends BaseScreen {
         // one active, it ends that one, so drift and turbo never overlap.
         if (!finishing && !dragging) {
             int speed = player.speed;
-            if (player.getSteering() != 0 && speed >= 163840) {
+            if (player.steerInput != 0 && speed >= 163840) {
                 beginDrift();
             }
             else if (speed > 163840 && turboBar > 1638400) {
@@ -6880,20 +6880,20 @@ public final class RaceScene extends BaseScreen {
         steerCentered = true;
         driftScore = 0;
         flashTimer = 0;
-        player.setNitro(false);
-        player.setInputEnabled(false);
-        activeSpawns = 0;
-        countLabel = 0;
+        player.setAccelerating(false);
+        player.setSteeringLocked(true);
+        playerOffset = 0;
+        steerValue = 0;
         turboCooldown = -1;
         canvas.playEffect(11);
         if (sceneType == 8 && mode == 5 && !eventFired) {
-            showTutorial(188);
+            queueMessage(188);
         }
     }
 
     private void stopDrift() {
         dragging = false;
-        player.setInputEnabled(true);
+        player.setSteeringLocked(false);
         flashTimer = 0;
     }
 
@@ -6903,15 +6903,15 @@ public final class RaceScene extends BaseScreen {
         // driftScore is 16.16, so >> 12 gives 16 per whole unit. Only scores above 200 count;
         // lower ones go to onDriftFailed.
         if ((score = driftScore >> 12) > 200) {
-            showPopup(score, 2);
+            scheduleTransition(score, 2);
             if (score > minUnitPos) {
                 minUnitPos = score;
             }
             lastPosition += score;
             if (score > 100) {
-                player.setNitro(true);
+                player.setAccelerating(true);
                 // The boost is score · 111 in 16.16: a score of 300 gives 33300, about 0.51.
-                player.boostAmount = FixedMath.mul(score << 16, 111);
+                player.stunTime = FixedMath.mul(score << 16, 111);
                 autoScroll = true;
             }
             if (sceneType == 8 && mode == 5) {
@@ -6920,7 +6920,7 @@ public final class RaceScene extends BaseScreen {
             }
         }
         else {
-            onDriftFailed();
+            resendHint();
         }
     }
 
@@ -6980,14 +6980,14 @@ public final class RaceScene extends BaseScreen {
         else {
             driftScore += gain;
         }
-        showPopup(driftScore >> 12, 2);
+        scheduleTransition(driftScore >> 12, 2);
         // The drift fails at ±1.0, below 2.5 speed, or on a crash. Flag 262144 suppresses the
         // failure animation.
-        if (Math.abs(next) >= 65536 || player.speed < 163840 || player.isCrashed()) {
+        if (Math.abs(next) >= 65536 || player.speed < 163840 || player.isSpinning()) {
             stopDrift();
-            onDriftFailed();
-            if (!player.isFlagSet(262144)) {
-                player.playAnimation(direction == 1 ? 3 : 4, 0);
+            resendHint();
+            if (!player.hasFlag(262144)) {
+                player.playAnim(direction == 1 ? 3 : 4, 0);
             }
         }
         // These are written back even after a failure; beginDrift resets both.
@@ -6996,7 +6996,7 @@ public final class RaceScene extends BaseScreen {
     }
 
     private void handleKeys(int keys, int kind) {
-        if (matchesKeys(keys, kind, 0x1020, 0)) {
+        if (keyHit(keys, kind, 0x1020, 0)) {
             finishDrift();
             return;
         }
@@ -7006,8 +7006,8 @@ public final class RaceScene extends BaseScreen {
             turningRight = (keys & 0x10040) != 0;
         }
         // Boost lasts only while a 0x4100 key is held.
-        if ((keys & 0x4100) == 0 && player.isBoost()) {
-            player.setBoost(false);
+        if ((keys & 0x4100) == 0 && player.isBraking()) {
+            player.setBraking(false);
         }
     }
 
@@ -7029,7 +7029,7 @@ public final class RaceScene extends BaseScreen {
         crashed2 = false;
         collisionFlag = false;
         turboCooldown = 0;
-        player.setNitro(false);
+        player.setAccelerating(false);
         flashTimer = -1;
         // The tween runs to 50 over 1000 ticks; endTurbo returns it to 70 over 500.
         startTween(50 << 16, 1000);
@@ -7161,7 +7161,7 @@ public final class RaceScene extends BaseScreen {
                 GameCanvas.setScreenOffsets(1, 0);
                 setFlag(0x20000);
                 if (sceneType == 8 && mode == 0) {
-                    showHint(1);
+                    setState2(1);
                     break;
                 }
                 break;
@@ -7331,7 +7331,7 @@ public final class RaceScene extends BaseScreen {
         return null;
     }
 
-    private void setPhase(int next) {
+    private void setSubState(int next) {
         GameCanvas screen;
         int prev;
         screen = this.canvas;
@@ -7392,7 +7392,7 @@ public final class RaceScene extends BaseScreen {
 	    this.canvas.appendIndex(buf, 140);
 	    GameCanvas.appendText(buf, " ");
 	    this.canvas.appendTextId(buf, 141);
-	    submitText(buf);
+	    showHead(buf);
 	    GameCanvas.releaseBuffer(buf);
 	  }
 
@@ -7558,7 +7558,7 @@ public final class RaceScene extends BaseScreen {
 	    if (this.eventDelay >= 0) this.eventDelay -= ticks;
 	    switch (this.mode) {
 	    case 1:
-	      if ((player.isBoost()) && (player.speed < 245760))
+	      if ((player.isBraking()) && (player.speed < 245760))
 	        setState2(2);
 	      break;
 	    case 2:
@@ -7606,7 +7606,7 @@ public final class RaceScene extends BaseScreen {
 	      break;
 	    case 6:
 	      // Mode 6 sets no delay. updateState waits for subActor to go inactive instead.
-	      this.subActor.triggerSpin();
+	      this.subActor.crash(1);
 	      break;
 	    case 7:
 	      this.eventDelay = 5000;
@@ -7661,7 +7661,7 @@ public final class RaceScene extends BaseScreen {
 	    case 6:
 	      this.eventFired = false;
 	      // Spawned 5.0 below the player's lane height, facing the same heading.
-	      this.subActor = acquireVehicle(1, defaultFrame, player.getLaneHeight() - 327680, player.heading);
+	      this.subActor = acquireVehicle(1, defaultFrame, player.trackPosition() - 327680, player.lateral);
 	      queueMessage(189);
 	      break;
 	    case 7:
@@ -7688,7 +7688,7 @@ public final class RaceScene extends BaseScreen {
 	  /**
 	   * Message ids must match the ones setState2 queues for each step.
 	   */
-	  private final void resendHint() {
+	  final void resendHint() {
 	    switch (this.mode) {
 	    case 1:
 	      queueMessage(183);
@@ -7773,7 +7773,7 @@ public final class RaceScene extends BaseScreen {
 	    this.histogramData[this.nitroCount] = (value >> 12);
 	    refreshSplits();
 	    this.nitroCount += 1;
-	    showTimeValue(value >> 12, 0); }
+	    startTransition(value >> 12, 0); }
 
 	  private void applyAction(boolean press) {
 	    GameCanvas game = this.canvas;
@@ -7789,17 +7789,17 @@ public final class RaceScene extends BaseScreen {
 	      if ((game.isPressed(2)) || (game.isPressed(3))) {
 	        if (game.isPressed(2)) {
 	          code = 176;
-	          this.player.slot = 0;
+	          this.player.pitTicks = 0;
 	          game.clearPressed(2);
 	        } else {
 	          code = 177;
-	          this.player.slot = (this.frameList.length - 1);
+	          this.player.pitTicks = (this.frameList.length - 1);
 	          game.clearPressed(3);
 	        }
 	      }
 	      else {
 	        int s1;
-	        if ((s1 = this.player.slot) == 0) code = 176; else
+	        if ((s1 = this.player.pitTicks) == 0) code = 176; else
 	          code = 177;
 	      }
 	      break;
@@ -7818,7 +7818,7 @@ public final class RaceScene extends BaseScreen {
 	    // no key reset.
 	    case 8:
 	      game.setAmount(this.minUnitPos);
-	      game.setLimit(this.player.lapTicks);
+	      game.setLimit(this.player.totalTime);
 	      game.setMax(this.maxCombo);
 	      GameCanvas.commitResult(game.selectedCup, game.selectedTrack);
 	      return;
@@ -7845,7 +7845,7 @@ public final class RaceScene extends BaseScreen {
 	        GameCanvas.commitResult(cup, track);
 	        if ((game.isFlaggedNode(cup)) && (!flagged)) this.triggered = true;
 	        if ((this.sceneType == 3) || (this.sceneType == 6))
-	          game.setLimit(this.player.lapsDone);
+	          game.setLimit(this.player.lap);
 	      }
 	    }
 	    game.setMax(this.maxCombo);
@@ -7853,7 +7853,7 @@ public final class RaceScene extends BaseScreen {
 	      game.setTimer(this.animSpeed);
 	    else if (this.maxPages > -1) {
 	      game.setAmount(this.minUnitPos);
-	      game.setLimit(this.player.lapTicks);
+	      game.setLimit(this.player.totalTime);
 	    }
 	    GameCanvas.setResultsPending(true);
 	    game.resetKeys();
@@ -7866,19 +7866,19 @@ public final class RaceScene extends BaseScreen {
 	    // Scenes 3 and 6 report laps done. Scene 2 reports laps done before any lap, then lapTicks
 	    // plus laps while not drafting, otherwise lapTicks.
 	    if ((sceneType == 3) || (sceneType == 6))
-	      frame = player.lapsDone;
+	      frame = player.lap;
 	    else if (sceneType == 2) {
-	      if (player.lastLap == 0)
-	        frame = player.lapsDone;
-	      else if (!player.isDrafting()) {
+	      if (player.lap == 0)
+	        frame = player.lap;
+	      else if (!player.isFinished()) {
 	        int q1;
-	        frame = (q1 = player.lapTicks) + player.lapsDone;
+	        frame = (q1 = player.totalTime) + player.lap;
 	      }
 	      else
-	        frame = player.lapTicks;
+	        frame = player.totalTime;
 	    }
 	    else {
-	      frame = player.lapTicks;
+	      frame = player.totalTime;
 	    }return frame;
 	  }
 
@@ -7889,7 +7889,7 @@ public final class RaceScene extends BaseScreen {
 	    boolean locked = game.hasNodes();
 	    int target = getTargetFrame();
 	    // A lastLap of -1 is shown as 0.
-	    int lastLap = player.lastLap == -1 ? 0 : player.lastLap;
+	    int lastLap = player.lap == -1 ? 0 : player.lap;
 	    int extra = 0;
 	    int lastPos = this.lastPosition;
 	    int width = this.minUnitPos;
@@ -7901,17 +7901,17 @@ public final class RaceScene extends BaseScreen {
 	    case 0:
 	    case 2:
 	      if (locked) {
-	        cmds = new int[][] { new int[] { 153, player.slot + 1 }, new int[] { 154, target }, new int[] { 72, width }, new int[] { 155, lastLap }, new int[] { 166, lastPos }, new int[] { 152, extra } };
+	        cmds = new int[][] { new int[] { 153, player.pitTicks + 1 }, new int[] { 154, target }, new int[] { 72, width }, new int[] { 155, lastLap }, new int[] { 166, lastPos }, new int[] { 152, extra } };
 	      }
 	      else
-	        cmds = new int[][] { new int[] { 153, player.slot + 1 }, new int[] { 154, target }, new int[] { 72, width }, new int[] { 155, lastLap }, new int[] { 166, lastPos } };
+	        cmds = new int[][] { new int[] { 153, player.pitTicks + 1 }, new int[] { 154, target }, new int[] { 72, width }, new int[] { 155, lastLap }, new int[] { 166, lastPos } };
 	      break;
 	    case 1:
 	      if (locked) {
-	        cmds = new int[][] { new int[] { 153, player.slot + 1 }, new int[] { 154, target }, new int[] { 166, lastPos }, new int[] { 152, extra } };
+	        cmds = new int[][] { new int[] { 153, player.pitTicks + 1 }, new int[] { 154, target }, new int[] { 166, lastPos }, new int[] { 152, extra } };
 	      }
 	      else
-	        cmds = new int[][] { new int[] { 153, player.slot + 1 }, new int[] { 154, target }, new int[] { 166, lastPos } };
+	        cmds = new int[][] { new int[] { 153, player.pitTicks + 1 }, new int[] { 154, target }, new int[] { 166, lastPos } };
 	      break;
 	    case 3:
 	      if (locked) {
@@ -8016,18 +8016,18 @@ public final class RaceScene extends BaseScreen {
 	      RaceCar car;
 	      // Cars that are inactive or not in a turn get their body hidden, so nodes drawn last
 	      // frame do not stay on screen.
-	      if ((car = actors[i]).isActive() && (car.isInTurn())) {
+	      if ((car = actors[i]).isActive() && (car.isVisible())) {
 	        if (!car.hasFlag(4194304)) {
 	          if (car != this.player)
-	            if (car.hasFlag(1)) updateActorNode(car.index); else
+	            if (car.hasFlag(1)) updateActorNode(car.slot); else
 	              enableNode(car);
 	        }
 	        else enableNode(car);
 	        Node[] nodes;
-	        if (((nodes = car.body) != null) && (nodes[0] != null))
+	        if (((nodes = car.nodes) != null) && (nodes[0] != null))
 	          nodes[0].setRenderingEnable(true);
 	      } else { Node[] nodes;
-	        if (((nodes = car.body) != null) && (nodes[0] != null))
+	        if (((nodes = car.nodes) != null) && (nodes[0] != null))
 	          nodes[0].setRenderingEnable(false);
 	      }
 	    }
@@ -8039,7 +8039,7 @@ public final class RaceScene extends BaseScreen {
 	   */
 	  private static void enableNode(RaceCar car) {
 	    Node[] nodes;
-	    (nodes = car.body)[0].setRenderingEnable(true);
+	    (nodes = car.nodes)[0].setRenderingEnable(true);
 	  }
 
 	  /**
@@ -8047,7 +8047,7 @@ public final class RaceScene extends BaseScreen {
 	   */
 	  private void updateActorNode(int index) {
 	    RaceCar car;
-	    Node[] nodes = (car = this.actors[index]).body;
+	    Node[] nodes = (car = this.actors[index]).nodes;
 	    int tilt;
 	    // values are 16.16 fixed point; tilt stretches the body along one axis
 	    if ((tilt = car.bodyTilt) > 0) {
@@ -8057,7 +8057,7 @@ public final class RaceScene extends BaseScreen {
 	        int tmp;
 	        scale = FixedMath.mul(tmp = 65536 - FixedMath.mul(spin, 655), scale);
 	      }
-	      if (car.state == 7) GameCanvas.scaleNode(scale, 65536, nodes); else
+	      if (car.type == 7) GameCanvas.scaleNode(scale, 65536, nodes); else
 	        GameCanvas.scaleNode(65536, scale, nodes);
 	    }
 	    else
@@ -8074,4 +8074,51 @@ public final class RaceScene extends BaseScreen {
 	    GameCanvas.setNodeFrame(frame, nodes);
 	    nodes[0].setRenderingEnable(true);
 	  }
+
+	/**
+	 * True when a held key of keyMask or a soft-key action of actionMask came in with this input.
+	 */
+	private static boolean keyHit(int keys, int action, int keyMask, int actionMask) {
+		return (keys & keyMask) != 0 || (action & actionMask) != 0;
+	}
+
+	/**
+	 * Police only give chase while the race itself runs.
+	 */
+	public final boolean isChaseEnabled() {
+		return state == 6;
+	}
+
+	/**
+	 * The histogram is drawn straight from histogramData on every frame, so a new sample needs
+	 * only the redraw that the next paint makes.
+	 */
+	private void refreshSplits() {
+		setFlag(131072);
+	}
+
+	/**
+	 * Lets updateSpawners place traffic ahead and behind again.
+	 */
+	private void resetRoad() {
+		leftBlocked = false;
+		rightBlocked = false;
+	}
+
+	private void resetSteerFromLanes() {
+		player.resetLateralLimits();
+	}
+
+	private void resetLanes() {
+		laneTimerA = 0;
+		laneTimerB = 0;
+	}
+
+	/**
+	 * Hides every car's minimap marker until its next updateMarker.
+	 */
+	private void resetSceneShape() {
+		for (int i = 0; i < actors.length; i++)
+			actors[i].marker.visible = false;
+	}
 }
