@@ -222,7 +222,7 @@ public final class RaceCar
         this.nodes = nodes;
         if (isOnRoad() || isPlayer() || hasFlag(4)) {
             anim = GameCanvas.getInstance().hud.createAnim();
-            anim.node = this.nodes[24];
+            anim.target = this.nodes[24];
             anim.setPose(0);
         }
     }
@@ -665,7 +665,7 @@ public final class RaceCar
         // 67446272 combines bits 67108864, 262144, 65536, 8192, 1024 and 512. An explicit
         // animation therefore cancels any spin, steering lock, stun and pedal state.
         clearFlag(67446272);
-        anim.flags = animFlags;
+        anim.playRate = animFlags;
         anim.play(animId, true, false);
     }
 
@@ -2322,7 +2322,7 @@ public final class RaceCar
         this.spinBrakeEnd = spinBrakeEnd;
         if (SPIN_KEYS[spinType].length == 1) {
             setFlag(67108864);
-            anim.flags = 128;
+            anim.playRate = 128;
             anim.play(SPIN_KEYS[spinType][0], true, false);
         }
     }
@@ -2782,7 +2782,7 @@ public final class RaceCar
         int barsHeight = maxHits * 2 + 1;
         int left = x - 5;
         int top = y - height;
-        Sprites.draw(graphics, 5, 0, x - 1, y + 5);
+        HudRenderer.drawSprite(graphics, 5, 0, x - 1, y + 5);
         graphics.setColor(12910592);
         graphics.fillRect(left, top, 10, height);
         graphics.setColor(0);

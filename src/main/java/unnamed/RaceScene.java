@@ -15,6 +15,21 @@ import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 
+/**
+ * Race screen. It builds the track scene from a resource pack and drives the per-frame race state
+ * machine. All values are 16.16 fixed point, where 65536 is 1.0.
+ * Race screen that owns the M3G world, the player car and the pools of prebuilt node sets handed
+ * to other vehicles. Rates, positions and factors pass through MathUtil as 16.16 fixed point, so
+ * 65536 is 1.0. The worked numbers below use that scale.
+ * Race screen. It owns the pooled cars, spawns traffic around the player, tracks laps and
+ * standings, and switches track lanes on and off. Distances and speeds are 16.16 fixed point, so
+ * (int)(19.0f * (1 << 16)) is 19.0 and 1 << 17 is 2.0.
+ * Race screen that also runs scripted dialogue boxes, a message bar, a step sequence (mode 1
+ * to 7) and the rows of the results screen. Positions and speeds are 16.16 fixed point, so
+ * 65536 is 1.0.
+ */
+// Race scene: car-to-car collision responses, HUD layout and the
+// dirty-flag driven drawing of the HUD.
 public final class RaceScene extends BaseScreen {
 	private static final int[] lanePoints = new int[4];
 	private static final int[] laneDirs = new int[4];
@@ -392,8 +407,8 @@ public final class RaceScene extends BaseScreen {
 		elapsed = 0;
 		sideNode.setRenderingEnable(false);
 		rearNode.setRenderingEnable(false);
-		leftAnim.setEnabled(false);
-		rightAnim.setEnabled(false);
+		leftAnim.setActive(false);
+		rightAnim.setActive(false);
 	}
 
 	/**
@@ -541,7 +556,7 @@ public final class RaceScene extends BaseScreen {
 	 */
 	private final int getSpeedLevel() {
 		int rank;
-		switch (canvas.lapCount) {
+		switch (canvas.maxPages) {
 			case 1:
 				rank = 2;
 				break;
@@ -584,7 +599,7 @@ public final class RaceScene extends BaseScreen {
 	 */
 	private void updateSceneStep(int dt) {
 		GameCanvas game;
-		ResourceLoader loader = (game = this.canvas).assets;
+		ResourceLoader loader = (game = this.canvas).loader;
 		EffectFactory effects = game.hud;
 		switch (loadStep) {
 			case 0:
@@ -608,7 +623,7 @@ public final class RaceScene extends BaseScreen {
 					background.setColorClearEnable(false);
 					background.setDepthClearEnable(true);
 					world.setBackground(background);
-					Node out = loader.getRootNode(2);
+					Node out = loader.getNode(2);
 					// Wraps root node 2 in its own World so it can be searched and animated apart
 					// from the main scene.
 					leftWheelNode = new World();
@@ -791,7 +806,7 @@ public final class RaceScene extends BaseScreen {
 				break;
 			case 9:
 				loadGearTables();
-				animator = AssetCache.createCursor();
+				animator = HudRenderer.createHud();
 				buildTrackModels();
 				super.loadProgress = 0x0000005F;
 				loadStep++;
@@ -838,7 +853,7 @@ public final class RaceScene extends BaseScreen {
 	 */
 	private boolean isLoadDone(int dt) {
 		boolean done = false;
-		ResourceLoader assets = canvas.assets;
+		ResourceLoader assets = canvas.loader;
 		if (loadDelay <= 0) {
 			int loaded = 0;
 			while (loaded < 1 && loadIndex < canvas.segmentCount) {
@@ -849,7 +864,7 @@ public final class RaceScene extends BaseScreen {
 				// resourceTable holds an id and a mask for each segment. Entries whose mask shares
 				// no bit with pendingMask are skipped.
 				if ((trackMask & pendingMask) != 0L) {
-					if (AssetCache.loadResource(assets, id)) {
+					if (HudRenderer.loadResource(assets, id)) {
 						loaded++;
 					} else {
 						doSomething = true;
@@ -1514,7 +1529,7 @@ public final class RaceScene extends BaseScreen {
 
     private void updateSpeed(int delta) {
         int scaled = delta << 6;
-        effectHandle.step(delta);
+        effectHandle.update(delta);
         // The tween to 90.0 (5898240) starts once, when the stun begins with slowTimer above zero.
         // Release tweens back to 70.0, the same value as baseSpeed.
         if (player.isStunned() && !boostActive && slowTimer > 0) {
@@ -1574,12 +1589,12 @@ public final class RaceScene extends BaseScreen {
         // off. It is stepped only on frames between those edges.
         if (speedVictory && !boostNode.isRenderingEnabled()) {
             boostNode.setRenderingEnable(true);
-            boostSound.start(9, true, true);
+            boostSound.play(9, true, true);
         } else if (!speedVictory && boostNode.isRenderingEnabled()) {
             boostNode.setRenderingEnable(false);
             boostSound.setActive(false);
         } else if (speedVictory) {
-            boostSound.step(delta);
+            boostSound.update(delta);
         }
         brakeNode.setRenderingEnable(speedVictoryHigh);
         if (stunned) {
@@ -1624,9 +1639,9 @@ public final class RaceScene extends BaseScreen {
 
                 case 1:
                     // Lights cycle while the animator runs
-                    if(animator.running)
+                    if(!animator.finished)
                     {
-                        animator.tick(deltaMs);
+                        animator.update(deltaMs);
                         break;
                     }
                     // When the light animator stops, the race state is entered, and the same call
@@ -1992,7 +2007,7 @@ public final class RaceScene extends BaseScreen {
             background.playRate = animPlayTime;
             // The action id is used as the animation id, and updateMessage2 switches on it when
             // the animation ends.
-            background.start(action, true, false);
+            background.play(action, true, false);
             forcedFocusPos = -1;
         }
 
@@ -2039,7 +2054,7 @@ public final class RaceScene extends BaseScreen {
 
             if(anim.isPlaying())
             {
-                anim.tick(deltaMs);
+                anim.update(deltaMs);
                 if(!anim.isPlaying())
                 {
                     // Animation ended — determine follow-up
@@ -2091,7 +2106,7 @@ public final class RaceScene extends BaseScreen {
                 }
 
                 // Still animating — update steering target
-                int animId = anim.getStateFlags();
+                int animId = anim.currentFlags();
 
                 // Only animation frames with state flag 4 drive the camera along the track.
                 // Otherwise the forced focus is dropped and the camera follows the player again.
@@ -2160,12 +2175,12 @@ public final class RaceScene extends BaseScreen {
         private void drawMarker(Graphics g)
         {
             AnimState anim = background;
-            int animId = anim.getFrame();
+            int animId = anim.currentKey();
 
             if(animId == -1) return;
 
             EffectFactory hud = canvas.hud;
-            int frame = anim.getPlayTime();
+            int frame = anim.elapsed();
             int curAnim = anim.animId;
 
             int worldFlags = hud.keyFlags(curAnim, animId);
@@ -2734,7 +2749,7 @@ public final class RaceScene extends BaseScreen {
       int curve = car.curvature();
       if (this.dragging) {
          if (curve == 0) {
-            this.stopDragging();
+            this.stopDrift();
          }
       } else {
          drift = MathUtil.mul(this.computeTilt(), scaledDelta);
@@ -2898,7 +2913,7 @@ public final class RaceScene extends BaseScreen {
             break;
          }
 
-         int current = anim.currentAnim;
+         int current = anim.animId;
          boolean playing = anim.isPlaying();
          if (active != 0) {
             if (!playing) {
@@ -3035,7 +3050,7 @@ public final class RaceScene extends BaseScreen {
       car.setGearAccel(gc.playerAcceleration);
       car.setGearUpSpeeds(gc.playerTopSpeed);
       car.setGearDownSpeeds(gc.playerBraking);
-      EffectFactory ef = gc.effects;
+      EffectFactory ef = gc.hud;
       car.engineTuning = gc.playerEngineTuning;
       car.steerTuning = gc.playerSteerTuning;
       car.brakeTuning = gc.playerBrakeTuning;
@@ -3051,7 +3066,7 @@ public final class RaceScene extends BaseScreen {
          Node skin = null;
          if (gc.isSkinPackLoaded() && gc.areSkinsEnabled()) {
             short skinId = gc.getSkinId(carIndex);
-            skin = gc.resources.loadSkinNode(skinId);
+            skin = gc.loader.getNodeInGroup(skinId);
             GameCanvas.applySkin(skin, GameCanvas.getSkin(modelBase));
          }
 
@@ -3111,7 +3126,7 @@ public final class RaceScene extends BaseScreen {
          Node skin = null;
          if (this.sceneType == 7) {
             short skinId = gc.getSkinId(carIndex);
-            skin = gc.resources.loadSkinNode(skinId);
+            skin = gc.loader.getNodeInGroup(skinId);
             GameCanvas.applySkin(skin, GameCanvas.getSkin(modelBase));
          }
 
@@ -3240,7 +3255,7 @@ public final class RaceScene extends BaseScreen {
       car.setGearAccel(gc.getCarAcceleration(ci));
       car.setGearUpSpeeds(gc.getCarTopSpeed(ci));
       car.setGearDownSpeeds(gc.getCarBraking(ci));
-      EffectFactory ef = gc.effects;
+      EffectFactory ef = gc.hud;
       car.engineTuning = gc.getCarEngineTuning(ci);
       car.steerTuning = gc.getCarSteerTuning(ci);
       car.brakeTuning = gc.getCarBrakeTuning(ci);
@@ -3310,7 +3325,7 @@ public final class RaceScene extends BaseScreen {
         GameCanvas canvas = this.canvas;
         Node[] nodes = new Node[2];
         int modelIndex = canvas.getModelIndex(car.type);
-        Node node = canvas.assets.getNodeInGroup(modelIndex);
+        Node node = canvas.loader.getNodeInGroup(modelIndex);
         Group group = new Group();
         Group group1 = new Group();
 
@@ -3321,7 +3336,7 @@ public final class RaceScene extends BaseScreen {
         nodes[3 - 3] = group;
         nodes[3 - 2] = group1;
         if (car.type == 39) {
-            Node node1 = canvas.assets.getNodeInGroup(0x516);
+            Node node1 = canvas.loader.getNodeInGroup(0x516);
             GameCanvas.applyTexture(node1, icon);
             group1.addChild(node1);
         }
@@ -3451,7 +3466,7 @@ public final class RaceScene extends BaseScreen {
                     ramp -= ((int) (0.6f * (1 << 16)));
                 }
                 RaceCar car = acquireVehicle((byte) 3, assignedStates[k], camOffset, ramp);
-                if (car != null) car.setTrackPosition(positions[k]);
+                if (car != null) car.setSkill(positions[k]);
                 if (car != null && (debugFlags & 2) != 0) car.nextLap();
             }
 
@@ -4408,13 +4423,13 @@ public final class RaceScene extends BaseScreen {
         
         // From loadStep 12 onward, the whole screen is filled with color 0 before the bar.
         if (loadStep >= 12) {
-            HudRenderer.setDrawColor(g, 0);
+            HudRenderer.selectColor(g, 0);
             g.fillRect(0, 0, gc.getWidth(), gc.getHeight());
         }
         
-        HudRenderer.setDrawColor(g, 115);
+        HudRenderer.selectColor(g, 115);
         g.fillRect(x, y, 160, lineHeight);
-        HudRenderer.setDrawColor(g, 114);
+        HudRenderer.selectColor(g, 114);
         g.fillRect(x, y, 160, 1);
         g.fillRect(x, y + lineHeight - 1, 159, 1);
         
@@ -4434,7 +4449,7 @@ public final class RaceScene extends BaseScreen {
         panelY -= HudRenderer.scaled(64, 0);
         
         if (loadStep >= 12) {
-            HudRenderer.setDrawColor(g, 0);
+            HudRenderer.selectColor(g, 0);
             g.fillRect(0, 0, gc.getWidth(), gc.getHeight());
         }
         
@@ -5579,7 +5594,7 @@ public final class RaceScene extends BaseScreen {
         frameCounter = clipH;
         // layoutHud reads viewWidth, so it must run after viewWidth is set above.
         layoutHud();
-        timeStamp = SpriteSheet.getMetricY(64, 0) << 1;
+        timeStamp = HudRenderer.getMetricY(64, 0) << 1;
         GameCanvas.setWidthOverride(394758);
     }
 
@@ -5591,18 +5606,18 @@ public final class RaceScene extends BaseScreen {
         int w = ((Displayable)canvas).getWidth();
         int h = ((Displayable)canvas).getHeight();
         // Bottom panel.
-        rectBottom[2] = SpriteSheet.getMetricX(59, 0);
-        rectBottom[3] = SpriteSheet.getMetricY(59, 0);
+        rectBottom[2] = HudRenderer.getSpriteWidth(59, 0);
+        rectBottom[3] = HudRenderer.getMetricY(59, 0);
         // The panels are anchored at the right edge, and their bottom sits on the screen bottom;
         // index 2 and 3 hold width and height.
         rectBottom[0] = w;
         rectBottom[1] = h - rectBottom[3];
-        centerPos[2] = SpriteSheet.getMetricX(53, 0);
-        centerPos[3] = SpriteSheet.getMetricY(53, 0);
+        centerPos[2] = HudRenderer.getSpriteWidth(53, 0);
+        centerPos[3] = HudRenderer.getMetricY(53, 0);
         centerPos[0] = rectBottom[0];
         centerPos[1] = rectBottom[1];
-        leftPos[2] = SpriteSheet.getMetricX(58, 0);
-        leftPos[3] = SpriteSheet.getMetricY(58, 0);
+        leftPos[2] = HudRenderer.getSpriteWidth(58, 0);
+        leftPos[3] = HudRenderer.getMetricY(58, 0);
         leftPos[0] = rectBottom[0];
         leftPos[1] = rectBottom[1];
         if (sceneType != 8) {
@@ -5612,21 +5627,21 @@ public final class RaceScene extends BaseScreen {
             pitchAngle = this.rectBottom[2] + this.leftPos[2] << 16;
             cameraShake = -2949120;
         }
-        SpriteSheet.readMetrics(lanePoints, 59, 0, 0);
+        HudRenderer.readMetrics(lanePoints, 59, 0, 0);
         elapsedTicks = lanePoints[0];
         leftY = lanePoints[1];
         // lanePoints is shared scratch; the first pair is copied out before this call overwrites
         // it.
-        SpriteSheet.readMetrics(lanePoints, 59, 0, 1);
+        HudRenderer.readMetrics(lanePoints, 59, 0, 1);
         iconOffsetX = lanePoints[0];
         iconOffsetY = lanePoints[1];
         lapCounter = viewWidth >> 1;
         turboBarX = viewWidth >> 1;
         hudMargin = 6;
         hudBottom = h - GameCanvas.getStringWidth(1) - 2;
-        hudRight = SpriteSheet.getMetricX(51, 0) + SpriteSheet.getMetricX(40, 0) + 2;
-        hud = SpriteSheet.createHud();
-        hud.init(54, true, true);
+        hudRight = HudRenderer.getSpriteWidth(51, 0) + HudRenderer.getSpriteWidth(40, 0) + 2;
+        hud = HudRenderer.createHud();
+        hud.play(54, true, true);
     }
 
     /**
@@ -5774,7 +5789,7 @@ public final class RaceScene extends BaseScreen {
         clearFlag(2);
         if (slowTimer > 0 && countdown > 0) {
             setFlag(2);
-            hud.advance(delta);
+            hud.update(delta);
             countdown -= delta;
             if (countdown <= 0) {
                 clearFlag(2);
@@ -6806,7 +6821,7 @@ public final class RaceScene extends BaseScreen {
         projectRival(pos, car);
         int px = pos[0];
         int py = pos[1];
-        HudRenderer.drawIcon(graphics, 5, 0, px, py);
+        HudRenderer.drawSprite(graphics, 5, 0, px, py);
         if (sceneType != 8) {
             // pitTicks shows plus one, so 0 shows as 1.
             int pit = car.pitTicks + 1;
@@ -7016,11 +7031,11 @@ public final class RaceScene extends BaseScreen {
         if (dragging && (blinkDelay <= 0 || blinkTimer > 150)) {
             int icon = steerCentered ? 3 : 2;
             int upright = 1;
-            int w = HudRenderer.getIconWidth(upright, 0);
-            HudRenderer.drawIcon(graphics, upright, 0, lapCounter, alertLevel);
+            int w = HudRenderer.getSpriteWidth(upright, 0);
+            HudRenderer.drawSprite(graphics, upright, 0, lapCounter, alertLevel);
             // The needle offset is half the bar width times reverseAngle, so at the ±1.0 failure
             // limit it reaches the bar's edge.
-            HudRenderer.drawIcon(graphics, icon, 0, (FixedMath.mul(w << 15, reverseAngle) >> 16) + lapCounter, alertLevel);
+            HudRenderer.drawSprite(graphics, icon, 0, (FixedMath.mul(w << 15, reverseAngle) >> 16) + lapCounter, alertLevel);
         }
     }
 
@@ -7073,16 +7088,16 @@ public final class RaceScene extends BaseScreen {
     }
 
     private void drawTurboBar(Graphics graphics) {
-        HudRenderer.drawIcon(graphics, 56, 0, turboBarX, turboBarY);
-        HudRenderer.drawIcon(graphics, 57, 0, turboBarX, turboBarY + 6);
-        HudRenderer.applyColor(graphics, 81);
+        HudRenderer.drawSprite(graphics, 56, 0, turboBarX, turboBarY);
+        HudRenderer.drawSprite(graphics, 57, 0, turboBarX, turboBarY + 6);
+        HudRenderer.selectColor(graphics, 81);
         // The fill starts half the gauge width left of turboBarX, and the knob icon sits at the
         // end of the fill.
         int half = -(gaugeWidth >> 1);
         int ratio;
         int fillW = FixedMath.mul(ratio = FixedMath.mul(turboBar, turboScale), gaugeWidth);
         graphics.fillRect(turboBarX + half, turboBarY + 7, fillW, gaugeHeight);
-        HudRenderer.drawIcon(graphics, 55, 0, turboBarX + (half + fillW), turboBarY + 1);
+        HudRenderer.drawSprite(graphics, 55, 0, turboBarX + (half + fillW), turboBarY + 1);
     }
 
     public final void onTargetHit(RaceCar car) {
@@ -7403,14 +7418,14 @@ public final class RaceScene extends BaseScreen {
 	  }
 
 	  private final void startScript(short[][] script) {
-	    if (this.textView == null) this.textView = Resources.createHud();
+	    if (this.textView == null) this.textView = HudRenderer.createHud();
 	    this.scriptLines = script;
 	    this.lineIndex = 0;
 	    this.lineCount = script.length;
 	    // the tallest speaker graphic sets the dialogue box height; kind 11 has none
 	    int maxWidth = 0; for (int i = 0; i < this.lineCount; ++i) { short code;
 	      if ((code = script[i][0]) != 11) { int width;
-	        if ((width = Resources.charWidth(code, 0)) > maxWidth) maxWidth = width;  }
+	        if ((width = HudRenderer.getMetricY(code, 0)) > maxWidth) maxWidth = width;  }
 
 	    }
 	    this.textAreaHeight = maxWidth == 0 ? 48 : maxWidth;
@@ -7425,8 +7440,8 @@ public final class RaceScene extends BaseScreen {
 	    // -35.0 hides the bar by its minimum height of 35 px, which is also where updateMessage
 	    // parks it after sliding out.
 	    this.messageSlide = -2293760;
-	    if (this.currentKind != 11) this.textView.show(38, true, false);
-	    else this.textView.show(11, true, true);
+	    if (this.currentKind != 11) this.textView.play(38, true, false);
+	    else this.textView.play(11, true, true);
 	  }
 
 	  private final void loadCurrentLine() {
@@ -7434,7 +7449,7 @@ public final class RaceScene extends BaseScreen {
 	    short[][] scriptLines = this.scriptLines;
 	    int lineIndex = this.lineIndex;
 	    short code;
-	    int stepWidth = Resources.stringWidth(code = scriptLines[lineIndex][0], 0);
+	    int stepWidth = HudRenderer.getSpriteWidth(code = scriptLines[lineIndex][0], 0);
 	    // Wrap width leaves room for the portrait plus a 6 px margin.
 	    int x = ((Displayable)game).getWidth() - stepWidth - 6;
 	    game.layoutText(scriptLines[lineIndex][1], 1, x);
@@ -7459,7 +7474,7 @@ public final class RaceScene extends BaseScreen {
 	    // moves 3.75 px.
 	    int step = ticks << 6;
 	    if ((this.textView.state == 38 && !this.textView.finished) || (this.textView.state != 38 && this.textView.state != this.currentKind))
-	      this.textView.show(this.currentKind, true, true);
+	      this.textView.play(this.currentKind, true, true);
 	    this.textView.update(ticks);
 	    // phases: 0 slide portrait in, 1 slide box in, 2 shown, 3 slide box out, 4 slide portrait out
 	    switch (this.transitionPhase) {
@@ -7498,9 +7513,9 @@ public final class RaceScene extends BaseScreen {
 	    int x3 = this.sceneType == 8 ? 0 : this.slideX >> 16;
 	    int y2 = this.sceneType == 8 ? this.slideX >> 16 : 0;
 	    int textHeight = this.textAreaHeight;
-	    Resources.setPaint(graphics, 0);
+	    HudRenderer.selectColor(graphics, 0);
 	    graphics.fillRect(x3, y2, viewWidth, textHeight);
-	    this.textView.render(graphics, x1, y1);
+	    this.textView.draw(graphics, x1, y1);
 	    if (this.transitionPhase == 2) {
 	      // Text shows only once fully slid in. Kind 11 has no portrait, so it is centred; other
 	      // kinds start 3 px right of the portrait. Each page draws pageHeight rows from row
@@ -7513,14 +7528,14 @@ public final class RaceScene extends BaseScreen {
 	    // Taps in phases 3 and 4 are ignored. A tap while the box is sliding in (phase 1) closes
 	    // the whole dialogue. Other taps advance a page, then a line, then close after the last
 	    // page of the last line.
-	    if (!collidesWith(x, y, 4128, 10)) return;
+	    if (!keyHit(x, y, 4128, 10)) return;
 	    if ((this.transitionPhase == 3) || (this.transitionPhase == 4)) return;
 	    if (this.transitionPhase == 1) {
 	      this.transitionPhase = 3;
 	      if (this.currentKind == 11) this.textView.finished = false; else
 	      {
 	        this.currentKind = 37;
-	        this.textView.show(37, true, false);
+	        this.textView.play(37, true, false);
 	      }
 	      return;
 	    }
@@ -7530,7 +7545,7 @@ public final class RaceScene extends BaseScreen {
 	        if (this.currentKind == 11) this.textView.finished = false; else
 	        {
 	          this.currentKind = 37;
-	          this.textView.show(37, true, false);
+	          this.textView.play(37, true, false);
 	        }
 	        GameCanvas.setSoftKeys(0, 0);
 	        return;
@@ -7759,7 +7774,7 @@ public final class RaceScene extends BaseScreen {
 	    int h;
 	    // Height is at least 35 px: 2 rows of 12 px plus 8 gives 32, so 35 is used.
 	    int barHeight = (h = GameCanvas.getSecondaryLines(0) * GameCanvas.lineHeight(1) + 8) > 35 ? h : 35;
-	    Resources.setPaint(graphics, 0);
+	    HudRenderer.selectColor(graphics, 0);
 	    graphics.fillRect(0, this.messageSlide >> 16, ((Displayable)game).getWidth(), barHeight);
 	    GameCanvas.drawText(0, 1, game.getBarHeight(), (this.messageSlide >> 16) + (barHeight >> 1), 3);
 	  }
