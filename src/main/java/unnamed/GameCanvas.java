@@ -740,8 +740,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     return slice(level, L_OPPONENTS, level.length);
   }
 
+  /** The cars that take a pool node set at once: traffic up to its limit, and two pit cars. */
   public final int getOpponentCount() {
-    return level.length - L_OPPONENTS;
+    return level[L_LIMIT] + 2;
   }
 
   /** The cars that get a racer's node set: the opponents'. */

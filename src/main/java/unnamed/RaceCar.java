@@ -48,7 +48,7 @@ public final class RaceCar
     public int lateral;
     private int targetLateral;
     public int lateralSpeed;
-    int steerRate;
+    private int steerRate;
     public int lateralImpulse;
     public int minLateral;
     public int maxLateral;
@@ -2109,6 +2109,14 @@ public final class RaceCar
         }
     }
 
+    /**
+     * The player car's top speed in gear index, from the race's data; the speed dial reads it
+     * while the race loads, before any car is placed.
+     */
+    public static int getLanePos(int index) {
+        return GameCanvas.getInstance().playerTopSpeed[index];
+    }
+
     public final int gearTopSpeed(int index) {
         return gearUpSpeeds[index];
     }
@@ -2138,6 +2146,7 @@ public final class RaceCar
 
     public final void setGearUpSpeeds(int[] gearUpSpeeds) {
         this.gearUpSpeeds = gearUpSpeeds;
+        gearCount = gearUpSpeeds.length;
         gearUpSpeed = gearUpSpeeds[gear];
         speedScale = FixedMath.div(65536, getLastLane());
     }

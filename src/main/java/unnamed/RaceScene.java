@@ -579,7 +579,7 @@ public final class RaceScene extends BaseScreen {
 		options.setLevel(10);
 	}
 
-	private final void applySpeedB() {
+	private final void initLevelSlots() {
 		MenuOptions options = canvas.input;
 		options.applyLevel(getSpeedLevel());
 		options.applyLevel(10);
@@ -893,7 +893,7 @@ public final class RaceScene extends BaseScreen {
 	 */
 	private void resetGame() {
 		GameCanvas.setScreenOffsets(0, 0);
-		buildNodeSets();
+		loadCarData();
 		for (int i2 = 0; i2 < groups.length; i2++)
 			((Node) groups[i2]).setRenderingEnable(false);
 		if (sceneType == 3)
@@ -941,7 +941,7 @@ public final class RaceScene extends BaseScreen {
 		canvas.attachBuffer(0, cameraRig2);
 		itemCount = 0;
 		stopRun();
-		resetScene();
+		resetSceneShape();
 		resetRace();
 		resetRoad();
 		updateTargets(0);
@@ -959,7 +959,7 @@ public final class RaceScene extends BaseScreen {
 		pendingLane = -1;
 		sideImpulse = 0;
 		bonusTimer = 0;
-		initLevel();
+		initLevelSlots();
 		displayFlags = 0;
 		setFlag(-1);
 		updateTimers(0);
@@ -1286,14 +1286,14 @@ public final class RaceScene extends BaseScreen {
         // The table is shifted by two entries: entries 0 and 1 are zero, and entry i holds the
         // lane position of i - 2.
         for (int i = 2; i < table.length; i++) {
-            table[i] = player.gearTopSpeed(i - 2);
+            table[i] = player.getLanePos(i - 2);
         }
         gearTable = table;
         int[] scale = new int[game.laneTableSize()];
         for (int i = 0; i < scale.length; i++) {
             // Each scale is the 16.16 reciprocal of the gap between lane position i and table
             // entry i. A gap of 2.0 (131072) gives 0.5 (32768). The gaps must be nonzero.
-            scale[i] = MathUtil.div(65536, player.gearTopSpeed(i) - gearTable[i]);
+            scale[i] = MathUtil.div(65536, player.getLanePos(i) - gearTable[i]);
         }
         gearScale = scale;
     }
@@ -3632,7 +3632,7 @@ public final class RaceScene extends BaseScreen {
                    || (((debugFlags & 2) != 0) && (newPos >= baseY))))
             processUnitArrival(car);
         if ((prevPos > newPos) || ((debugFlags & 2) != 0))
-            car.markFinished();
+            car.setMarked();
     }
 
     /**
@@ -5124,8 +5124,8 @@ public final class RaceScene extends BaseScreen {
             }
         }
 
-        car1.steerRate = 0;
-        car2.steerRate = 0;
+        car1.lateralSpeed = 0;
+        car2.lateralSpeed = 0;
     }
 
     /**
@@ -5451,7 +5451,7 @@ public final class RaceScene extends BaseScreen {
     {
         final int hde = car1.curvature();
         int h1 = car1.lateral, h2 = car2.lateral;
-        int pd1 = car1.steerRate, pd2 = car2.steerRate;
+        int pd1 = car1.lateralSpeed, pd2 = car2.lateralSpeed;
         final int sd = Math.abs(pd1) + Math.abs(pd2);
 
         // "higher" is the car with the smaller heading.
@@ -8135,5 +8135,13 @@ public final class RaceScene extends BaseScreen {
 	private void resetSceneShape() {
 		for (int i = 0; i < actors.length; i++)
 			actors[i].marker.visible = false;
+	}
+
+	/**
+	 * Builds the node sets the cars take, then places the player and the opponents.
+	 */
+	private void loadCarData() {
+		buildNodeSets();
+		initLevel();
 	}
 }

@@ -8,7 +8,7 @@ public interface ResourceIds {
   /**
    * Entries are read by position, so order matters.
    */
-  public static final short[] primaryIds =  {2,3,1,4,134,11,12,13,14,15,136,5,6,7,8,9,10,135,16,17,18,19,20,21,22,137,0,2};
+  public static final short[] primaryIds =  {2,3,1,4,134,11,12,13,14,15,136,5,6,7,8,9,10,135,16,17,18,19,20,21,22,137,0,2,36,37,39};
 
   public static final short[] secondaryIds = {0x22,0x23,0x1F,0x20,0x21,0x0B};
 
