@@ -1320,7 +1320,7 @@ public final class RaceScene extends BaseScreen {
         game.loader.releaseAll(1);
         game.loader.releaseAll(5);
         GameCanvas.loadSounds(-4L);
-        stopRun();
+        stopEffects();
         GameCanvas.attachText(headSprite);
         GameCanvas.attachText(cameraRig2);
         game.setPaused(false);
@@ -8143,5 +8143,15 @@ public final class RaceScene extends BaseScreen {
 	private void loadCarData() {
 		buildNodeSets();
 		initLevel();
+	}
+
+	/**
+	 * Stops the looping boost and stun effects, which are made in the loading steps.
+	 */
+	private void stopEffects() {
+		if (boostSound != null)
+			boostSound.setActive(false);
+		if (effectHandle != null)
+			effectHandle.setActive(false);
 	}
 }

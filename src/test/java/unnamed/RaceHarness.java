@@ -1,0 +1,128 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Starts the MIDlet once in MicroEmulator's headless device and then runs the game frame by
+ * frame on the test's thread, so each step is the same as a frame of the program.
+ */
+abstract class RaceHarness {
+  static GameCanvas canvas;
+  private static Graphics screen;
+
+  static void startGame() throws Exception {
+    if (canvas != null)
+      return;
+    System.setProperty("java.awt.headless", "true");
+    org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "unnamed.RaceMIDlet"});
+    for (int i = 0; i < 200 && (GameCanvas.getInstance() == null || GameCanvas.getInstance().getScreen() == null); i++)
+      Thread.sleep(20);
+    canvas = GameCanvas.getInstance();
+    canvas.stop();
+    screen = Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics();
+  }
+
+  static RaceScene race() {
+    return (RaceScene) canvas.getScreen();
+  }
+
+  static void frames(int n) {
+    for (int i = 0; i < n; i++) {
+      canvas.step(33);
+      canvas.paint(screen);
+    }
+  }
+
+  interface Condition {
+    boolean holds() throws Exception;
+  }
+
+  /** Runs frames until the condition holds; fails after max frames. */
+  static void until(Condition c, int max) throws Exception {
+    for (int i = 0; i < max; i++) {
+      if (c.holds())
+        return;
+      frames(1);
+    }
+    assertTrue("condition not reached in " + max + " frames", c.holds());
+  }
+
+  static Object get(Object o, String name) throws Exception {
+    for (Class k = o.getClass(); k != null; k = k.getSuperclass()) {
+      try {
+        Field f = k.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+      } catch (NoSuchFieldException e) {
+      }
+    }
+    throw new NoSuchFieldException(name);
+  }
+
+  static int num(Object o, String name) throws Exception {
+    return ((Number) get(o, name)).intValue();
+  }
+
+  static void set(Object o, String name, Object value) throws Exception {
+    for (Class k = o.getClass(); k != null; k = k.getSuperclass()) {
+      try {
+        Field f = k.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
+        return;
+      } catch (NoSuchFieldException e) {
+      }
+    }
+    throw new NoSuchFieldException(name);
+  }
+
+  static int state() throws Exception {
+    return num(race(), "state");
+  }
+
+  static void press(int gameAction) {
+    canvas.keyPressed(canvas.getKeyCode(gameAction));
+  }
+
+  static void release(int gameAction) {
+    canvas.keyReleased(canvas.getKeyCode(gameAction));
+  }
+
+  static void softKey(boolean left) {
+    canvas.keyPressed(left ? -6 : -7);
+  }
+
+  /** Starts a new race: the next one of the scene type in the level list, loaded. */
+  static void raceOfType(int sceneType) throws Exception {
+    Condition loaded = new Condition() {
+      public boolean holds() throws Exception {
+        return race().loadProgress == 100;
+      }
+    };
+    do {
+      until(loaded, 400);
+      GameCanvas.setPendingScreen(0, 0);
+      frames(1);
+    } while (canvas.getLevelType() != sceneType);
+    until(loaded, 400);
+  }
+
+  /** From the loaded race to the racing state 6: fire starts it, then intro and countdown run. */
+  static void toRacing() throws Exception {
+    until(new Condition() {
+      public boolean holds() throws Exception {
+        if (state() == 2 || state() == 4 || state() == 7) {
+          press(Canvas.FIRE);
+          frames(1);
+          release(Canvas.FIRE);
+        }
+        return state() == 6;
+      }
+    }, 2000);
+  }
+}

@@ -1,0 +1,43 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.m3g.Group;
+import javax.microedition.m3g.Node;
+import javax.microedition.m3g.World;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class StartTest extends RaceHarness {
+  @BeforeClass
+  public static void start() throws Exception {
+    startGame();
+  }
+
+  @Test
+  public void theMidletShowsTheCanvasAndTheRaceLoadsItsTrackCarsAndModels() throws Exception {
+    raceOfType(0);
+    RaceScene race = race();
+    assertEquals(100, race.loadProgress);
+    assertEquals(2, state());
+    NavGrid track = race.track;
+    // The shipped ring: 4 straights of 2 nodes and 4 corners of 3, closed, about 142 units round.
+    assertEquals(20, track.pointCount);
+    assertTrue(track.trackLength > 140 << 16 && track.trackLength < 145 << 16);
+    World world = (World) get(race, "world");
+    Group[] lanes = (Group[]) get(race, "groups");
+    assertEquals(8, lanes.length);
+    assertNotNull(get(race, "carRoot"));
+    assertNotNull(((Node) get(race, "leftWheelNode")).find(10));
+    // Fire starts the race: the player and the three opponents stand in the world.
+    toRacing();
+    RaceCar[] actors = (RaceCar[]) get(race, "actors");
+    int racers = 0;
+    for (int i = 0; i < actors.length; i++)
+      if (actors[i].isActive() && actors[i].type == 3)
+        racers++;
+    assertEquals(3, racers);
+    assertSame(world, race.player.nodes[0].getParent());
+  }
+}
