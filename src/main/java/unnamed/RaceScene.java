@@ -898,6 +898,8 @@ public final class RaceScene extends BaseScreen {
 			((Node) groups[i2]).setRenderingEnable(false);
 		if (sceneType == 3)
 			countLabel = canvas.getCount() * 1000;
+		// Cleared before the lanes are shown, so the spawns placed then count as done.
+		GameCanvas.fillFlags(spawnDone, false);
 		updateNodeVisibility();
 		phase = 0;
 		mode = 0;
@@ -926,7 +928,6 @@ public final class RaceScene extends BaseScreen {
 		baseSpeed = 0x00460000;
 		minUnitPos = -1;
 		maxCombo = 0;
-		GameCanvas.fillFlags(spawnDone, false);
 		steerValue = 0;
 		playerOffset = 0;
 		yawOffset = 0;

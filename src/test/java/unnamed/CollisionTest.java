@@ -1,0 +1,85 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Method;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class CollisionTest extends RaceHarness {
+  @BeforeClass
+  public static void start() throws Exception {
+    startGame();
+  }
+
+  /** A car of the type, placed by the race as its spawns are, ahead of the player. */
+  static RaceCar spawnAhead(int type, int ahead, int lateral) throws Exception {
+    RaceScene race = race();
+    Method acquire = RaceScene.class.getDeclaredMethod("acquireVehicle", int.class, int.class, int.class, int.class);
+    acquire.setAccessible(true);
+    return (RaceCar) acquire.invoke(race, type, -1, race.track.wrapPos(race.player.trackPosition() + ahead), lateral);
+  }
+
+  @Test
+  public void runningIntoTrafficStopsItAndHitsTheCar() throws Exception {
+    raceOfType(0);
+    toRacing();
+    frames(60);
+    final RaceCar player = race().player;
+    final RaceCar traffic = spawnAhead(6, 3 << 16, player.lateral);
+    until(new Condition() {
+      public boolean holds() {
+        return traffic.state == 6;
+      }
+    }, 200);
+    // Hit traffic brakes hard to a stop.
+    until(new Condition() {
+      public boolean holds() {
+        return traffic.speed == 0;
+      }
+    }, 200);
+  }
+
+  @Test
+  public void policeRammedOftenEnoughAreKnockedOffAndCountAsTargets() throws Exception {
+    raceOfType(3);
+    toRacing();
+    frames(30);
+    final RaceScene race = race();
+    final int before = num(race, "extraSlots");
+    final RaceCar player = race.player;
+    final RaceCar[] actors = (RaceCar[]) get(race, "actors");
+    // The player is put just behind a police car of the track's spawns until it is knocked off.
+    until(new Condition() {
+      public boolean holds() throws Exception {
+        for (int i = 0; i < actors.length; i++) {
+          RaceCar police = actors[i];
+          if (police.isActive() && police.type == 4 && police.state != 6 && !player.isSpinning()
+              && (police.distance < 0 || police.distance > 3 << 16)) {
+            player.setTrackPosition(police.trackPosition() - (1 << 16));
+            player.lateral = police.lateral;
+            break;
+          }
+        }
+        return num(race, "extraSlots") > before;
+      }
+    }, 6000);
+    assertEquals(before + 1, num(race, "extraSlots"));
+  }
+
+  @Test
+  public void aRoadsideObjectSpinsTheCarAndCutsItsSpeed() throws Exception {
+    raceOfType(0);
+    toRacing();
+    frames(60);
+    final RaceCar player = race().player;
+    final int speed = player.speed;
+    spawnAhead(11, 2 << 16, player.lateral);
+    until(new Condition() {
+      public boolean holds() {
+        return player.isSpinning();
+      }
+    }, 200);
+    assertTrue(player.speed < speed);
+  }
+}

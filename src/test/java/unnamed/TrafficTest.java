@@ -1,0 +1,61 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class TrafficTest extends RaceHarness {
+  @BeforeClass
+  public static void start() throws Exception {
+    startGame();
+  }
+
+  private static int count(int type) throws Exception {
+    RaceCar[] actors = (RaceCar[]) get(race(), "actors");
+    int n = 0;
+    for (int i = 0; i < actors.length; i++)
+      if (actors[i].isActive() && actors[i].type == type)
+        n++;
+    return n;
+  }
+
+  @Test
+  public void opponentsTrafficAndPoliceSpawnDriveAndAreReleased() throws Exception {
+    raceOfType(0);
+    toRacing();
+    final RaceScene race = race();
+    assertEquals(3, count(3));
+    // Traffic comes in around the player while racing, and the counter follows it.
+    final int[] seen = new int[2];
+    until(new Condition() {
+      public boolean holds() throws Exception {
+        int traffic = count(6) + count(7);
+        seen[0] = Math.max(seen[0], traffic);
+        seen[1] = Math.max(seen[1], count(4) + count(5));
+        return seen[0] > 0 && seen[1] > 0;
+      }
+    }, 1500);
+    assertEquals(count(6) + count(7), num(race, "activeCount"));
+    // The police car of the spawn list starts cruising; opponents move along the track.
+    RaceCar[] actors = (RaceCar[]) get(race, "actors");
+    RaceCar opponent = null, police = null;
+    for (int i = 0; i < actors.length; i++) {
+      if (actors[i].isActive() && actors[i].type == 3)
+        opponent = actors[i];
+      if (actors[i].isActive() && actors[i].type == 4)
+        police = actors[i];
+    }
+    int from = opponent.trackPosition();
+    frames(30);
+    assertTrue(opponent.trackPosition() != from);
+    assertTrue(police.speed > 0);
+    // Traffic that falls far behind is released and leaves the counter.
+    until(new Condition() {
+      public boolean holds() throws Exception {
+        return count(6) + count(7) < seen[0];
+      }
+    }, 1500);
+    assertEquals(count(6) + count(7), num(race, "activeCount"));
+  }
+}
