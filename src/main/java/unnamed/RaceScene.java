@@ -6862,7 +6862,7 @@ public final class RaceScene extends BaseScreen {
         // one active, it ends that one, so drift and turbo never overlap.
         if (!finishing && !dragging) {
             int speed = player.speed;
-            if (player.steerInput != 0 && speed >= 163840) {
+            if (player.lateralSpeed != 0 && speed >= 163840) {
                 beginDrift();
             }
             else if (speed > 163840 && turboBar > 1638400) {

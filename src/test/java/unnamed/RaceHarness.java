@@ -38,6 +38,48 @@ abstract class RaceHarness {
     }
   }
 
+  /** Leaves the player alone on the road: no other car, no traffic, no police to come. */
+  static void clearRoad() throws Exception {
+    set(race(), "maxActive", new Integer(0));
+    GameCanvas.fillFlags((boolean[]) get(race(), "spawnDone"), true);
+    RaceCar[] actors = (RaceCar[]) get(race(), "actors");
+    for (int i = 0; i < actors.length; i++)
+      if (actors[i].isActive() && !actors[i].isPlayer() && !actors[i].hasFlag(16))
+        actors[i].despawn();
+  }
+
+  /** Runs frames with the player steering back to the middle of the road, as a driver would. */
+  static void drive(int n) throws Exception {
+    for (int i = 0; i < n; i++)
+      steerAndStep();
+  }
+
+  private static void steerAndStep() throws Exception {
+    RaceCar car = race().player;
+    release(Canvas.LEFT);
+    release(Canvas.RIGHT);
+    if (car != null && state() == 6) {
+      if (car.lateral < -(1 << 14))
+        press(Canvas.RIGHT);
+      else if (car.lateral > 1 << 14)
+        press(Canvas.LEFT);
+    }
+    frames(1);
+  }
+
+  /** As until, driving meanwhile. */
+  static void driveUntil(Condition c, int max) throws Exception {
+    for (int i = 0; i < max; i++) {
+      if (c.holds()) {
+        release(Canvas.LEFT);
+        release(Canvas.RIGHT);
+        return;
+      }
+      steerAndStep();
+    }
+    assertTrue("condition not reached in " + max + " frames", c.holds());
+  }
+
   interface Condition {
     boolean holds() throws Exception;
   }
