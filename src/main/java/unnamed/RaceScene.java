@@ -1364,7 +1364,7 @@ public final class RaceScene extends BaseScreen {
             case 7:
             case 11:
                 updateCars(delta);
-                updateStartLights(delta);
+                updateTransition(delta);
                 break;
             case 5:
                 updateRace(delta);
