@@ -480,14 +480,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     return -1;
   }
 
-  /** The first slot whose type bits (the low 3) are type and that is not protected (0x10). */
+  /** The first slot whose type bits (the low 3) are type. */
   public static int findFlagged(int type, byte[] flags) {
     return findFlaggedFrom(type, flags, 0);
   }
 
   public static int findFlaggedFrom(int type, byte[] flags, int start) {
     for (int i = Math.max(0, start); i < flags.length; i++)
-      if ((flags[i] & 7) == type && (flags[i] & 0x10) == 0)
+      if ((flags[i] & 7) == type)
         return i;
     return -1;
   }

@@ -136,12 +136,12 @@ public final class NavGrid {
       next = cell;
       cell = cell - 1;
     }
-    int span = (next == 0 ? trackLength : starts[next]) - starts[cell];
-    int t = span <= 0 ? 0 : MathUtil.div(wrapPos(pos) - starts[cell], span);
+    long span = (next == 0 ? trackLength : starts[next]) - starts[cell];
+    long along = wrapPos(pos) - starts[cell];
     if (outPoint != null) {
-      outPoint[0] = xs[cell] + MathUtil.mul(xs[next] - xs[cell], t);
-      outPoint[1] = ys[cell] + MathUtil.mul(ys[next] - ys[cell], t);
-      outPoint[2] = zs[cell] + MathUtil.mul(zs[next] - zs[cell], t);
+      outPoint[0] = xs[cell] + (span <= 0 ? 0 : (int) ((xs[next] - xs[cell]) * along / span));
+      outPoint[1] = ys[cell] + (span <= 0 ? 0 : (int) ((ys[next] - ys[cell]) * along / span));
+      outPoint[2] = zs[cell] + (span <= 0 ? 0 : (int) ((zs[next] - zs[cell]) * along / span));
     }
     if (outDir != null) {
       int dx = xs[next] - xs[cell], dy = ys[next] - ys[cell], dz = zs[next] - zs[cell];
