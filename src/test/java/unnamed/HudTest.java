@@ -68,14 +68,19 @@ public class HudTest extends RaceHarness {
     Recorder frame = paintFrame();
     assertTrue(frame.texts.contains(String.valueOf(car.speed >> 12)));
     // The lap and the standing take turns every two seconds, each drawn as it comes up.
-    Vector shown = new Vector();
+    boolean lap = false, standing = false;
     for (int i = 0; i < 140; i++) {
       Vector texts = paintFrame().texts;
-      for (int k = 0; k < texts.size(); k++)
-        shown.addElement(texts.elementAt(k));
+      lap |= texts.contains(" 1/2");
+      for (int k = 0; k < texts.size(); k++) {
+        String text = (String) texts.elementAt(k);
+        if (text.endsWith("/4")) {
+          assertEquals(" " + (car.pitTicks + 1) + "/4", text);
+          standing = true;
+        }
+      }
     }
-    assertTrue(shown.contains(" 1/2"));
-    assertTrue(shown.contains(" " + (car.pitTicks + 1) + "/4"));
+    assertTrue(lap && standing);
     // The minimap keeps the player's dot at the centre of the dial.
     Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
     canvas.step(33);
