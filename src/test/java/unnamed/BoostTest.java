@@ -3,15 +3,9 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class BoostTest extends RaceHarness {
-  @BeforeClass
-  public static void start() throws Exception {
-    startGame();
-  }
-
   @Test
   public void nitroLiftsTheTopSpeedAndDrainsTheBar() throws Exception {
     raceOfType(0);

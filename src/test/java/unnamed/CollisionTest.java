@@ -3,15 +3,9 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Method;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class CollisionTest extends RaceHarness {
-  @BeforeClass
-  public static void start() throws Exception {
-    startGame();
-  }
-
   /** A car of the type, placed by the race as its spawns are, ahead of the player. */
   static RaceCar spawnAhead(int type, int ahead, int lateral) throws Exception {
     RaceScene race = race();

@@ -6,15 +6,9 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class HudTest extends RaceHarness {
-  @BeforeClass
-  public static void start() throws Exception {
-    startGame();
-  }
-
   /** Draws on an image and keeps the text and the filled rectangles of a frame. */
   static final class Recorder extends Graphics {
     final Vector texts = new Vector();

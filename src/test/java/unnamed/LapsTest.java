@@ -2,15 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class LapsTest extends RaceHarness {
-  @BeforeClass
-  public static void start() throws Exception {
-    startGame();
-  }
-
   @Test
   public void crossingTheLineCountsLapsTimesThemAndRanksTheCars() throws Exception {
     raceOfType(0);

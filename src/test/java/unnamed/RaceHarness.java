@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import org.junit.BeforeClass;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -15,7 +16,8 @@ abstract class RaceHarness {
   static GameCanvas canvas;
   private static Graphics screen;
 
-  static void startGame() throws Exception {
+  @BeforeClass
+  public static void startGame() throws Exception {
     if (canvas != null)
       return;
     System.setProperty("java.awt.headless", "true");

@@ -4,15 +4,9 @@ import static org.junit.Assert.*;
 
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Node;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class ResourceLoaderTest extends RaceHarness {
-  @BeforeClass
-  public static void start() throws Exception {
-    startGame();
-  }
-
   @Test
   public void resourcesLoadByIdAndStayCached() {
     ResourceLoader loader = new ResourceLoader();

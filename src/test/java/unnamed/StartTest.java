@@ -6,15 +6,9 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.World;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class StartTest extends RaceHarness {
-  @BeforeClass
-  public static void start() throws Exception {
-    startGame();
-  }
-
   @Test
   public void theMidletShowsTheCanvasAndTheRaceLoadsItsTrackCarsAndModels() throws Exception {
     raceOfType(0);

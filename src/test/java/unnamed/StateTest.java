@@ -4,15 +4,9 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Method;
 import javax.microedition.lcdui.Canvas;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class StateTest extends RaceHarness {
-  @BeforeClass
-  public static void start() throws Exception {
-    startGame();
-  }
-
   @Test
   public void aTargetLevelSkipsTheCountdownAndEndsWhenItsTimeRunsOut() throws Exception {
     raceOfType(3);

@@ -2,15 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class TrafficTest extends RaceHarness {
-  @BeforeClass
-  public static void start() throws Exception {
-    startGame();
-  }
-
   private static int count(int type) throws Exception {
     RaceCar[] actors = (RaceCar[]) get(race(), "actors");
     int n = 0;
