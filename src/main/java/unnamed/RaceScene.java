@@ -2812,7 +2812,7 @@ public final class RaceScene extends BaseScreen {
          }
       }
 
-      // Lane velocity is displacement per scaled tick, measured before lanePosition is
+      // Lane velocity is displacement per scaled tick, measured before lateral is
       // overwritten.
       car.lateralSpeed = MathUtil.div(newLane - lane, scaledDelta);
       car.lateral = newLane;
@@ -3791,7 +3791,7 @@ public final class RaceScene extends BaseScreen {
         } else if (lapShown > maxPages) {
             lapShown = maxPages;
         }
-        // Covers lap values -1 and 0. It only plays the effect and returns early, so lapTime is
+        // Covers lap values -1 and 0. It only plays the effect and returns early, so driveTime is
         // not reset here.
         if (lapShown == 1) {
             GameCanvas.playEffect(0, 28);
@@ -3829,7 +3829,7 @@ public final class RaceScene extends BaseScreen {
                         mode2 = 1;
                         break;
                     case 4:
-                        // Scene type 4 judges by animSpeed, while type 5 uses getScore.
+                        // Scene type 4 judges by animSpeed, while type 5 uses sumPoints.
                         if (animSpeed < canvas.getGoal()) {
                             mode2 = 2;
                             advanceState();
@@ -4008,7 +4008,7 @@ public final class RaceScene extends BaseScreen {
             spawnDone[j] = true;
         }
         int dir = -1;
-        // A type 35 car goes at cursorX, only in scene types 0 and 2 once lastLap is at least 0,
+        // A type 35 car goes at cursorX, only in scene types 0 and 2 once lap is at least 0,
         // or otherwise at baseY. baseY equal to cellCount means no car is placed at baseY.
         if (colour == layer && (sceneType == 0 || sceneType == 2) && player.lap >= 0)
             dir = cursorX;
@@ -4521,7 +4521,7 @@ public final class RaceScene extends BaseScreen {
             return;
         case 5:
         case 6:
-            // In scene type 8, handleSpecialKey runs after whichever branch was taken, including
+            // In scene type 8, checkHitCombo runs after whichever branch was taken, including
             // the one that opens the panel.
             if (action == 1) {
 
@@ -4847,7 +4847,7 @@ public final class RaceScene extends BaseScreen {
                                 }
                                 
                                 // A partner with flag 16 is handled as a wall and any other pair
-                                // goes through resolveCollision. Both cars get onPhaseChange
+                                // goes through resolveCollision. Both cars get onCollision
                                 // either way.
                                 if (objs[j].hasFlag(16)) { 
                                     
@@ -4878,7 +4878,7 @@ public final class RaceScene extends BaseScreen {
                     
 					if (car.hasFlag(1)) { 
                         
-						// The search runs only while getBrakeForce is below 196608 and at least
+						// The search runs only while the car is less than 3.0 (196608) behind the player and at least
 						// one rival slot is empty.
 						if (car.distanceAhead() < 196608) {
 							if(car.blockerA == null || car.blockerB == null) { 
@@ -4953,7 +4953,7 @@ public final class RaceScene extends BaseScreen {
                                         // search backward through up to three candidates
                                         for (int j_i = 0, found = 0; found < 3; j_i++) { 
                                             
-                                            // In any other raceMode the scan walks backward and
+                                            // In any other heading the scan walks backward and
                                             // counts only flag-1 cars. It stops after three of
                                             // them or at the first match, and only sets the left
                                             // rival. The gap is measured from the candidate to
@@ -4987,7 +4987,7 @@ public final class RaceScene extends BaseScreen {
 					}
 
 	                // A scanning car applies its transform here only when it is not the player. A
-	                // flag-16 car always does. updateHighlight runs for every active car.
+	                // flag-16 car always does. updateMarker runs for every active car.
 	                if (!car.isPlayer()) { 
 	                
 	                    car.updateTransform();
@@ -5011,7 +5011,7 @@ public final class RaceScene extends BaseScreen {
         if (!car1.canBeHit() || !car2.canBeHit()) {
             return false;
         }
-        // 196608 is 3.0; a car braking harder than that never collides.
+        // 196608 is 3.0; a car more than that behind the player never collides.
         if (car1.distanceAhead() > 196608 || car2.distanceAhead() > 196608) {
             return false;
         }
@@ -6017,9 +6017,9 @@ public final class RaceScene extends BaseScreen {
    private final void drawPageNumber(Graphics g) {
       GameCanvas canvas = this.canvas;
       int cur = this.player.lap;
-      // When lastLap is -1, cur + 1 is 0, which also passes the next test and would show 0, so
-      // this branch must come first to show 1. Past maxPages the value is left as lastLap, e.g.
-      // maxPages 3 and lastLap 3 give "3/3".
+      // When lap is -1, cur + 1 is 0, which also passes the next test and would show 0, so
+      // this branch must come first to show 1. Past maxPages the value is left as lap, e.g.
+      // maxPages 3 and lap 3 give "3/3".
       if (cur + 1 == 0) {
          cur = 1;
       } else if (cur + 1 <= this.maxPages) {
@@ -6917,7 +6917,7 @@ public final class RaceScene extends BaseScreen {
         stopDrift();
         int score;
         // driftScore is 16.16, so >> 12 gives 16 per whole unit. Only scores above 200 count;
-        // lower ones go to onDriftFailed.
+        // lower ones go to resendHint.
         if ((score = driftScore >> 12) > 200) {
             scheduleTransition(score, 2);
             if (score > minUnitPos) {
@@ -7879,8 +7879,8 @@ public final class RaceScene extends BaseScreen {
 	    int sceneType = this.sceneType;
 	    RaceCar player = this.player;
 	    int frame;
-	    // Scenes 3 and 6 report laps done. Scene 2 reports laps done before any lap, then lapTicks
-	    // plus laps while not drafting, otherwise lapTicks.
+	    // Scenes 3 and 6 report laps done. Scene 2 reports laps done before any lap, then totalTime
+	    // plus laps while not finished, otherwise totalTime.
 	    if ((sceneType == 3) || (sceneType == 6))
 	      frame = player.lap;
 	    else if (sceneType == 2) {
@@ -7904,7 +7904,7 @@ public final class RaceScene extends BaseScreen {
 	    int sceneType = this.sceneType;
 	    boolean locked = game.hasNodes();
 	    int target = getTargetFrame();
-	    // A lastLap of -1 is shown as 0.
+	    // A lap of -1 is shown as 0.
 	    int lastLap = player.lap == -1 ? 0 : player.lap;
 	    int extra = 0;
 	    int lastPos = this.lastPosition;
