@@ -154,6 +154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     updateFade(delta);
     if (pendingScreen) {
       pendingScreen = false;
+      savePendingResult();
       s.onPause();
       nextLevel();
       openRace();
@@ -1737,6 +1738,13 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static int points;
   private static int[] trackFlags = new int[8];
   private static int cupFlags;
+  /** The last result committed for each track of each cup: amount, limit, max and timer. */
+  private static int[][] results = new int[64][4];
+
+  /** The result last committed for the track: amount, limit, max and timer. */
+  public static int[] getResult(byte cup, byte track) {
+    return results[(cup & 7) << 3 | track & 7];
+  }
 
   public final void setAmount(int value) {
     amount = value;
@@ -1798,7 +1806,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         tracks++;
     if (g.countNodes(cup, track) >= tracks)
       cupFlags |= 1 << cup;
-    g.resultsPending = false;
+    writeResults();
+  }
+
+  /** The values of the results page, once it is left, are kept for the race's track. */
+  private void savePendingResult() {
+    if (!resultsPending)
+      return;
+    resultsPending = false;
+    int[] result = getResult(selectedCup, selectedTrack);
+    result[0] = amount;
+    result[1] = limit;
+    result[2] = max;
+    result[3] = timer;
     writeResults();
   }
 
@@ -1815,6 +1835,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           cupFlags = in.readInt();
           for (int i = 0; i < trackFlags.length; i++)
             trackFlags[i] = in.readInt();
+          for (int i = 0; i < results.length; i++)
+            for (int k = 0; k < 4; k++)
+              results[i][k] = in.readInt();
         }
       } finally {
         rs.closeRecordStore();
@@ -1832,6 +1855,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       out.writeInt(cupFlags);
       for (int i = 0; i < trackFlags.length; i++)
         out.writeInt(trackFlags[i]);
+      for (int i = 0; i < results.length; i++)
+        for (int k = 0; k < 4; k++)
+          out.writeInt(results[i][k]);
       byte[] data = bytes.toByteArray();
       RecordStore rs = RecordStore.openRecordStore(STORE, true);
       try {

@@ -72,5 +72,8 @@ public class LapsTest extends RaceHarness {
       }
     }, 600);
     assertEquals(0, race().loadProgress);
+    // Leaving keeps the results page's values for the track: the best lap and the race time.
+    assertEquals(num(race, "minUnitPos"), GameCanvas.getResult(cup, track)[0]);
+    assertEquals(race.player.totalTime, GameCanvas.getResult(cup, track)[1]);
   }
 }
