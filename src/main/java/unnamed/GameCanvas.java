@@ -167,10 +167,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     race.restart(0);
   }
 
-  final BaseScreen getScreen() {
-    return screen;
-  }
-
   protected final void paint(Graphics g) {
     current = g;
     g.setClip(0, 0, getWidth(), getHeight());
@@ -1248,7 +1244,6 @@ public final class GameCanvas extends Canvas implements Runnable {
   // Laid-out text: the lines of one text wrapped to a width, and the line slots.
   private static String[] layout = new String[0];
   private static String[][] lineSlots = new String[2][0];
-  private static int[] slotFonts = new int[2];
 
   private static String[] wrap(String text, int font, int width) {
     Font f = font(font);
@@ -1295,7 +1290,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public final void setLineSlot(int slot, int id, int font, int width) {
     lineSlots[slot] = wrap(getText(id), font, width);
-    slotFonts[slot] = font;
   }
 
   public static int getSecondaryLines(int slot) {

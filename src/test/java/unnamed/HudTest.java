@@ -41,7 +41,8 @@ public class HudTest extends RaceHarness {
   }
 
   /** The next frame, drawn on a recorder. */
-  static Recorder paintFrame() {
+  static Recorder paintFrame() throws Exception {
+    steer();
     Recorder r = new Recorder();
     canvas.step(33);
     canvas.paint(r);
@@ -52,6 +53,7 @@ public class HudTest extends RaceHarness {
   public void theHudShowsSpeedLapPositionTheMinimapAndTheTurboBar() throws Exception {
     raceOfType(0);
     toRacing();
+    clearRoad();
     final RaceScene race = race();
     final RaceCar car = race.player;
     driveUntil(new Condition() {
@@ -83,10 +85,9 @@ public class HudTest extends RaceHarness {
     image.getRGB(dot, 0, 1, 21, 21, 1, 1);
     assertEquals(0xFFFF00, dot[0] & 0xFFFFFF);
     // A turbo shows its bar, as wide as the charge is of the gauge's 84 pixels.
-    clearRoad();
     driveUntil(new Condition() {
       public boolean holds() {
-        return car.curvature() == 0 && car.lateralSpeed == 0;
+        return car.curvature() == 0 && car.lateralSpeed == 0 && car.speed > 5 << 16;
       }
     }, 400);
     press(Canvas.FIRE);

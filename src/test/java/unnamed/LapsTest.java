@@ -67,8 +67,8 @@ public class LapsTest extends RaceHarness {
     assertEquals(1, rows[0][1]);
     assertTrue(GameCanvas.isFlagged(cup, track));
     until(new Condition() {
-      public boolean holds() {
-        return canvas.getScreen() != race;
+      public boolean holds() throws Exception {
+        return screen() != race;
       }
     }, 600);
     assertEquals(0, race().loadProgress);

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  */
 abstract class RaceHarness {
   static GameCanvas canvas;
-  private static Graphics screen;
+  private static Graphics frameGraphics;
 
   @BeforeClass
   public static void startGame() throws Exception {
@@ -22,21 +22,25 @@ abstract class RaceHarness {
       return;
     System.setProperty("java.awt.headless", "true");
     org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "unnamed.RaceMIDlet"});
-    for (int i = 0; i < 200 && (GameCanvas.getInstance() == null || GameCanvas.getInstance().getScreen() == null); i++)
+    for (int i = 0; i < 200 && (GameCanvas.getInstance() == null || get(GameCanvas.getInstance(), "screen") == null); i++)
       Thread.sleep(20);
     canvas = GameCanvas.getInstance();
     canvas.stop();
-    screen = Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics();
+    frameGraphics = Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics();
   }
 
-  static RaceScene race() {
-    return (RaceScene) canvas.getScreen();
+  static Object screen() throws Exception {
+    return get(canvas, "screen");
+  }
+
+  static RaceScene race() throws Exception {
+    return (RaceScene) screen();
   }
 
   static void frames(int n) {
     for (int i = 0; i < n; i++) {
       canvas.step(33);
-      canvas.paint(screen);
+      canvas.paint(frameGraphics);
     }
   }
 
@@ -57,6 +61,12 @@ abstract class RaceHarness {
   }
 
   private static void steerAndStep() throws Exception {
+    steer();
+    frames(1);
+  }
+
+  /** Holds the key that brings the player back to the middle of the road. */
+  static void steer() throws Exception {
     RaceCar car = race().player;
     release(Canvas.LEFT);
     release(Canvas.RIGHT);
@@ -66,7 +76,6 @@ abstract class RaceHarness {
       else if (car.lateral > 1 << 14)
         press(Canvas.LEFT);
     }
-    frames(1);
   }
 
   /** As until, driving meanwhile. */

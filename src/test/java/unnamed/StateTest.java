@@ -31,8 +31,8 @@ public class StateTest extends RaceHarness {
     frames(5);
     assertEquals(2, num(race, "mode2"));
     until(new Condition() {
-      public boolean holds() {
-        return canvas.getScreen() != race;
+      public boolean holds() throws Exception {
+        return screen() != race;
       }
     }, 100);
   }

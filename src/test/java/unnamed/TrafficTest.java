@@ -22,7 +22,7 @@ public class TrafficTest extends RaceHarness {
     assertEquals(3, count(3));
     // Traffic comes in around the player while racing, and the counter follows it.
     final int[] seen = new int[2];
-    until(new Condition() {
+    driveUntil(new Condition() {
       public boolean holds() throws Exception {
         int traffic = count(6) + count(7);
         seen[0] = Math.max(seen[0], traffic);
@@ -41,11 +41,11 @@ public class TrafficTest extends RaceHarness {
         police = actors[i];
     }
     int from = opponent.trackPosition();
-    frames(30);
+    drive(30);
     assertTrue(opponent.trackPosition() != from);
     assertTrue(police.speed > 0);
     // Traffic that falls far behind is released and leaves the counter.
-    until(new Condition() {
+    driveUntil(new Condition() {
       public boolean holds() throws Exception {
         return count(6) + count(7) < seen[0];
       }
