@@ -2105,7 +2105,7 @@ public final class RaceCar
         stunTime = 196608;
         clearFlag(8192);
         if (isPlayer()) {
-            world.finishTransition();
+            world.checkSpecialAction();
         }
     }
 

@@ -6580,7 +6580,7 @@ public final class RaceScene extends BaseScreen {
       this.eventTimer = 300;
    }
 
-   final void finishTransition() {
+   private final void finishTransition() {
       // This only acts while an event is pending; it then moves to event 3 with a 400 timer and
       // clears the accumulator.
       if (this.pendingEvent != 0) {
