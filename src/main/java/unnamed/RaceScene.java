@@ -1511,6 +1511,7 @@ public final class RaceScene extends BaseScreen {
         }
         updateAll(delta);
         updateSpawners(delta);
+        updateDrift(delta);
         updateTurbo(rawDelta);
         if (inRace) {
             updateMessage2(delta);
@@ -2660,6 +2661,7 @@ public final class RaceScene extends BaseScreen {
       GameCanvas.rotateTransform(transform, pitch, 65536, 0, 0);
       ((Transformable)this.layerGroups[0]).setTransform(transform);
       ((Transformable)this.layerGroups[1]).setTransform(transform);
+      this.updateWheelEffects(delta);
    }
 
    /**
@@ -6917,7 +6919,7 @@ public final class RaceScene extends BaseScreen {
         stopDrift();
         int score;
         // driftScore is 16.16, so >> 12 gives 16 per whole unit. Only scores above 200 count;
-        // lower ones go to resendHint.
+        // lower ones go to finishTransition.
         if ((score = driftScore >> 12) > 200) {
             scheduleTransition(score, 2);
             if (score > minUnitPos) {
@@ -6936,7 +6938,7 @@ public final class RaceScene extends BaseScreen {
             }
         }
         else {
-            resendHint();
+            finishTransition();
         }
     }
 
@@ -7001,7 +7003,7 @@ public final class RaceScene extends BaseScreen {
         // failure animation.
         if (Math.abs(next) >= 65536 || player.speed < 163840 || player.isSpinning()) {
             stopDrift();
-            resendHint();
+            finishTransition();
             if (!player.hasFlag(262144)) {
                 player.playAnim(direction == 1 ? 3 : 4, 0);
             }

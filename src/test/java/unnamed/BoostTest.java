@@ -76,4 +76,57 @@ public class BoostTest extends RaceHarness {
       }
     }, 400);
   }
+
+  @Test
+  public void aDriftHeldStraightScoresAndOneThatFailsDropsItsScore() throws Exception {
+    raceOfType(0);
+    toRacing();
+    clearRoad();
+    final RaceScene race = race();
+    startDrift(race);
+    // The needle leans out; steering against it keeps the drift going while the score grows,
+    // and fire ends it with a score that shows and boosts the car.
+    for (int i = 0; i < 100 && num(race, "driftScore") >> 12 <= 200; i++)
+      lean(race, false);
+    press(Canvas.FIRE);
+    frames(1);
+    release(Canvas.FIRE);
+    assertFalse((Boolean) get(race, "dragging"));
+    assertTrue(num(race, "powerupValue") > 200);
+    assertTrue(race.player.hasFlag(512));
+    // On the next corner, steering with the lean takes the needle to its end: the drift fails
+    // and the score falls away.
+    driveUntil(new Condition() {
+      public boolean holds() {
+        return race.player.curvature() == 0;
+      }
+    }, 400);
+    startDrift(race);
+    for (int i = 0; i < 100 && (Boolean) get(race, "dragging"); i++)
+      lean(race, true);
+    assertEquals(3, num(race, "pendingEvent"));
+  }
+
+  /** One frame holding the key that steers with the drift's lean, or against it. */
+  private static void lean(RaceScene race, boolean with) throws Exception {
+    release(Canvas.LEFT);
+    release(Canvas.RIGHT);
+    press(num(race, "reverseAngle") > 0 == with ? Canvas.RIGHT : Canvas.LEFT);
+    frames(1);
+  }
+
+  private static void startDrift(final RaceScene race) throws Exception {
+    driveUntil(new Condition() {
+      public boolean holds() {
+        return race.player.curvature() != 0 && race.player.speed > 4 << 16;
+      }
+    }, 400);
+    press(Canvas.LEFT);
+    frames(3);
+    press(Canvas.FIRE);
+    frames(1);
+    release(Canvas.FIRE);
+    release(Canvas.LEFT);
+    assertTrue((Boolean) get(race, "dragging"));
+  }
 }

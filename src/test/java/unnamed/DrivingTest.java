@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.m3g.Node;
 import org.junit.Test;
 
 public class DrivingTest extends RaceHarness {
@@ -43,5 +44,25 @@ public class DrivingTest extends RaceHarness {
     int turned = Math.abs(MathUtil.angleDiff(heading, MathUtil.atan2(car.getDirectionX(), car.getDirectionZ())));
     assertTrue(turned > 80000 && turned < 125000);
     assertTrue(car.trackPosition() != startPos);
+  }
+
+  @Test
+  public void runningWideAtSpeedThrowsDirtFromThatSide() throws Exception {
+    raceOfType(0);
+    toRacing();
+    clearRoad();
+    final RaceCar car = race().player;
+    Node[] dirt = (Node[]) get(race(), "fxNodes");
+    drive(60);
+    assertFalse(dirt[0].isRenderingEnabled() || dirt[1].isRenderingEnabled());
+    press(Canvas.LEFT);
+    until(new Condition() {
+      public boolean holds() {
+        return car.lateral < -72089 - 4096;
+      }
+    }, 200);
+    frames(1);
+    release(Canvas.LEFT);
+    assertTrue(dirt[0].isRenderingEnabled());
   }
 }
