@@ -58,18 +58,7 @@ public class BoostTest extends RaceHarness {
     assertFalse((Boolean) get(race, "finishing"));
     // In a corner, sliding sideways at speed, fire starts a drift; it ends by itself on the
     // straight after.
-    driveUntil(new Condition() {
-      public boolean holds() {
-        return race.player.curvature() != 0;
-      }
-    }, 400);
-    press(Canvas.LEFT);
-    frames(3);
-    press(Canvas.FIRE);
-    frames(1);
-    release(Canvas.FIRE);
-    release(Canvas.LEFT);
-    assertTrue((Boolean) get(race, "dragging"));
+    startDrift(race);
     driveUntil(new Condition() {
       public boolean holds() throws Exception {
         return !(Boolean) get(race, "dragging");
