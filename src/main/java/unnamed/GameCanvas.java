@@ -56,6 +56,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   // Key state: held now, hit since the screen last read the keys, and the soft-key actions.
   private int heldKeys;
   private int hitKeys;
+  // The keys hit since the frame before, which keyHit acts on: a held key acts once a press.
+  static int newKeys;
   private int actions;
   private static int leftAction;
   private static int rightAction;
@@ -147,6 +149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     BaseScreen s = screen;
     int keys = MenuOptions.active ? hitKeys : heldKeys | hitKeys;
     int act = actions;
+    newKeys = hitKeys;
     hitKeys = 0;
     actions = 0;
     s.handlePointer(keys, act);

@@ -7624,7 +7624,7 @@ public final class RaceScene extends BaseScreen {
 	      break;
 	    case 6:
 	      // Mode 6 sets no delay. updateState waits for subActor to go inactive instead.
-	      this.subActor.crash(1);
+	      this.subActor.markFinished();
 	      break;
 	    case 7:
 	      this.eventDelay = 5000;
@@ -8094,10 +8094,11 @@ public final class RaceScene extends BaseScreen {
 	  }
 
 	/**
-	 * True when a held key of keyMask or a soft-key action of actionMask came in with this input.
+	 * True when a key of keyMask went down since the frame before, or a soft-key action of
+	 * actionMask came in with this input.
 	 */
 	private static boolean keyHit(int keys, int action, int keyMask, int actionMask) {
-		return (keys & keyMask) != 0 || (action & actionMask) != 0;
+		return (keys & keyMask & GameCanvas.newKeys) != 0 || (action & actionMask) != 0;
 	}
 
 	/**

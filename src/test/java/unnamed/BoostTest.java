@@ -19,9 +19,7 @@ public class BoostTest extends RaceHarness {
       }
     }, 600);
     int bar = num(race(), "boostCount");
-    press(Canvas.UP);
-    frames(1);
-    release(Canvas.UP);
+    tap(Canvas.UP);
     assertTrue(car.isStunned());
     drive(40);
     assertTrue(car.speed > top);
@@ -47,14 +45,10 @@ public class BoostTest extends RaceHarness {
         return race.player.lateralSpeed == 0 && race.player.curvature() == 0;
       }
     }, 300);
-    press(Canvas.FIRE);
-    frames(1);
-    release(Canvas.FIRE);
+    tap(Canvas.FIRE);
     assertTrue((Boolean) get(race, "finishing"));
     frames(5);
-    press(Canvas.FIRE);
-    frames(1);
-    release(Canvas.FIRE);
+    tap(Canvas.FIRE);
     assertFalse((Boolean) get(race, "finishing"));
     // In a corner, sliding sideways at speed, fire starts a drift; it ends by itself on the
     // straight after.
@@ -77,9 +71,7 @@ public class BoostTest extends RaceHarness {
     // and fire ends it with a score that shows and boosts the car.
     for (int i = 0; i < 100 && num(race, "driftScore") >> 12 <= 200; i++)
       lean(race, false);
-    press(Canvas.FIRE);
-    frames(1);
-    release(Canvas.FIRE);
+    tap(Canvas.FIRE);
     assertFalse((Boolean) get(race, "dragging"));
     assertTrue(num(race, "powerupValue") > 200);
     assertTrue(race.player.hasFlag(512));
@@ -94,28 +86,5 @@ public class BoostTest extends RaceHarness {
     for (int i = 0; i < 100 && (Boolean) get(race, "dragging"); i++)
       lean(race, true);
     assertEquals(3, num(race, "pendingEvent"));
-  }
-
-  /** One frame holding the key that steers with the drift's lean, or against it. */
-  private static void lean(RaceScene race, boolean with) throws Exception {
-    release(Canvas.LEFT);
-    release(Canvas.RIGHT);
-    press(num(race, "reverseAngle") > 0 == with ? Canvas.RIGHT : Canvas.LEFT);
-    frames(1);
-  }
-
-  private static void startDrift(final RaceScene race) throws Exception {
-    driveUntil(new Condition() {
-      public boolean holds() {
-        return race.player.curvature() != 0 && race.player.speed > 4 << 16;
-      }
-    }, 400);
-    press(Canvas.LEFT);
-    frames(3);
-    press(Canvas.FIRE);
-    frames(1);
-    release(Canvas.FIRE);
-    release(Canvas.LEFT);
-    assertTrue((Boolean) get(race, "dragging"));
   }
 }

@@ -146,6 +146,13 @@ abstract class RaceHarness {
     canvas.keyReleased(canvas.getKeyCode(gameAction));
   }
 
+  /** A press as a finger makes it: the key held down for four frames. */
+  static void tap(int gameAction) {
+    press(gameAction);
+    frames(4);
+    release(gameAction);
+  }
+
   static void softKey(boolean left) {
     canvas.keyPressed(left ? -6 : -7);
   }
@@ -170,12 +177,31 @@ abstract class RaceHarness {
     until(new Condition() {
       public boolean holds() throws Exception {
         if (state() == 2 || state() == 4 || state() == 7) {
-          press(Canvas.FIRE);
-          frames(1);
-          release(Canvas.FIRE);
+          tap(Canvas.FIRE);
         }
         return state() == 6;
       }
     }, 2000);
+  }
+
+  /** One frame holding the key that steers with the drift's lean, or against it. */
+  static void lean(RaceScene race, boolean with) throws Exception {
+    release(Canvas.LEFT);
+    release(Canvas.RIGHT);
+    press(num(race, "reverseAngle") > 0 == with ? Canvas.RIGHT : Canvas.LEFT);
+    frames(1);
+  }
+
+  static void startDrift(final RaceScene race) throws Exception {
+    driveUntil(new Condition() {
+      public boolean holds() {
+        return race.player.curvature() != 0 && race.player.speed > 4 << 16;
+      }
+    }, 400);
+    press(Canvas.LEFT);
+    frames(3);
+    tap(Canvas.FIRE);
+    release(Canvas.LEFT);
+    assertTrue((Boolean) get(race, "dragging"));
   }
 }

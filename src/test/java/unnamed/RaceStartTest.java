@@ -9,9 +9,7 @@ public class RaceStartTest extends RaceHarness {
   @Test
   public void fireStartsTheIntroThenTheCountdownLightsThenTheRace() throws Exception {
     raceOfType(0);
-    press(Canvas.FIRE);
-    frames(1);
-    release(Canvas.FIRE);
+    tap(Canvas.FIRE);
     until(new Condition() {
       public boolean holds() throws Exception {
         return state() == 3;

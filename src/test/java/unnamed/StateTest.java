@@ -14,9 +14,7 @@ public class StateTest extends RaceHarness {
     until(new Condition() {
       public boolean holds() throws Exception {
         if (state() == 2) {
-          press(Canvas.FIRE);
-          frames(1);
-          release(Canvas.FIRE);
+          tap(Canvas.FIRE);
         }
         countdown[0] |= state() == 5;
         return state() == 6;
