@@ -33,17 +33,23 @@ public class TrafficTest extends RaceHarness {
     assertEquals(count(6) + count(7), num(race, "activeCount"));
     // The police car of the spawn list starts cruising; opponents move along the track.
     RaceCar[] actors = (RaceCar[]) get(race, "actors");
-    RaceCar opponent = null, police = null;
+    RaceCar opponent = null;
+    final RaceCar[] police = new RaceCar[1];
     for (int i = 0; i < actors.length; i++) {
       if (actors[i].isActive() && actors[i].type == 3)
         opponent = actors[i];
       if (actors[i].isActive() && actors[i].type == 4)
-        police = actors[i];
+        police[0] = actors[i];
     }
     int from = opponent.trackPosition();
     drive(30);
     assertTrue(opponent.trackPosition() != from);
-    assertTrue(police.speed > 0);
+    // A police car held up by traffic ahead waits for it to move on.
+    driveUntil(new Condition() {
+      public boolean holds() {
+        return police[0].speed > 0;
+      }
+    }, 300);
     // Traffic that falls far behind is released and leaves the counter.
     driveUntil(new Condition() {
       public boolean holds() throws Exception {
