@@ -1488,7 +1488,7 @@ public final class RaceScene extends BaseScreen {
             // 71670 is about 1.0936 in 16.16, so either limit of plus or minus 50.0 is crossed at
             // a progress of about plus or minus 2996000 raw. A positive crossing sets mode2 to 1
             // and a negative one sets it to 2.
-            if ((side = MathUtil.mul(actors[1].distance, 71670)) > 3276800) {
+            if ((side = MathUtil.mul(actors[1].distanceAhead(), 71670)) > 3276800) {
                 mode2 = 1;
                 advanceState();
                 return;
@@ -5557,7 +5557,7 @@ public final class RaceScene extends BaseScreen {
         car2.speed = newBar;
         // Only a grip above 0.5 starts car1's maneuver.
         if (bf > 32768) car1.hit(6, 1);
-        car2.steerInput = 1;
+        car2.crash(1);
         if (car1 == player && sceneType == 4) {
             addDistance(car2.type);
         }

@@ -44,10 +44,15 @@ abstract class RaceHarness {
     }
   }
 
-  /** Leaves the player alone on the road: no other car, no traffic, no police to come. */
-  static void clearRoad() throws Exception {
+  /** No traffic and no police to come; the cars on the road stay. */
+  static void stopTraffic() throws Exception {
     set(race(), "maxActive", new Integer(0));
     GameCanvas.fillFlags((boolean[]) get(race(), "spawnDone"), true);
+  }
+
+  /** Leaves the player alone on the road: no other car, no traffic, no police to come. */
+  static void clearRoad() throws Exception {
+    stopTraffic();
     RaceCar[] actors = (RaceCar[]) get(race(), "actors");
     for (int i = 0; i < actors.length; i++)
       if (actors[i].isActive() && !actors[i].isPlayer() && !actors[i].hasFlag(16))
