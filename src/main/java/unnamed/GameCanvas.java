@@ -1128,12 +1128,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     buf.text.append(n);
   }
 
+  // The format methods write a value as the buffer's whole text, so one buffer serves a list.
   public final void formatNumber(int n, TextBuffer buf) {
-    appendNumber(buf, n);
+    formatInt(n, false, buf);
   }
 
   /** With sign, a positive number gets a plus. */
   public final void formatInt(int n, boolean sign, TextBuffer buf) {
+    buf.text.setLength(0);
     if (sign && n > 0)
       buf.text.append('+');
     appendNumber(buf, n);
@@ -1142,6 +1144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /** Milliseconds as minutes:seconds, and with detail 1 also hundredths: 83450 is 1:23.45. */
   public final void formatTime(int ms, int detail, TextBuffer buf) {
     int s = ms / 1000;
+    buf.text.setLength(0);
     buf.text.append(s / 60).append(':');
     if (s % 60 < 10)
       buf.text.append('0');

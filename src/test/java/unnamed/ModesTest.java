@@ -134,6 +134,15 @@ public class ModesTest extends RaceHarness {
       final RaceScene race = race();
       final RaceCar rival = ((RaceCar[]) get(race, "actors"))[1];
       final int[] lead = new int[1];
+      // Once its panel is in, the HUD shows the goal and, under it, the lead alone.
+      driveUntil(new Condition() {
+        public boolean holds() throws Exception {
+          return num(race, "cameraShake") == 0;
+        }
+      }, 300);
+      java.util.Vector texts = HudTest.paintFrame().texts;
+      assertTrue(texts.contains("50 " + (char) 247));
+      assertTrue(texts.contains((MathUtil.mul(rival.distanceAhead(), 71670) >> 16) + " " + (char) 247));
       if (lose == 1)
         press(Canvas.DOWN);
       driveUntil(new Condition() {
