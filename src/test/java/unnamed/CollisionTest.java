@@ -43,17 +43,17 @@ public class CollisionTest extends RaceHarness {
     final int before = num(race, "extraSlots");
     final RaceCar player = race.player;
     final RaceCar[] actors = (RaceCar[]) get(race, "actors");
-    // The player is put just behind a police car of the track's spawns until it is knocked off.
+    // The player is put just behind one police car of the track's spawns until it is knocked off.
+    final RaceCar[] target = new RaceCar[1];
     until(new Condition() {
       public boolean holds() throws Exception {
-        for (int i = 0; i < actors.length; i++) {
-          RaceCar police = actors[i];
-          if (police.isActive() && police.type == 4 && police.state != 6 && !player.isSpinning()
-              && (police.distance < 0 || police.distance > 3 << 16)) {
-            player.setTrackPosition(police.trackPosition() - (1 << 16));
-            player.lateral = police.lateral;
-            break;
-          }
+        for (int i = 0; i < actors.length && target[0] == null; i++)
+          if (actors[i].isActive() && actors[i].type == 4)
+            target[0] = actors[i];
+        RaceCar police = target[0];
+        if (police != null && police.state != 6 && !player.isSpinning() && (police.distance < 0 || police.distance > 3 << 16)) {
+          player.setTrackPosition(police.trackPosition() - (1 << 16));
+          player.lateral = police.lateral;
         }
         return num(race, "extraSlots") > before;
       }
