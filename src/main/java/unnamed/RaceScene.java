@@ -1486,8 +1486,8 @@ public final class RaceScene extends BaseScreen {
         } else if (sceneType == 6) {
             int side;
             // 71670 is about 1.0936 in 16.16, so either limit of plus or minus 50.0 is crossed at
-            // a progress of about plus or minus 2996000 raw. A positive crossing sets mode2 to 1
-            // and a negative one sets it to 2.
+            // a progress of about plus or minus 2996000 raw. A positive crossing, the player ahead,
+            // sets mode2 to 1 and a negative one sets it to 2.
             if ((side = MathUtil.mul(actors[1].distanceAhead(), 71670)) > 3276800) {
                 mode2 = 1;
                 advanceState();
