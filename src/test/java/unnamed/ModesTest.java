@@ -7,23 +7,6 @@ import org.junit.Test;
 
 /** The scene types 1, 2, 4 and 6 of the level list, each played to the end its rule gives. */
 public class ModesTest extends RaceHarness {
-  private static Condition inState(final int state) {
-    return new Condition() {
-      public boolean holds() throws Exception {
-        return state() == state;
-      }
-    };
-  }
-
-  private static int activeRacers(RaceScene race) throws Exception {
-    RaceCar[] actors = (RaceCar[]) get(race, "actors");
-    int n = 0;
-    for (int i = 0; i < actors.length; i++)
-      if (actors[i].isActive() && actors[i].type == 3)
-        n++;
-    return n;
-  }
-
   @Test
   public void aStandingsRaceShowsTheLevelCounterAndIsWonByTheLeader() throws Exception {
     raceOfType(1);
@@ -52,9 +35,9 @@ public class ModesTest extends RaceHarness {
     final RaceCar[] last = new RaceCar[1];
     driveUntil(new Condition() {
       public boolean holds() throws Exception {
-        if (activeRacers(race) == 3)
+        if (count(race, 3) == 3)
           last[0] = field[0];
-        return activeRacers(race) < 3;
+        return count(race, 3) < 3;
       }
     }, 2000);
     assertEquals(1, race.player.lap);
@@ -69,7 +52,7 @@ public class ModesTest extends RaceHarness {
     }, 3000);
     release(Canvas.DOWN);
     assertEquals(2, num(race, "mode2"));
-    assertEquals(2, activeRacers(race));
+    assertEquals(2, count(race, 3));
     assertEquals(field.length - 1 - 1, race.player.pitTicks);
   }
 

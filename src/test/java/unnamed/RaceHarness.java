@@ -100,6 +100,24 @@ abstract class RaceHarness {
     boolean holds() throws Exception;
   }
 
+  static Condition inState(final int state) {
+    return new Condition() {
+      public boolean holds() throws Exception {
+        return state() == state;
+      }
+    };
+  }
+
+  /** The active cars of the type in the race. */
+  static int count(RaceScene race, int type) throws Exception {
+    RaceCar[] actors = (RaceCar[]) get(race, "actors");
+    int n = 0;
+    for (int i = 0; i < actors.length; i++)
+      if (actors[i].isActive() && actors[i].type == type)
+        n++;
+    return n;
+  }
+
   /** Runs frames until the condition holds; fails after max frames. */
   static void until(Condition c, int max) throws Exception {
     for (int i = 0; i < max; i++) {

@@ -5,32 +5,23 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class TrafficTest extends RaceHarness {
-  private static int count(int type) throws Exception {
-    RaceCar[] actors = (RaceCar[]) get(race(), "actors");
-    int n = 0;
-    for (int i = 0; i < actors.length; i++)
-      if (actors[i].isActive() && actors[i].type == type)
-        n++;
-    return n;
-  }
-
   @Test
   public void opponentsTrafficAndPoliceSpawnDriveAndAreReleased() throws Exception {
     raceOfType(0);
     toRacing();
     final RaceScene race = race();
-    assertEquals(3, count(3));
+    assertEquals(3, count(race, 3));
     // Traffic comes in around the player while racing, and the counter follows it.
     final int[] seen = new int[2];
     driveUntil(new Condition() {
       public boolean holds() throws Exception {
-        int traffic = count(6) + count(7);
+        int traffic = count(race, 6) + count(race, 7);
         seen[0] = Math.max(seen[0], traffic);
-        seen[1] = Math.max(seen[1], count(4) + count(5));
+        seen[1] = Math.max(seen[1], count(race, 4) + count(race, 5));
         return seen[0] > 0 && seen[1] > 0;
       }
     }, 1500);
-    assertEquals(count(6) + count(7), num(race, "activeCount"));
+    assertEquals(count(race, 6) + count(race, 7), num(race, "activeCount"));
     // The police car of the spawn list starts cruising; opponents move along the track.
     RaceCar[] actors = (RaceCar[]) get(race, "actors");
     RaceCar opponent = null;
@@ -53,9 +44,9 @@ public class TrafficTest extends RaceHarness {
     // Traffic that falls far behind is released and leaves the counter.
     driveUntil(new Condition() {
       public boolean holds() throws Exception {
-        return count(6) + count(7) < seen[0];
+        return count(race, 6) + count(race, 7) < seen[0];
       }
     }, 1500);
-    assertEquals(count(6) + count(7), num(race, "activeCount"));
+    assertEquals(count(race, 6) + count(race, 7), num(race, "activeCount"));
   }
 }

@@ -26,17 +26,9 @@ public class TutorialTest extends RaceHarness {
 
   /** Closes the one-line dialogue a step opens, and the race goes on. */
   private static void closeDialogue() throws Exception {
-    until(new Condition() {
-      public boolean holds() throws Exception {
-        return state() == 7;
-      }
-    }, 100);
+    until(inState(7), 100);
     turnLine();
-    until(new Condition() {
-      public boolean holds() throws Exception {
-        return state() == 6;
-      }
-    }, 300);
+    until(inState(6), 300);
   }
 
   @Test
@@ -44,11 +36,7 @@ public class TutorialTest extends RaceHarness {
     raceOfType(8);
     final RaceScene race = race();
     final byte cup = canvas.selectedCup, track = canvas.selectedTrack;
-    until(new Condition() {
-      public boolean holds() throws Exception {
-        return state() == 4;
-      }
-    }, 600);
+    until(inState(4), 600);
     // The level's script set 4, slot 0: three lines, the first two spoken by speaker 40. Each
     // press of fire turns one line; after the last one the race starts with the first hint.
     short[][] lines = (short[][]) get(race, "scriptLines");
@@ -59,11 +47,7 @@ public class TutorialTest extends RaceHarness {
       assertEquals(line, num(race, "lineIndex"));
       turnLine();
     }
-    until(new Condition() {
-      public boolean holds() throws Exception {
-        return state() == 6;
-      }
-    }, 300);
+    until(inState(6), 300);
     assertEquals(1, num(race, "mode"));
     assertEquals(183, num(race, "messageId"));
     // 1: braking to a crawl. 2: steering. 3: driving on until the road is clear.
@@ -124,11 +108,7 @@ public class TutorialTest extends RaceHarness {
     closeDialogue();
     // 7: the nitro; when it runs out the tutorial ends won and its result is kept.
     tap(Canvas.UP);
-    driveUntil(new Condition() {
-      public boolean holds() throws Exception {
-        return state() == 8;
-      }
-    }, 900);
+    driveUntil(inState(8), 900);
     assertEquals(1, num(race, "mode2"));
     assertTrue(GameCanvas.isFlagged(cup, track));
     until(new Condition() {
