@@ -518,7 +518,7 @@ public final class RaceCar
                 lateral = -45875;
                 steerRate = 72089;
                 startBoostTime = 2000;
-                brakeStart = brakeDecel << 1;
+                brakeStart = brakeStart << 1;
                 break;
             // Type 5 becomes a type 4 carrying the marked bit and falls through into the type 4
             // setup.
@@ -1818,15 +1818,16 @@ public final class RaceCar
         }
         int sideLateral;
         // When the pass lane lies beyond ±52428: after a flip the car matches the blocker's speed
-        // and brakes; when close (at most 131072) it slows to 0.7 (45875) of the blocker's speed.
+        // and brakes; further than 131072 it takes the other side if that lane lies within; when
+        // close it slows to 0.7 (45875) of the blocker's speed.
         if (nearest.type != 10 && ((sideLateral = sideLateral(nearest, side)) < -52428 || sideLateral > 52428)) {
             if (flipped) {
                 targetSpeed = nearest.speed;
                 setFlag(1024);
             } else if (dist > 131072) {
                 int opposite = otherSide(side);
-                int check = sideLateral(nearest, side);
-                if (check > -52428 || check < 52428) {
+                int check = sideLateral(nearest, opposite);
+                if (check > -52428 && check < 52428) {
                     side = opposite;
                 }
             } else {

@@ -513,10 +513,10 @@ public final class RaceScene extends BaseScreen {
 		for (int i2 = 0; i2 < 4; i2++) {
 			if (activeVehicles[i2] == car) {
 				activeVehicles[i2] = null;
+				itemCount--;
 				break;
 			}
 		}
-		itemCount--;
 	}
 
 	/**
@@ -860,20 +860,15 @@ public final class RaceScene extends BaseScreen {
 				int index = loadIndex << 1;
 				int id = (int) GameCanvas.resourceTable[index + 0];
 				long trackMask = GameCanvas.resourceTable[index + 1];
-				boolean doSomething = false;
 				// resourceTable holds an id and a mask for each segment. Entries whose mask shares
 				// no bit with pendingMask are skipped.
 				if ((trackMask & pendingMask) != 0L) {
 					if (HudRenderer.loadResource(assets, id)) {
 						loaded++;
-					} else {
-						doSomething = true;
 					}
 				}
-				// A failed load keeps loadIndex, so the same entry is tried again before the pass
-				// moves on.
-				if (!doSomething)
-					loadIndex++;
+				// A failed load is passed over, so the pass moves on.
+				loadIndex++;
 				// For example, 8 segments with loadIndex 4 gives 40 + 40 / 8 = 45. The value
 				// reaches 50 only when loadIndex equals segmentCount.
 				super.loadProgress = 40 + 10 * loadIndex / canvas.segmentCount;
@@ -1137,6 +1132,7 @@ public final class RaceScene extends BaseScreen {
             positions[i] = point2[1];
             done[i] = false;
         }
+        pack.close();
         spawnIds = ids;
         spawnPositions = positions;
         spawnScales = scales;
@@ -3473,9 +3469,8 @@ public final class RaceScene extends BaseScreen {
                 if (car != null && (debugFlags & 2) != 0) car.nextLap();
             }
 
-            // Sized for the opponents plus the player. It is allocated only once, so later calls
-            // reuse the first size.
-            if (frameList == null) frameList = new RaceCar[arrayLen + 1];
+            // Sized for the opponents plus the player, anew when their number changes.
+            if (frameList == null || frameList.length != arrayLen + 1) frameList = new RaceCar[arrayLen + 1];
         }
 
         NavGrid trackRef = this.track;
@@ -4944,7 +4939,7 @@ public final class RaceScene extends BaseScreen {
                                                                 closestRight = h;
         													}
         												}
-        											} else if(car.hasFlag(2)) { 
+        											} else if(objs[j].hasFlag(2)) { 
         												car.setBlockerA(objs[j]);
         											}
                                                 }
@@ -5340,7 +5335,7 @@ public final class RaceScene extends BaseScreen {
         RaceCar player = this.player;
         if (car1 == player || car2 == player) {
             if ((car1.hasFlag(4)
-                    || car1.hasFlag(4))) {
+                    || car2.hasFlag(4))) {
                 RaceCar other = (car1 == player) ? car2 : car1;
                 int playerSpeed = player.speed;
                 int bias;
@@ -6080,7 +6075,7 @@ public final class RaceScene extends BaseScreen {
       canvas.appendNumber(buf, lv);
       GameCanvas.appendText(buf, "/");
       canvas.appendNumber(buf, total);
-      int labelW = canvas.measureText(86, 1);
+      int labelW = canvas.measureText(87, 1);
       canvas.drawText(g, 87, 1, hudMargin, hudBottom, 20);
       GameCanvas.drawTextFont(buf, 1, hudMargin + labelW, hudBottom, 20);
       GameCanvas.releaseBuffer(buf);

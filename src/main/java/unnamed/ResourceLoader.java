@@ -69,7 +69,9 @@ public final class ResourceLoader implements Steerable, Collidable, Indexed, Dri
     return null;
   }
   public final Image2D loadImage2D(int i) {
-    return (Image2D)loadObject3Ds(i)[0];
+    Object3D[] obj = loadObject3Ds(i);
+    if (obj != null) return (Image2D)obj[0];
+    return null;
   }
 
   // === Resource cache ===
@@ -121,14 +123,14 @@ public final class ResourceLoader implements Steerable, Collidable, Indexed, Dri
       if (kind == 0) result = loadImage2D(key);
       else if (kind == 1) result = loadNode(key);
       else result = loadObject3Ds(key);
-      // Cache if load succeeded
+      // Cache if load succeeded. The counter is kept only for tracked types, matching the
+      // decrement in release.
       if (result != null) {
         flags[newSlot] = (byte)raw;
         keys[newSlot] = (short)key;
         objects[newSlot] = result;
+        if (type != 0) counts[cls]++;
       }
-      // The counter is kept only for tracked types, matching the decrement in release.
-      if (type != 0) counts[cls]++;
     }
     else result = objects[slot];
     return result;

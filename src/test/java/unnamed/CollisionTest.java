@@ -76,4 +76,23 @@ public class CollisionTest extends RaceHarness {
     }, 200);
     assertTrue(player.speed < speed);
   }
+
+  @Test
+  public void aPoliceCarAlongsideBouncesThePlayerAway() throws Exception {
+    raceOfType(0);
+    toRacing();
+    clearRoad();
+    drive(60);
+    final RaceScene race = race();
+    RaceCar player = race.player;
+    // Just ahead of the player, a little to its left: on contact the player is pushed right.
+    set(race, "crashed2", Boolean.FALSE);
+    spawnAhead(4, 1 << 14, player.lateral - 30000);
+    until(new Condition() {
+      public boolean holds() throws Exception {
+        return (Boolean) get(race, "crashed2");
+      }
+    }, 10);
+    assertTrue(num(race, "sideImpulse") > 0);
+  }
 }

@@ -45,4 +45,20 @@ public class ResourceLoaderTest extends RaceHarness {
     assertSame(icon, loader.getImage2D(49));
     assertNotSame(again, loader.getImage2D(1));
   }
+
+  @Test
+  public void aLoadThatFailsTakesNoPlaceOfItsType() throws Exception {
+    ResourceLoader loader = new ResourceLoader();
+    loader.setLimit(1, 1);
+    // Id 3 has no file; here it is of the icon's type.
+    int[] types = (int[]) get(canvas, "resourceTypes");
+    types[3] = 1;
+    try {
+      assertNull(loader.getImage2D(3));
+    } finally {
+      types[3] = 0;
+    }
+    // The type is still under its limit, so the icon loads with nothing to evict.
+    assertEquals(16, loader.getImage2D(49).getWidth());
+  }
 }

@@ -34,4 +34,21 @@ public class StartTest extends RaceHarness {
     assertEquals(3, racers);
     assertSame(world, race.player.nodes[0].getParent());
   }
+
+  @Test(timeout = 120000)
+  public void aResourceOfTheLoadingPassThatFailsIsPassedOver() throws Exception {
+    long[] table = GameCanvas.resourceTable;
+    // A missing image joins the pass before the model groups.
+    GameCanvas.resourceTable = new long[] {3, 64, 5, 64, 6, 64, 7, 64};
+    set(canvas, "segmentCount", new Integer(4));
+    Drivable.paths[3] = "/images/none.png";
+    try {
+      raceOfType(0);
+    } finally {
+      GameCanvas.resourceTable = table;
+      set(canvas, "segmentCount", new Integer(table.length >> 1));
+      Drivable.paths[3] = null;
+    }
+    assertEquals(2, state());
+  }
 }

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
 import org.junit.Test;
 
 public class TrafficTest extends RaceHarness {
@@ -48,5 +49,61 @@ public class TrafficTest extends RaceHarness {
       }
     }, 1500);
     assertEquals(count(race, 6) + count(race, 7), num(race, "activeCount"));
+  }
+
+  static RaceCar opponent(RaceScene race) throws Exception {
+    RaceCar[] actors = (RaceCar[]) get(race, "actors");
+    for (int i = 0; ; i++)
+      if (actors[i].isActive() && actors[i].type == 3)
+        return actors[i];
+  }
+
+  @Test
+  public void trafficTakesOnlyOtherTrafficAheadAsTheCarToPass() throws Exception {
+    raceOfType(0);
+    toRacing();
+    clearRoad();
+    drive(30);
+    RaceCar player = race().player;
+    // A parked car just behind the player and beside its lane: the player is not traffic to pass.
+    RaceCar traffic = CollisionTest.spawnAhead(8, -(1 << 16), player.lateral - 45000);
+    frames(1);
+    assertNull(traffic.blockerA);
+    RaceCar ahead = CollisionTest.spawnAhead(8, 2 << 16, traffic.lateral);
+    frames(1);
+    assertSame(ahead, traffic.blockerA);
+  }
+
+  @Test
+  public void anOpponentBehindACarInTheMiddleKeepsTheSideItChoseToPassOn() throws Exception {
+    raceOfType(0);
+    toRacing();
+    stopTraffic();
+    RaceCar opponent = opponent(race());
+    opponent.lateral = 19661;
+    // The car ahead is too wide to pass within the road on either side.
+    int ahead = opponent.trackPosition() - race().player.trackPosition() + 163840;
+    RaceCar blocker = CollisionTest.spawnAhead(8, ahead, 0);
+    opponent.setBlockerA(blocker);
+    Method choose = RaceCar.class.getDeclaredMethod("choosePassLateral");
+    choose.setAccessible(true);
+    choose.invoke(opponent);
+    int side = num(opponent, "passSide");
+    choose.invoke(opponent);
+    assertEquals(side, num(opponent, "passSide"));
+  }
+
+  @Test
+  public void anOpponentThatBrakesLosesSpeedAtOnce() throws Exception {
+    raceOfType(0);
+    toRacing();
+    RaceCar opponent = opponent(race());
+    opponent.speed = 6 << 16;
+    opponent.setBraking(true);
+    Method step = RaceCar.class.getDeclaredMethod("updateSpeed", int.class);
+    step.setAccessible(true);
+    step.invoke(opponent, 33);
+    // Its brake starts at 12.0 a second: a frame takes more than a quarter unit off.
+    assertTrue(opponent.speed < (6 << 16) - (1 << 14));
   }
 }
