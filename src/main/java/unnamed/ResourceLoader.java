@@ -151,10 +151,11 @@ public final class ResourceLoader implements Steerable, Collidable, Indexed, Dri
   public static int extractGroup(int id) { return Indexed.indexes[(id & 0xFF00) >> 8]; }
 
   // Loads the scene of the group in bits 8-15 of nodeId and returns a duplicate of the object
-  // at the index given by the remaining bits
+  // at the index given by the remaining bits; null when the group fails to load
   public final Node getNodeInGroup(int nodeId) {
     int group = Indexed.indexes[(nodeId & 0xFF00) >> 8];
     Object3D[] objs = (Object3D[])acquire(group, 2);
+    if (objs == null) return null;
     // Bits 8-15 are dropped to give the index. For nodeId 0x0203 this is group indexes[2], object
     // 3.
     int localId = nodeId & 0xFFFF00FF;

@@ -43,10 +43,12 @@ public class CollisionTest extends RaceHarness {
     final int before = num(race, "extraSlots");
     final RaceCar player = race.player;
     final RaceCar[] actors = (RaceCar[]) get(race, "actors");
-    // The player is put just behind one police car of the track's spawns until it is knocked off.
+    // The player is put just behind one police car of the track's spawns until it is knocked off;
+    // the level's clock is kept from running out meanwhile.
     final RaceCar[] target = new RaceCar[1];
     until(new Condition() {
       public boolean holds() throws Exception {
+        set(race, "countLabel", new Integer(90000));
         for (int i = 0; i < actors.length && target[0] == null; i++)
           if (actors[i].isActive() && actors[i].type == 4)
             target[0] = actors[i];

@@ -13,18 +13,20 @@ public class TrafficTest extends RaceHarness {
     final RaceScene race = race();
     assertEquals(3, count(race, 3));
     // Traffic comes in around the player while racing, and the counter follows it.
-    final int[] seen = new int[2];
+    final RaceCar[] actors = (RaceCar[]) get(race, "actors");
+    final RaceCar[] traffic = new RaceCar[1];
+    final int[] seen = new int[1];
     driveUntil(new Condition() {
       public boolean holds() throws Exception {
-        int traffic = count(race, 6) + count(race, 7);
-        seen[0] = Math.max(seen[0], traffic);
-        seen[1] = Math.max(seen[1], count(race, 4) + count(race, 5));
-        return seen[0] > 0 && seen[1] > 0;
+        for (int i = 0; i < actors.length && traffic[0] == null; i++)
+          if (actors[i].isActive() && (actors[i].type == 6 || actors[i].type == 7))
+            traffic[0] = actors[i];
+        seen[0] = Math.max(seen[0], count(race, 4) + count(race, 5));
+        return traffic[0] != null && seen[0] > 0;
       }
     }, 1500);
     assertEquals(count(race, 6) + count(race, 7), num(race, "activeCount"));
     // The police car of the spawn list starts cruising; opponents move along the track.
-    RaceCar[] actors = (RaceCar[]) get(race, "actors");
     RaceCar opponent = null;
     final RaceCar[] police = new RaceCar[1];
     for (int i = 0; i < actors.length; i++) {
@@ -42,10 +44,15 @@ public class TrafficTest extends RaceHarness {
         return police[0].speed > 0;
       }
     }, 300);
-    // Traffic that falls far behind is released and leaves the counter.
+    // Traffic that falls far behind is released and leaves the counter (its slot may be taken
+    // again at once, with the time since its spawn started anew).
+    final int[] life = new int[1];
     driveUntil(new Condition() {
       public boolean holds() throws Exception {
-        return count(race, 6) + count(race, 7) < seen[0];
+        int now = num(traffic[0], "lifeTime");
+        boolean released = !traffic[0].isActive() || now < life[0];
+        life[0] = now;
+        return released;
       }
     }, 1500);
     assertEquals(count(race, 6) + count(race, 7), num(race, "activeCount"));
