@@ -2,18 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
 import org.junit.Test;
 
 public class CollisionTest extends RaceHarness {
-  /** A car of the type, placed by the race as its spawns are, ahead of the player. */
-  static RaceCar spawnAhead(int type, int ahead, int lateral) throws Exception {
-    RaceScene race = race();
-    Method acquire = RaceScene.class.getDeclaredMethod("acquireVehicle", int.class, int.class, int.class, int.class);
-    acquire.setAccessible(true);
-    return (RaceCar) acquire.invoke(race, type, -1, race.track.wrapPos(race.player.trackPosition() + ahead), lateral);
-  }
-
   @Test
   public void runningIntoTrafficStopsItAndHitsTheCar() throws Exception {
     raceOfType(0);
@@ -42,16 +33,14 @@ public class CollisionTest extends RaceHarness {
     final RaceScene race = race();
     final int before = num(race, "extraSlots");
     final RaceCar player = race.player;
-    final RaceCar[] actors = (RaceCar[]) get(race, "actors");
     // The player is put just behind one police car of the track's spawns until it is knocked off;
     // the level's clock is kept from running out meanwhile.
     final RaceCar[] target = new RaceCar[1];
     until(new Condition() {
       public boolean holds() throws Exception {
         set(race, "countLabel", new Integer(90000));
-        for (int i = 0; i < actors.length && target[0] == null; i++)
-          if (actors[i].isActive() && actors[i].type == 4)
-            target[0] = actors[i];
+        if (target[0] == null)
+          target[0] = first(race, 4);
         RaceCar police = target[0];
         if (police != null && police.state != 6 && !player.isSpinning() && (police.distance < 0 || police.distance > 3 << 16)) {
           player.setTrackPosition(police.trackPosition() - (1 << 16));

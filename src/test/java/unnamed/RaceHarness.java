@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import org.junit.BeforeClass;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -116,6 +117,23 @@ abstract class RaceHarness {
       if (actors[i].isActive() && actors[i].type == type)
         n++;
     return n;
+  }
+
+  /** The first active car of the type in the race, or null. */
+  static RaceCar first(RaceScene race, int type) throws Exception {
+    RaceCar[] actors = (RaceCar[]) get(race, "actors");
+    for (int i = 0; i < actors.length; i++)
+      if (actors[i].isActive() && actors[i].type == type)
+        return actors[i];
+    return null;
+  }
+
+  /** A car of the type, placed by the race as its spawns are, ahead of the player. */
+  static RaceCar spawnAhead(int type, int ahead, int lateral) throws Exception {
+    RaceScene race = race();
+    Method acquire = RaceScene.class.getDeclaredMethod("acquireVehicle", int.class, int.class, int.class, int.class);
+    acquire.setAccessible(true);
+    return (RaceCar) acquire.invoke(race, type, -1, race.track.wrapPos(race.player.trackPosition() + ahead), lateral);
   }
 
   /** Runs frames until the condition holds; fails after max frames. */

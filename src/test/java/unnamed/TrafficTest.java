@@ -27,21 +27,15 @@ public class TrafficTest extends RaceHarness {
     }, 1500);
     assertEquals(count(race, 6) + count(race, 7), num(race, "activeCount"));
     // The police car of the spawn list starts cruising; opponents move along the track.
-    RaceCar opponent = null;
-    final RaceCar[] police = new RaceCar[1];
-    for (int i = 0; i < actors.length; i++) {
-      if (actors[i].isActive() && actors[i].type == 3)
-        opponent = actors[i];
-      if (actors[i].isActive() && actors[i].type == 4)
-        police[0] = actors[i];
-    }
+    RaceCar opponent = first(race, 3);
+    final RaceCar police = first(race, 4);
     int from = opponent.trackPosition();
     drive(30);
     assertTrue(opponent.trackPosition() != from);
     // A police car held up by traffic ahead waits for it to move on.
     driveUntil(new Condition() {
       public boolean holds() {
-        return police[0].speed > 0;
+        return police.speed > 0;
       }
     }, 300);
     // Traffic that falls far behind is released and leaves the counter (its slot may be taken
@@ -58,13 +52,6 @@ public class TrafficTest extends RaceHarness {
     assertEquals(count(race, 6) + count(race, 7), num(race, "activeCount"));
   }
 
-  static RaceCar opponent(RaceScene race) throws Exception {
-    RaceCar[] actors = (RaceCar[]) get(race, "actors");
-    for (int i = 0; ; i++)
-      if (actors[i].isActive() && actors[i].type == 3)
-        return actors[i];
-  }
-
   @Test
   public void trafficTakesOnlyOtherTrafficAheadAsTheCarToPass() throws Exception {
     raceOfType(0);
@@ -73,10 +60,10 @@ public class TrafficTest extends RaceHarness {
     drive(30);
     RaceCar player = race().player;
     // A parked car just behind the player and beside its lane: the player is not traffic to pass.
-    RaceCar traffic = CollisionTest.spawnAhead(8, -(1 << 16), player.lateral - 45000);
+    RaceCar traffic = spawnAhead(8, -(1 << 16), player.lateral - 45000);
     frames(1);
     assertNull(traffic.blockerA);
-    RaceCar ahead = CollisionTest.spawnAhead(8, 2 << 16, traffic.lateral);
+    RaceCar ahead = spawnAhead(8, 2 << 16, traffic.lateral);
     frames(1);
     assertSame(ahead, traffic.blockerA);
   }
@@ -86,11 +73,11 @@ public class TrafficTest extends RaceHarness {
     raceOfType(0);
     toRacing();
     stopTraffic();
-    RaceCar opponent = opponent(race());
+    RaceCar opponent = first(race(), 3);
     opponent.lateral = 19661;
     // The car ahead is too wide to pass within the road on either side.
     int ahead = opponent.trackPosition() - race().player.trackPosition() + 163840;
-    RaceCar blocker = CollisionTest.spawnAhead(8, ahead, 0);
+    RaceCar blocker = spawnAhead(8, ahead, 0);
     opponent.setBlockerA(blocker);
     Method choose = RaceCar.class.getDeclaredMethod("choosePassLateral");
     choose.setAccessible(true);
@@ -104,7 +91,7 @@ public class TrafficTest extends RaceHarness {
   public void anOpponentThatBrakesLosesSpeedAtOnce() throws Exception {
     raceOfType(0);
     toRacing();
-    RaceCar opponent = opponent(race());
+    RaceCar opponent = first(race(), 3);
     opponent.speed = 6 << 16;
     opponent.setBraking(true);
     Method step = RaceCar.class.getDeclaredMethod("updateSpeed", int.class);
