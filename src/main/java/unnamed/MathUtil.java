@@ -4,11 +4,11 @@ package unnamed;
  * 16.16 fixed-point helpers: 65536 is 1.0. Angles are radians in 16.16, so a full turn is
  * 411775 (2 pi); sin and cos return -65536 to 65536.
  */
-public class MathUtil {
+public final class MathUtil {
   public static final int FULL_TURN = 411775;
   public static final int HALF_TURN = 205887;
 
-  MathUtil() {
+  private MathUtil() {
   }
 
   public static final int mul(int a, int b) {

@@ -384,7 +384,7 @@ public final class RaceCar
     }
 
     public final int speedRatio() {
-        return FixedMath.mul(speed, speedScale);
+        return MathUtil.mul(speed, speedScale);
     }
 
     public final boolean isSpinning() {
@@ -535,8 +535,8 @@ public final class RaceCar
                 brakeStart = 425984;
                 // With fraction 0, lerp returns its first value, so the chase brake profile is
                 // 19660 and 0.
-                chaseBrakeStart = FixedMath.lerp(19660, 327680, 0);
-                chaseBrakeRamp = FixedMath.lerp(0, 32767, 0);
+                chaseBrakeStart = MathUtil.lerp(19660, 327680, 0);
+                chaseBrakeRamp = MathUtil.lerp(0, 32767, 0);
                 setState((short) 2);
                 break;
             case 6:
@@ -726,8 +726,8 @@ public final class RaceCar
      * crossing it. The rate is 823550 × swaySpeed / 411775, which is twice swaySpeed.
      */
     private final void updateSway(int dt) {
-        int rate = FixedMath.mul(823550, FixedMath.div(swaySpeed, 411775));
-        int step = FixedMath.mul(rate, dt << 6);
+        int rate = MathUtil.mul(823550, MathUtil.div(swaySpeed, 411775));
+        int step = MathUtil.mul(rate, dt << 6);
         swayAngle += step;
         if (swaySpeed > 0) {
             swaySpeed -= step;
@@ -754,8 +754,8 @@ public final class RaceCar
      */
     private final void updateYaw(int dt) {
         int step = dt << 6;
-        targetYawLag = -FixedMath.mul(12868, FixedMath.div(lateralSpeed + lateralImpulse, steerRate));
-        int delta = FixedMath.mul(32768, step);
+        targetYawLag = -MathUtil.mul(12868, MathUtil.div(lateralSpeed + lateralImpulse, steerRate));
+        int delta = MathUtil.mul(32768, step);
         if (targetYawLag < yawLag) {
             yawLag -= delta;
             if (yawLag < targetYawLag) {
@@ -826,9 +826,9 @@ public final class RaceCar
         if (abs > 6553) {
             scale = 55705;
         }
-        int cos = FixedMath.cos(abs);
-        int sin = FixedMath.sin(abs);
-        int extent = FixedMath.mul(FixedMath.mul(halfWidth, cos) + FixedMath.mul(halfLength, sin), scale);
+        int cos = MathUtil.cos(abs);
+        int sin = MathUtil.sin(abs);
+        int extent = MathUtil.mul(MathUtil.mul(halfWidth, cos) + MathUtil.mul(halfLength, sin), scale);
         return Math.abs(extent) << 1;
     }
 
@@ -851,9 +851,9 @@ public final class RaceCar
             angle += world.yawOffset;
         }
         int abs = Math.abs(angle);
-        int sin = FixedMath.sin(abs);
-        int cos = FixedMath.cos(abs);
-        int extent = -FixedMath.mul(halfWidth, sin) + FixedMath.mul(halfLength, cos);
+        int sin = MathUtil.sin(abs);
+        int cos = MathUtil.cos(abs);
+        int extent = -MathUtil.mul(halfWidth, sin) + MathUtil.mul(halfLength, cos);
         return Math.abs(extent) << 1;
     }
 
@@ -1027,7 +1027,7 @@ public final class RaceCar
     private void spinWheels(int dt) {
         // Unlike the other rates, dt << 16 uses whole milliseconds. Speed 327680 for 20 ms turns
         // the wheels by 5.0 × 0.2 × 20 = 20.0 before wrapping.
-        wheelAngle = FixedMath.wrapAngle(wheelAngle + FixedMath.mul(FixedMath.mul(speed, 13107), dt << 16));
+        wheelAngle = MathUtil.wrapAngle(wheelAngle + MathUtil.mul(MathUtil.mul(speed, 13107), dt << 16));
         GameCanvas.rotateWheels(wheelAngle, nodes);
     }
 
@@ -1046,7 +1046,7 @@ public final class RaceCar
         int current = lean;
         if (speed > 0) {
             if (curve != 0) {
-                target = FixedMath.mul(-(FixedMath.mul(Math.abs(curve) << 16, steerCurveFactor) + steerBase), speedRatio());
+                target = MathUtil.mul(-(MathUtil.mul(Math.abs(curve) << 16, steerCurveFactor) + steerBase), speedRatio());
                 if (curve < 0) {
                     target = -target;
                 }
@@ -1065,7 +1065,7 @@ public final class RaceCar
         } else {
             rate = 6553;
         }
-        int delta = FixedMath.mul(rate, step);
+        int delta = MathUtil.mul(rate, step);
         if (target > current) {
             current += delta;
         } else if (target < current) {
@@ -1088,21 +1088,21 @@ public final class RaceCar
      */
     private final void computeThresholds() {
         int level = skill;
-        steerRateNormal = FixedMath.lerp(26214, 65536, level);
-        steerRatePass = FixedMath.lerp(78643, 131072, level);
-        minBehind = FixedMath.lerp(65536, 294912, level);
-        maxBehind = FixedMath.lerp(1310720, 1900544, level);
-        slowFactorMin = FixedMath.lerp(58982, 63569, level);
-        slowFactorMax = FixedMath.lerp(55705, 57671, level);
-        minAhead = FixedMath.lerp(393216, 498073, level);
-        maxAhead = FixedMath.lerp(1966080, 655360, level);
-        fastFactorMin = FixedMath.lerp(66191, 66191, level);
-        fastFactorMax = FixedMath.lerp(77987, 77987, level);
-        startAccel = FixedMath.lerp(104857, 99614, level);
-        catchUpFactor = FixedMath.lerp(65536, 68812, level);
-        curveMarginFast = FixedMath.lerp(52428, 6553, level);
-        curveMarginSlow = FixedMath.lerp(91750, 26214, level);
-        cruiseSpeed = FixedMath.lerp(516096, 786432, level);
+        steerRateNormal = MathUtil.lerp(26214, 65536, level);
+        steerRatePass = MathUtil.lerp(78643, 131072, level);
+        minBehind = MathUtil.lerp(65536, 294912, level);
+        maxBehind = MathUtil.lerp(1310720, 1900544, level);
+        slowFactorMin = MathUtil.lerp(58982, 63569, level);
+        slowFactorMax = MathUtil.lerp(55705, 57671, level);
+        minAhead = MathUtil.lerp(393216, 498073, level);
+        maxAhead = MathUtil.lerp(1966080, 655360, level);
+        fastFactorMin = MathUtil.lerp(66191, 66191, level);
+        fastFactorMax = MathUtil.lerp(77987, 77987, level);
+        startAccel = MathUtil.lerp(104857, 99614, level);
+        catchUpFactor = MathUtil.lerp(65536, 68812, level);
+        curveMarginFast = MathUtil.lerp(52428, 6553, level);
+        curveMarginSlow = MathUtil.lerp(91750, 26214, level);
+        cruiseSpeed = MathUtil.lerp(516096, 786432, level);
     }
 
     /**
@@ -1120,9 +1120,9 @@ public final class RaceCar
         if (near) {
             closeness = 0;
         } else if (gap > 0) {
-            closeness = FixedMath.fraction(minAhead, maxAhead, abs);
+            closeness = MathUtil.fraction(minAhead, maxAhead, abs);
         } else {
-            closeness = FixedMath.fraction(minBehind, maxBehind, abs);
+            closeness = MathUtil.fraction(minBehind, maxBehind, abs);
         }
         int lateralGap = Math.abs(lateralToPlayer());
         targetSpeed = cruiseSpeed;
@@ -1138,13 +1138,13 @@ public final class RaceCar
             int base = targetSpeed;
             int factor;
             if (gap > 0) {
-                factor = FixedMath.lerp(fastFactorMin, fastFactorMax, closeness);
+                factor = MathUtil.lerp(fastFactorMin, fastFactorMax, closeness);
             } else {
-                factor = FixedMath.lerp(slowFactorMin, slowFactorMax, closeness);
+                factor = MathUtil.lerp(slowFactorMin, slowFactorMax, closeness);
             }
-            targetSpeed = FixedMath.mul(base, factor);
+            targetSpeed = MathUtil.mul(base, factor);
         } else if (gap > 0 && !player.isStunned() && skill >= 6553 && lacksFlag(32768) && lateralGap > 32768) {
-            targetSpeed = FixedMath.mul(targetSpeed, catchUpFactor);
+            targetSpeed = MathUtil.mul(targetSpeed, catchUpFactor);
         }
         // Speed targets keep updating during reactionDelay, but steering choices wait until it
         // runs out.
@@ -1159,9 +1159,9 @@ public final class RaceCar
             // margin for a negative gap, or toward the fast one otherwise.
             int mid = curveMarginFast + (curveMarginSlow - curveMarginFast >> 1);
             if (gap < 0) {
-                margin = FixedMath.lerp(mid, curveMarginSlow, closeness);
+                margin = MathUtil.lerp(mid, curveMarginSlow, closeness);
             } else {
-                margin = FixedMath.lerp(mid, curveMarginFast, closeness);
+                margin = MathUtil.lerp(mid, curveMarginFast, closeness);
             }
         }
         if (curve > 0) {
@@ -1261,7 +1261,7 @@ public final class RaceCar
             }
             int lead = distanceAhead() + 262144;
             if (lead > 0) {
-                targetSpeed = FixedMath.lerp(playerSpeed, playerSpeed + 40960, FixedMath.div(Math.min(lead, 131072), 131072));
+                targetSpeed = MathUtil.lerp(playerSpeed, playerSpeed + 40960, MathUtil.div(Math.min(lead, 131072), 131072));
             } else {
                 targetSpeed = playerSpeed - 40960;
             }
@@ -1311,9 +1311,9 @@ public final class RaceCar
     private final void updateDrift(int dt) {
         int step = dt << 6;
         if (heading == 3) {
-            lateral += FixedMath.mul(lateralSpeed, step);
+            lateral += MathUtil.mul(lateralSpeed, step);
         } else {
-            lateral -= FixedMath.mul(lateralSpeed, step);
+            lateral -= MathUtil.mul(lateralSpeed, step);
         }
         if (lifeTime > 2500) {
             despawn();
@@ -1347,17 +1347,17 @@ public final class RaceCar
                 // speed (78643). Without maxBoost both factors are further scaled by the canvas
                 // stunFactor.
                 if (world.autoScroll) {
-                    accel = FixedMath.mul(acceleration, 196608);
-                    topSpeed = FixedMath.mul(topSpeed, 78643);
+                    accel = MathUtil.mul(acceleration, 196608);
+                    topSpeed = MathUtil.mul(topSpeed, 78643);
                 } else {
                     int level = GameCanvas.getInstance().stunFactor;
-                    int factor = FixedMath.mul(196608, level);
-                    accel = FixedMath.mul(acceleration, factor);
-                    topSpeed = FixedMath.mul(topSpeed, FixedMath.mul(78643, level));
+                    int factor = MathUtil.mul(196608, level);
+                    accel = MathUtil.mul(acceleration, factor);
+                    topSpeed = MathUtil.mul(topSpeed, MathUtil.mul(78643, level));
                 }
             } else if (world.isFinishing()) {
-                accel = FixedMath.mul(acceleration, 196608);
-                topSpeed = FixedMath.mul(topSpeed, 78643);
+                accel = MathUtil.mul(acceleration, 196608);
+                topSpeed = MathUtil.mul(topSpeed, 78643);
             }
             if (hasFlag(1024)) {
                 // A brakeDecel of -1 means "not braking". The first braking frame starts from
@@ -1366,13 +1366,13 @@ public final class RaceCar
                 if (brakeDecel == -1) {
                     brakeDecel = brakeStart;
                 }
-                brakeDecel += FixedMath.mul(brakeRamp, step);
-                speed -= FixedMath.mul(brakeDecel, step);
+                brakeDecel += MathUtil.mul(brakeRamp, step);
+                speed -= MathUtil.mul(brakeDecel, step);
                 if (speed < 0) {
                     speed = 0;
                 }
             } else if (hasFlag(512) && speed < topSpeed) {
-                speed += FixedMath.mul(accel, step);
+                speed += MathUtil.mul(accel, step);
                 if (speed > topSpeed) {
                     speed = topSpeed;
                 }
@@ -1382,13 +1382,13 @@ public final class RaceCar
             }
             // Bit 2048 drags the player at 2.0 per unit but never below 327680.
             if (hasFlag(2048) && speed > 327680) {
-                speed -= FixedMath.mul(131072, step);
+                speed -= MathUtil.mul(131072, step);
                 if (speed < 327680) {
                     speed = 327680;
                 }
             }
             if (hasFlag(262144)) {
-                speed -= FixedMath.mul(spinDecel, step);
+                speed -= MathUtil.mul(spinDecel, step);
                 if (speed < 0) {
                     speed = 0;
                 }
@@ -1396,42 +1396,42 @@ public final class RaceCar
             // topSpeed can fall below speed when a boost ends. The excess then bleeds off at 1.0
             // per unit instead of vanishing at once.
             if (speed > topSpeed) {
-                speed -= FixedMath.mul(65536, step);
+                speed -= MathUtil.mul(65536, step);
             }
         } else {
             int accel = acceleration;
             int topSpeed = targetSpeed;
             if (hasFlag(256)) {
-                accel = FixedMath.mul(acceleration, startAccel);
+                accel = MathUtil.mul(acceleration, startAccel);
             } else if (hasFlag(8192)) {
-                topSpeed = FixedMath.mul(targetSpeed, 72089);
-                accel = FixedMath.mul(acceleration, 131072);
+                topSpeed = MathUtil.mul(targetSpeed, 72089);
+                accel = MathUtil.mul(acceleration, 131072);
             }
             if (hasFlag(1024)) {
                 if (brakeDecel == -1) {
                     brakeDecel = brakeStart;
                 }
-                brakeDecel += FixedMath.mul(brakeRamp, step);
+                brakeDecel += MathUtil.mul(brakeRamp, step);
                 // AI speed can be negative, so braking and spin drag pull it toward zero from
                 // either side and stop at zero.
                 if (speed > 0) {
-                    speed -= FixedMath.mul(brakeDecel, step);
+                    speed -= MathUtil.mul(brakeDecel, step);
                     if (speed < 0) {
                         speed = 0;
                     }
                 } else {
-                    speed += FixedMath.mul(brakeDecel, step);
+                    speed += MathUtil.mul(brakeDecel, step);
                     if (speed > 0) {
                         speed = 0;
                     }
                 }
             } else if (speed > topSpeed) {
-                speed -= FixedMath.mul(acceleration, step);
+                speed -= MathUtil.mul(acceleration, step);
                 if (speed < topSpeed) {
                     speed = topSpeed;
                 }
             } else {
-                speed += FixedMath.mul(accel, step);
+                speed += MathUtil.mul(accel, step);
                 if (speed > topSpeed) {
                     speed = topSpeed;
                 }
@@ -1443,19 +1443,19 @@ public final class RaceCar
             // doubles the drag to 4.0, and neither bit drags below 163840.
             if (hasFlag(6144) && speed > 163840) {
                 int drag = hasFlag(4096) ? 262144 : 131072;
-                speed -= FixedMath.mul(drag, step);
+                speed -= MathUtil.mul(drag, step);
                 if (speed < 163840) {
                     speed = 163840;
                 }
             }
             if (hasFlag(262144)) {
                 if (speed > 0) {
-                    speed -= FixedMath.mul(spinDecel, step);
+                    speed -= MathUtil.mul(spinDecel, step);
                     if (speed < 0) {
                         speed = 0;
                     }
                 } else {
-                    speed += FixedMath.mul(spinDecel, step);
+                    speed += MathUtil.mul(spinDecel, step);
                     if (speed > 0) {
                         speed = 0;
                     }
@@ -1515,15 +1515,15 @@ public final class RaceCar
         if (hasFlag(128) && isSteady() && lateralImpulse == 0) {
             steerToTarget(dt);
         }
-        lateral += FixedMath.mul(lateralImpulse, step);
+        lateral += MathUtil.mul(lateralImpulse, step);
         if (lateralImpulse != 0) {
             if (lateralImpulse > 0) {
-                lateralImpulse -= FixedMath.mul(524288, step);
+                lateralImpulse -= MathUtil.mul(524288, step);
                 if (lateralImpulse < 0) {
                     lateralImpulse = 0;
                 }
             } else {
-                lateralImpulse += FixedMath.mul(524288, step);
+                lateralImpulse += MathUtil.mul(524288, step);
                 if (lateralImpulse > 0) {
                     lateralImpulse = 0;
                 }
@@ -1600,7 +1600,7 @@ public final class RaceCar
                 avoidCars();
                 // passMargin grows from 45875 to 131072 as player speed approaches 368640.
                 // Example: a player speed of 184320 gives 88473.
-                passMargin = FixedMath.lerp(45875, 131072, Math.min(FixedMath.div(player.speed, 368640), 65536));
+                passMargin = MathUtil.lerp(45875, 131072, Math.min(MathUtil.div(player.speed, 368640), 65536));
                 chasePlayer(131072);
                 if (hasFlag(32768)) {
                     int passLateral = choosePassLateral();
@@ -1652,7 +1652,7 @@ public final class RaceCar
                 // The escape margin shrinks from 131072 to 0 over 2000 ms. A player off-road
                 // (2048) holds the timer, and the state ends when the timer expires or
                 // distanceAhead() turns positive.
-                passMargin = FixedMath.lerp(131072, 0, Math.min(FixedMath.div(stateTime, 2000), 65536));
+                passMargin = MathUtil.lerp(131072, 0, Math.min(MathUtil.div(stateTime, 2000), 65536));
                 chasePlayer(131072);
                 if (hasFlag(32768)) {
                     int passLateral = choosePassLateral();
@@ -1703,7 +1703,7 @@ public final class RaceCar
         int playerSpeed = player.speed;
         int speedDiff = playerSpeed - this.speed;
         int lead = gap + passMargin;
-        int catchTime = speedDiff > 0 ? FixedMath.div(lead, speedDiff) : Integer.MAX_VALUE;
+        int catchTime = speedDiff > 0 ? MathUtil.div(lead, speedDiff) : Integer.MAX_VALUE;
         int target = targetLateral;
         clearFlag(1024);
         int desiredSpeed;
@@ -1715,12 +1715,12 @@ public final class RaceCar
                 desiredSpeed = playerSpeed;
             } else if (lead > 0) {
                 if (catchTime > horizon) {
-                    desiredSpeed = playerSpeed + FixedMath.div(lead, horizon);
+                    desiredSpeed = playerSpeed + MathUtil.div(lead, horizon);
                 } else {
-                    desiredSpeed = playerSpeed + FixedMath.div(lead, horizon);
+                    desiredSpeed = playerSpeed + MathUtil.div(lead, horizon);
                 }
             } else {
-                desiredSpeed = FixedMath.div(lead, horizon) + playerSpeed;
+                desiredSpeed = MathUtil.div(lead, horizon) + playerSpeed;
                 if (catchTime > 98304) {
                     setFlag(1024);
                 }
@@ -1747,7 +1747,7 @@ public final class RaceCar
     private int distanceTo(RaceCar other) {
         int dx = Math.abs(position[0] - other.position[0]);
         int dz = Math.abs(position[2] - other.position[2]);
-        return FixedMath.sqrt(FixedMath.mul(dx, dx) + FixedMath.mul(dz, dz));
+        return MathUtil.sqrt(MathUtil.mul(dx, dx) + MathUtil.mul(dz, dz));
     }
 
     /**
@@ -1831,7 +1831,7 @@ public final class RaceCar
                     side = opposite;
                 }
             } else {
-                targetSpeed = FixedMath.mul(nearest.speed, 45875);
+                targetSpeed = MathUtil.mul(nearest.speed, 45875);
             }
         }
         int ownSpeed = this.speed;
@@ -1839,7 +1839,7 @@ public final class RaceCar
         // 32768. The closing speed adds the blocker's speed when their headings differ.
         if (ownSpeed > 204800 && Math.abs(offset) < halfWidths) {
             int closing = ownSpeed - (oppositeHeading(this, nearest) ? -nearest.speed : nearest.speed);
-            if (closing > 0 && FixedMath.div(dist, closing) < 32768) {
+            if (closing > 0 && MathUtil.div(dist, closing) < 32768) {
                 setFlag(1024);
             }
         }
@@ -1902,7 +1902,7 @@ public final class RaceCar
                 }
             }
         }
-        int shift = offset + FixedMath.mul(push, 262144);
+        int shift = offset + MathUtil.mul(push, 262144);
         targetLateral = lateral + shift;
     }
 
@@ -2032,15 +2032,15 @@ public final class RaceCar
             if (lateralSpeed < 0) {
                 lateralSpeed = 0;
             } else {
-                int ratio = FixedMath.mul(diff, 187250);
+                int ratio = MathUtil.mul(diff, 187250);
                 int clamped = ratio > 65536 ? 65536 : ratio;
-                lateralSpeed = FixedMath.mul(steerRate, clamped);
+                lateralSpeed = MathUtil.mul(steerRate, clamped);
                 if (hasFlag(131072)) {
-                    lateralSpeed -= FixedMath.mul(1966, step);
+                    lateralSpeed -= MathUtil.mul(1966, step);
                 }
             }
             if (lacksFlag(65536)) {
-                lateral += FixedMath.mul(lateralSpeed, step);
+                lateral += MathUtil.mul(lateralSpeed, step);
                 if (lateral > targetLateral) {
                     lateral = targetLateral;
                 }
@@ -2049,15 +2049,15 @@ public final class RaceCar
             if (lateralSpeed > 0) {
                 lateralSpeed = 0;
             } else {
-                int ratio = FixedMath.mul(diff, 187250);
+                int ratio = MathUtil.mul(diff, 187250);
                 int clamped = ratio > 65536 ? 65536 : ratio;
-                lateralSpeed = -FixedMath.mul(steerRate, clamped);
+                lateralSpeed = -MathUtil.mul(steerRate, clamped);
                 if (hasFlag(131072)) {
-                    lateralSpeed += FixedMath.mul(1966, step);
+                    lateralSpeed += MathUtil.mul(1966, step);
                 }
             }
             if (lacksFlag(65536)) {
-                lateral += FixedMath.mul(lateralSpeed, step);
+                lateral += MathUtil.mul(lateralSpeed, step);
                 if (lateral < targetLateral) {
                     lateral = targetLateral;
                 }
@@ -2087,8 +2087,8 @@ public final class RaceCar
         int curve = curvature();
         if (curve != 0) {
             int lateral = this.lateral;
-            int ratio = FixedMath.mul(Math.abs(lateral), 46812);
-            int delta = FixedMath.mul(result, FixedMath.mul(CURVE_FACTORS[Math.abs(curve)], ratio));
+            int ratio = MathUtil.mul(Math.abs(lateral), 46812);
+            int delta = MathUtil.mul(result, MathUtil.mul(CURVE_FACTORS[Math.abs(curve)], ratio));
             if (curve > 0 && lateral > 0 || curve < 0 && lateral < 0) {
                 result += delta;
             } else {
@@ -2149,7 +2149,7 @@ public final class RaceCar
         this.gearUpSpeeds = gearUpSpeeds;
         gearCount = gearUpSpeeds.length;
         gearUpSpeed = gearUpSpeeds[gear];
-        speedScale = FixedMath.div(65536, getLastLane());
+        speedScale = MathUtil.div(65536, getLastLane());
     }
 
     private void shiftUp() {
@@ -2296,7 +2296,7 @@ public final class RaceCar
                 brakeTo = 98304;
                 // Kinds 3 and 4 scale speed by 85196 / 65536 (1.3) before the spin drag of 1.5 per
                 // unit takes over.
-                speed = FixedMath.mul(speed, 85196);
+                speed = MathUtil.mul(speed, 85196);
                 break;
             case 11:
             case 12:
@@ -2377,15 +2377,15 @@ public final class RaceCar
                     fromYaw *= -1;
                     fromRoll *= -1;
                 }
-                int progress = FixedMath.div(spinTime - keyStart, keys[index]);
-                spinAngle = FixedMath.lerp(fromYaw, toYaw, progress);
-                pitch = FixedMath.lerp(fromPitch, toPitch, progress);
-                roll = FixedMath.lerp(fromRoll, toRoll, progress);
-                heightOffset = FixedMath.lerp(fromHeight, toHeight, progress);
+                int progress = MathUtil.div(spinTime - keyStart, keys[index]);
+                spinAngle = MathUtil.lerp(fromYaw, toYaw, progress);
+                pitch = MathUtil.lerp(fromPitch, toPitch, progress);
+                roll = MathUtil.lerp(fromRoll, toRoll, progress);
+                heightOffset = MathUtil.lerp(fromHeight, toHeight, progress);
                 // Drift is a rate, not a target: it is scaled by step every frame and added to
                 // lateral. It is reversed for heading 1, which advance() moves backwards along the
                 // track.
-                int shift = FixedMath.mul(drift, step);
+                int shift = MathUtil.mul(drift, step);
                 if (heading == 1) {
                     shift *= -1;
                 }
@@ -2434,7 +2434,7 @@ public final class RaceCar
         if (spinTime > spinBrakeStart && spinBrakeEnd != -1 && speed > 0) {
             int remaining = spinBrakeEnd - spinTime;
             if (remaining > 0) {
-                speed -= FixedMath.mul(speed, FixedMath.div(step, remaining));
+                speed -= MathUtil.mul(speed, MathUtil.div(step, remaining));
                 if (speed >= 0) {
                     return;
                 }
@@ -2476,12 +2476,12 @@ public final class RaceCar
                 goal = 0;
                 dir = -1;
             }
-            int turn = FixedMath.mul(FixedMath.mul(411775, FixedMath.mul(speed, 8192)), step) * dir;
+            int turn = MathUtil.mul(MathUtil.mul(411775, MathUtil.mul(speed, 8192)), step) * dir;
             spinAngle += turn;
             // While the car lies within a quarter turn (102944) of side-on, it also slides
             // sideways; the slide is reversed for heading 1.
             if (dir == -1 && Math.abs(spinAngle - 102944) < 102944 || dir == 1 && Math.abs(spinAngle - 308831) < 102944) {
-                int shift = FixedMath.mul(FixedMath.mul(196608, FixedMath.mul(speed, 8192)), step) * dir;
+                int shift = MathUtil.mul(MathUtil.mul(196608, MathUtil.mul(speed, 8192)), step) * dir;
                 if (heading == 1) {
                     shift *= -1;
                 }
@@ -2604,13 +2604,13 @@ public final class RaceCar
         int step = dt << 6;
         if (roll != 0) {
             if (roll < 0) {
-                roll += FixedMath.mul(65536, step);
+                roll += MathUtil.mul(65536, step);
                 if (roll > 0) {
                     roll = 0;
                     return;
                 }
             } else if (roll > 0) {
-                roll -= FixedMath.mul(65536, step);
+                roll -= MathUtil.mul(65536, step);
                 if (roll < 0) {
                     roll = 0;
                 }
@@ -2628,7 +2628,7 @@ public final class RaceCar
         int trackLength = track.trackLength;
         trackPos = trackPosition();
         prevLateral = lateral;
-        int move = FixedMath.mul(step, FixedMath.mul(effectiveSpeed(), 58982));
+        int move = MathUtil.mul(step, MathUtil.mul(effectiveSpeed(), 58982));
         if (heading == 1) {
             move = -move;
         }
@@ -2658,16 +2658,16 @@ public final class RaceCar
         int[] flat = tmpDirection;
         flat[0] = dir[0];
         flat[1] = dir[2];
-        FixedMath.normalize(flat);
+        MathUtil.normalize(flat);
         int[] normal = tmpNormal;
-        FixedMath.perpendicular(flat, normal);
+        MathUtil.perpendicular(flat, normal);
         int y = pos[1];
         int lateral = this.lateral;
         int x;
         int z;
         if (lateral != 0) {
-            x = pos[0] + FixedMath.mul(normal[0], lateral);
-            z = pos[2] + FixedMath.mul(normal[1], lateral);
+            x = pos[0] + MathUtil.mul(normal[0], lateral);
+            z = pos[2] + MathUtil.mul(normal[1], lateral);
         } else {
             x = pos[0];
             z = pos[2];
@@ -2690,7 +2690,7 @@ public final class RaceCar
         if (nodes == null) {
             return;
         }
-        int baseYaw = FixedMath.atan2(getDirectionX(), getDirectionZ());
+        int baseYaw = MathUtil.atan2(getDirectionX(), getDirectionZ());
         int lean = this.lean;
         int yaw = baseYaw + headingAngle() + yawOffset();
         int pitchAngle = 0 + pitch;
@@ -2701,20 +2701,20 @@ public final class RaceCar
         transform.setIdentity();
         if (hasFlag(1)) {
             Group group = (Group) nodes[1];
-            GameCanvas.rotateNode(group, FixedMath.toDegrees(finalYaw), 0, 65536, 0);
+            GameCanvas.rotateNode(group, MathUtil.toDegrees(finalYaw), 0, 65536, 0);
             GameCanvas.translateNode(group, getX() - 0 << 0, 0, getZ() - 0 << 0);
             Transformable body = (Group) nodes[3];
             GameCanvas.translate(transform, 0, getY() + heightOffset - 0 << 0, 0);
-            GameCanvas.rotate(transform, FixedMath.toDegrees(pitchAngle), 65536, 0, 0);
-            GameCanvas.rotate(transform, FixedMath.toDegrees(rollAngle), 0, 0, 65536);
+            GameCanvas.rotate(transform, MathUtil.toDegrees(pitchAngle), 65536, 0, 0);
+            GameCanvas.rotate(transform, MathUtil.toDegrees(rollAngle), 0, 0, 65536);
             body.setTransform(transform);
             return;
         }
         Transformable body = (Group) nodes[1];
         GameCanvas.translate(transform, getX() - 0 << 0, getY() + heightOffset - 0 << 0, getZ() - 0 << 0);
-        GameCanvas.rotate(transform, FixedMath.toDegrees(finalYaw) - offset, 0, 65536, 0);
-        GameCanvas.rotate(transform, FixedMath.toDegrees(pitchAngle), 65536, 0, 0);
-        GameCanvas.rotate(transform, FixedMath.toDegrees(rollAngle), 0, 0, 65536);
+        GameCanvas.rotate(transform, MathUtil.toDegrees(finalYaw) - offset, 0, 65536, 0);
+        GameCanvas.rotate(transform, MathUtil.toDegrees(pitchAngle), 65536, 0, 0);
+        GameCanvas.rotate(transform, MathUtil.toDegrees(rollAngle), 0, 0, 65536);
         body.setTransform(transform);
     }
 

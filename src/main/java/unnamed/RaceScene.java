@@ -6594,11 +6594,11 @@ public final class RaceScene extends BaseScreen {
                 // Case 2 moves the text up 40 per unit of step; 1000 ticks (64000, about 0.98)
                 // lift it about 39 pixels. Case 3 accelerates it, with the speed growing by 400
                 // per unit.
-                powerupMeter -= FixedMath.mul(0x280000, ticks << 6);
+                powerupMeter -= MathUtil.mul(0x280000, ticks << 6);
                 break;
             case 3:
-                powerupAccum += FixedMath.mul(0x1900000, ticks << 6);
-                powerupMeter += FixedMath.mul(powerupAccum, ticks << 6);
+                powerupAccum += MathUtil.mul(0x1900000, ticks << 6);
+                powerupMeter += MathUtil.mul(powerupAccum, ticks << 6);
                 break;
         }
         // Phase 1 only waits, then phase 2 runs for 1500 ticks. The movement above used the old
@@ -6675,23 +6675,23 @@ public final class RaceScene extends BaseScreen {
         parts[1] = new short[4];
         colors[1] = 0xffffff;
         track.samplePoint(cursorX, points, dirs, null);
-        FixedMath.normalize(dirs);
+        MathUtil.normalize(dirs);
         idx = 0;
-        parts[1][idx++] = (short)(points[0] + FixedMath.mul(dirs[2], -229376) >> 16);
-        parts[1][idx++] = (short)(points[2] - FixedMath.mul(dirs[0], -229376) >> 16);
-        parts[1][idx++] = (short)(points[0] + FixedMath.mul(dirs[2], 229376) >> 16);
-        parts[1][idx++] = (short)(points[2] - FixedMath.mul(dirs[0], 229376) >> 16);
+        parts[1][idx++] = (short)(points[0] + MathUtil.mul(dirs[2], -229376) >> 16);
+        parts[1][idx++] = (short)(points[2] - MathUtil.mul(dirs[0], -229376) >> 16);
+        parts[1][idx++] = (short)(points[0] + MathUtil.mul(dirs[2], 229376) >> 16);
+        parts[1][idx++] = (short)(points[2] - MathUtil.mul(dirs[0], 229376) >> 16);
 
         if (extra != 0) {
             parts[2] = new short[4];
             colors[2] = 0xffffff;
             track.samplePoint(baseY, points, dirs, null);
-            FixedMath.normalize(dirs);
+            MathUtil.normalize(dirs);
             idx = 0;
-            parts[2][idx++] = (short)(points[0] + FixedMath.mul(dirs[2], -229376) >> 16);
-            parts[2][idx++] = (short)(points[2] - FixedMath.mul(dirs[0], -229376) >> 16);
-            parts[2][idx++] = (short)(points[0] + FixedMath.mul(dirs[2], 229376) >> 16);
-            parts[2][idx++] = (short)(points[2] - FixedMath.mul(dirs[0], 229376) >> 16);
+            parts[2][idx++] = (short)(points[0] + MathUtil.mul(dirs[2], -229376) >> 16);
+            parts[2][idx++] = (short)(points[2] - MathUtil.mul(dirs[0], -229376) >> 16);
+            parts[2][idx++] = (short)(points[0] + MathUtil.mul(dirs[2], 229376) >> 16);
+            parts[2][idx++] = (short)(points[2] - MathUtil.mul(dirs[0], 229376) >> 16);
         }
 
         sceneRenderer = new LabelStyle();
@@ -6711,7 +6711,7 @@ public final class RaceScene extends BaseScreen {
         // radiusPx is the side of the square that fits in a 45-pixel circle. With a 16.16 sqrt,
         // 22.5 · 22.5 / 2 = 253.125 and its root is about 15.91. Doubling that while dropping the
         // fraction (>> 15) gives 31, and ((45 − 31) >> 1) + 1 = 8 centres the square.
-        sq = FixedMath.sqrt(angle = FixedMath.mul(1474560, 1474560) >> 1);
+        sq = MathUtil.sqrt(angle = MathUtil.mul(1474560, 1474560) >> 1);
         offsetX = offsetY = (0 + ((45 - (radiusPx = sq >> 15)) >> 1)) + 1;
     }
 
@@ -6722,7 +6722,7 @@ public final class RaceScene extends BaseScreen {
         if ((spd = player.speed) < 480 << 10) {
             // The scale is 16.16: 1.5 minus speed · 0.1333 · 0.7. At the 7.5 threshold (480 << 10)
             // this reaches 0.8, the same as 52428 below, so the zoom has no jump.
-            scale = (96 << 10) + FixedMath.mul(FixedMath.mul(spd, 8738), -45876);
+            scale = (96 << 10) + MathUtil.mul(MathUtil.mul(spd, 8738), -45876);
         }
         else {
             scale = 52428;
@@ -6740,7 +6740,7 @@ public final class RaceScene extends BaseScreen {
         // so it sits exactly at the centre.
         cameraRig.translate((left << 16) + ((width >> 1) << 16), (top << 16) + ((height >> 1) << 16));
         cameraRig.rotate(cameraAngle);
-        cameraRig.translate(FixedMath.mul(labelX, scale), FixedMath.mul(labelY, scale));
+        cameraRig.translate(MathUtil.mul(labelX, scale), MathUtil.mul(labelY, scale));
         cameraRig.scale(-scale, -scale);
         sceneRenderer.setTransform(cameraRig);
         int halfSpan;
@@ -6751,7 +6751,7 @@ public final class RaceScene extends BaseScreen {
         // A second pass through a narrower, taller clip; together the two rectangles cut the
         // square's corners into a cross. shift is about 0.18 of radiusPx, so with 31 pixels it is
         // 5 and this clip is 21 wide by 41 high.
-        graphics.setClip(offsetX + (shift = (halfSpan = FixedMath.mul(radiusPx << 16, 11796)) >> 16) + (cameraShake >> 16), offsetY - shift, radiusPx - (shift << 1), radiusPx + (shift << 1));
+        graphics.setClip(offsetX + (shift = (halfSpan = MathUtil.mul(radiusPx << 16, 11796)) >> 16) + (cameraShake >> 16), offsetY - shift, radiusPx - (shift << 1), radiusPx + (shift << 1));
         renderScene(graphics);
         graphics.setColor(0xffff00);
         graphics.fillRect(left + (width >> 1) - 1, top + (width >> 1) - 1, 3, 3);
@@ -6800,7 +6800,7 @@ public final class RaceScene extends BaseScreen {
         // y is pinned above the HUD arrow.
         if (rawX == Integer.MAX_VALUE) {
             int dh = car.lateral - player.lateral;
-            out[0] = baseX + (FixedMath.mul(viewWidth << 15, dh) + 32768 >> 16);
+            out[0] = baseX + (MathUtil.mul(viewWidth << 15, dh) + 32768 >> 16);
             out[1] = bottom;
         }
         else {
@@ -6924,7 +6924,7 @@ public final class RaceScene extends BaseScreen {
             if (score > 100) {
                 player.setAccelerating(true);
                 // The boost is score · 111 in 16.16: a score of 300 gives 33300, about 0.51.
-                player.stunTime = FixedMath.mul(score << 16, 111);
+                player.stunTime = MathUtil.mul(score << 16, 111);
                 autoScroll = true;
             }
             if (sceneType == 8 && mode == 5) {
@@ -6977,18 +6977,18 @@ public final class RaceScene extends BaseScreen {
         // The lean rate grows with distance from centre, at 0.5 + 0.45·|balance| per unit of step.
         // From centre, 100 ticks move about 0.049, while a held turn key counters with 1.75 per
         // unit, about 0.17.
-        int next = balance + direction * FixedMath.mul(32768 + FixedMath.mul(29491, Math.abs(balance)), step);
+        int next = balance + direction * MathUtil.mul(32768 + MathUtil.mul(29491, Math.abs(balance)), step);
         if (turningLeft) {
-            next -= FixedMath.mul(114688, step);
+            next -= MathUtil.mul(114688, step);
         }
         else if (turningRight) {
-            next += FixedMath.mul(114688, step);
+            next += MathUtil.mul(114688, step);
         }
         // Within ±0.5 counts as centred, and that doubles the score gain (131072 = 2.0).
         steerCentered = Math.abs(next) <= 32768;
-        int gain = FixedMath.mul(player.speed, step);
+        int gain = MathUtil.mul(player.speed, step);
         if (steerCentered) {
-            driftScore += FixedMath.mul(131072, gain);
+            driftScore += MathUtil.mul(131072, gain);
         }
         else {
             driftScore += gain;
@@ -7033,7 +7033,7 @@ public final class RaceScene extends BaseScreen {
             HudRenderer.drawSprite(graphics, upright, 0, lapCounter, alertLevel);
             // The needle offset is half the bar width times reverseAngle, so at the ±1.0 failure
             // limit it reaches the bar's edge.
-            HudRenderer.drawSprite(graphics, icon, 0, (FixedMath.mul(w << 15, reverseAngle) >> 16) + lapCounter, alertLevel);
+            HudRenderer.drawSprite(graphics, icon, 0, (MathUtil.mul(w << 15, reverseAngle) >> 16) + lapCounter, alertLevel);
         }
     }
 
@@ -7060,7 +7060,7 @@ public final class RaceScene extends BaseScreen {
     private void updateTurbo(int ticks) {
         if (finishing) {
             // The drain is 1835 per tick (0.028), so a full bar of 100.0 lasts about 3571 ticks.
-            turboBar -= FixedMath.mul(1835, ticks << 16);
+            turboBar -= MathUtil.mul(1835, ticks << 16);
             if (turboBar <= 0) {
                 turboBar = 0;
                 endTurbo();
@@ -7078,7 +7078,7 @@ public final class RaceScene extends BaseScreen {
         else {
             // The recharge is 3276 per tick (0.05): 0 to 100.0 takes 2000 ticks, and reaching the
             // 25.0 needed for a turbo takes 500.
-            turboBar += FixedMath.mul(3276, ticks << 16);
+            turboBar += MathUtil.mul(3276, ticks << 16);
             if (turboBar >= 6553600) {
                 turboBar = 6553600;
             }
@@ -7093,7 +7093,7 @@ public final class RaceScene extends BaseScreen {
         // end of the fill.
         int half = -(gaugeWidth >> 1);
         int ratio;
-        int fillW = FixedMath.mul(ratio = FixedMath.mul(turboBar, turboScale), gaugeWidth);
+        int fillW = MathUtil.mul(ratio = MathUtil.mul(turboBar, turboScale), gaugeWidth);
         graphics.fillRect(turboBarX + half, turboBarY + 7, fillW, gaugeHeight);
         HudRenderer.drawSprite(graphics, 55, 0, turboBarX + (half + fillW), turboBarY + 1);
     }
@@ -7477,22 +7477,22 @@ public final class RaceScene extends BaseScreen {
 	    // phases: 0 slide portrait in, 1 slide box in, 2 shown, 3 slide box out, 4 slide portrait out
 	    switch (this.transitionPhase) {
 	    case 0:
-	      this.slideY += FixedMath.mul(15728640, step);
+	      this.slideY += MathUtil.mul(15728640, step);
 	      if (this.slideY >= 0) { this.slideY = 0; this.transitionPhase = 1; } break;
 	    case 1:
 	      int limit = this.sceneType == 8 ? 6291456 : 32768000;
-	      this.slideX += FixedMath.mul(limit, step);
+	      this.slideX += MathUtil.mul(limit, step);
 	      if (this.slideX >= 0) { this.slideX = 0; this.transitionPhase = 2; } break;
 	    case 2:
 	      break;
 	    case 3:
 	      int edge = this.sceneType == 8 ? -3145728 : -(((Displayable)this.canvas).getWidth() << 16);
 	      int speed = this.sceneType == 8 ? 6291456 : 32768000;
-	      this.slideX -= FixedMath.mul(speed, step);
+	      this.slideX -= MathUtil.mul(speed, step);
 	      if (this.slideX < edge) { this.slideX = edge; this.transitionPhase = 4; } break;
 	    case 4:
 	      if (!this.textView.finished) {
-	        this.slideY -= FixedMath.mul(15728640, step);
+	        this.slideY -= MathUtil.mul(15728640, step);
 	        if (this.slideY < -this.slideLimit) { this.slideY = -this.slideLimit;
 	          advanceState(); }
 	      }
@@ -7752,10 +7752,10 @@ public final class RaceScene extends BaseScreen {
 	    // state 0 slides the bar in, state 2 slides it out before the next message
 	    switch (this.messageState) {
 	    case 0:
-	      this.messageSlide += FixedMath.mul(4587520, step);
+	      this.messageSlide += MathUtil.mul(4587520, step);
 	      if (this.messageSlide > 0) { this.messageSlide = 0; this.messageState = 1; } break;
 	    case 2:
-	      this.messageSlide -= FixedMath.mul(4587520, step);
+	      this.messageSlide -= MathUtil.mul(4587520, step);
 	      if (this.messageSlide >> 16 <= -35) {
 	        this.messageSlide = -2293760;
 	        if ((this.pendingMessage != -1) && (this.state == 6))
@@ -8064,11 +8064,11 @@ public final class RaceScene extends BaseScreen {
 	    int tilt;
 	    // values are 16.16 fixed point; tilt stretches the body along one axis
 	    if ((tilt = car.bodyTilt) > 0) {
-	      int scale = 65536 + FixedMath.mul(FixedMath.mul(tilt, 6553), 327680);
+	      int scale = 65536 + MathUtil.mul(MathUtil.mul(tilt, 6553), 327680);
 	      int spin;
 	      if ((spin = 4587520 - this.baseSpeed) > 0) {
 	        int tmp;
-	        scale = FixedMath.mul(tmp = 65536 - FixedMath.mul(spin, 655), scale);
+	        scale = MathUtil.mul(tmp = 65536 - MathUtil.mul(spin, 655), scale);
 	      }
 	      if (car.type == 7) GameCanvas.scaleNode(scale, 65536, nodes); else
 	        GameCanvas.scaleNode(65536, scale, nodes);
