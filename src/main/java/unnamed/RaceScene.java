@@ -47,7 +47,7 @@ public final class RaceScene extends BaseScreen {
 	private static int leftY;
 	private static int iconOffsetX;
 	private static int iconOffsetY;
-	private static int frameCounter;
+	private static int viewHeight;
 	private static int alertLevel = 65;
 	private static int lapCounter;
 	private static int brakeForce = 50;
@@ -112,7 +112,7 @@ public final class RaceScene extends BaseScreen {
 	private int checkpoint;
 	private Node frontLeftNode;
 	private Node frontRightNode;
-	private Group rootGroup2;
+	private Group stunGroup;
 	private AnimState effectHandle;
 	private Group[] layerGroups = new Group[2];
 	private Node[] shadowNodes = new Node[2];
@@ -121,7 +121,7 @@ public final class RaceScene extends BaseScreen {
 	private AnimState[] rightEffects = new AnimState[2];
 	private Node boostNode;
 	private Node brakeNode;
-	private AnimState boostSound;
+	private AnimState boostAnim;
 	private Node sideNode;
 	private Node rearNode;
 	private AnimState leftAnim;
@@ -129,8 +129,8 @@ public final class RaceScene extends BaseScreen {
 	private Node[] nodeList;
 	private AnimState[] nodeAnims;
 	private int pendingStep;
-	private Rect leftEdges = new Rect(4);
-	private Rect nodePool = new Rect(4);
+	private Rect quadA = new Rect(4);
+	private Rect quadB = new Rect(4);
 	private int[] shakeOffset = {0, 0, 0};
 	public RaceCar player;
 	private RaceCar[] actors;
@@ -142,7 +142,7 @@ public final class RaceScene extends BaseScreen {
 	private RaceCar farRival;
 	private int boostCount;
 	private boolean boostActive;
-	private boolean dirty;
+	private boolean tweening;
 	private int tweenTarget;
 	private int tweenSpan;
 	private int tweenElapsed;
@@ -152,7 +152,7 @@ public final class RaceScene extends BaseScreen {
 	/**
 	   * 70.0 in 16.16. updateActorNode shrinks bodies only when this is below 70.0.
 	   */
-	private int baseSpeed = 0x00460000;
+	private int fieldOfView = 0x00460000;
 	private int tweenStart;
 	private int minUnitPos;
 	private byte maxPages;
@@ -674,7 +674,7 @@ public final class RaceScene extends BaseScreen {
 				{
 					Node sprite;
 					GameCanvas.bindImage(sprite = loader.getNodeInGroup(1547), icon);
-					boostSound = effects.createAnim();
+					boostAnim = effects.createAnim();
 					sprite.setRenderingEnable(false);
 					boostNode = sprite;
 
@@ -917,10 +917,10 @@ public final class RaceScene extends BaseScreen {
 		// 100 << 16, the same value as turboBar.
 		boostCount = 0x00640000;
 		boostActive = false;
-		dirty = false;
+		tweening = false;
 		// 70 << 16, the same value as the camera range passed in load step 1.
 		tweenTarget = 0x00460000;
-		baseSpeed = 0x00460000;
+		fieldOfView = 0x00460000;
 		minUnitPos = -1;
 		maxCombo = 0;
 		steerValue = 0;
@@ -988,8 +988,8 @@ public final class RaceScene extends BaseScreen {
         GameCanvas.bindNodes(0, player.nodes);
         frontLeftNode.setRenderingEnable(false);
         frontRightNode.setRenderingEnable(false);
-        if (rootGroup2 != null) {
-            ((Node) rootGroup2).setRenderingEnable(false);
+        if (stunGroup != null) {
+            ((Node) stunGroup).setRenderingEnable(false);
         }
         leftEffects[1].setActive(false);
         leftEffects[0].setActive(false);
@@ -1435,7 +1435,7 @@ public final class RaceScene extends BaseScreen {
 
     private void updateRace(int delta) {
         int rawDelta = delta;
-        // slow motion while dirty or finishing
+        // slow motion while crashed or finishing
         if (crashed || finishing) {
             // Slow motion runs at a quarter of delta, but never below 1. A delta of 50 becomes 12,
             // and a delta of 0 becomes 1. rawDelta is kept so the sequence, turbo and car updates
@@ -1529,7 +1529,7 @@ public final class RaceScene extends BaseScreen {
         int scaled = delta << 6;
         effectHandle.update(delta);
         // The tween to 90.0 (5898240) starts once, when the stun begins with slowTimer above zero.
-        // Release tweens back to 70.0, the same value as baseSpeed.
+        // Release tweens back to 70.0, the same value as fieldOfView.
         if (player.isStunned() && !boostActive && slowTimer > 0) {
             boostActive = true;
             startTween(5898240, 1000);
@@ -1574,25 +1574,25 @@ public final class RaceScene extends BaseScreen {
         // autoScroll forces the boost effect on but never the high variant. Otherwise the effect
         // needs stun, traction above 0.6 (39321), and not being locked at the base target 4587520.
         // The high variant needs traction above 0.9 (58982).
-        boolean speedVictory = stunned && (!dirty || tweenTarget != 4587520) && traction > 39321 || autoScroll;
+        boolean speedVictory = stunned && (!tweening || tweenTarget != 4587520) && traction > 39321 || autoScroll;
         boolean speedVictoryHigh = speedVictory && traction > 58982 && !autoScroll;
-        // rootGroup2 is cast and used without a null check here, so it must be set before this
+        // stunGroup is cast and used without a null check here, so it must be set before this
         // method runs.
-        if (stunned && !((Node) rootGroup2).isRenderingEnabled()) {
-            ((Node) rootGroup2).setRenderingEnable(true);
-        } else if (!stunned && ((Node) rootGroup2).isRenderingEnabled()) {
-            ((Node) rootGroup2).setRenderingEnable(false);
+        if (stunned && !((Node) stunGroup).isRenderingEnabled()) {
+            ((Node) stunGroup).setRenderingEnable(true);
+        } else if (!stunned && ((Node) stunGroup).isRenderingEnabled()) {
+            ((Node) stunGroup).setRenderingEnable(false);
         }
-        // The sound starts only on the frame the node turns on and stops on the frame it turns
+        // The animation starts only on the frame the node turns on and stops on the frame it turns
         // off. It is stepped only on frames between those edges.
         if (speedVictory && !boostNode.isRenderingEnabled()) {
             boostNode.setRenderingEnable(true);
-            boostSound.play(9, true, true);
+            boostAnim.play(9, true, true);
         } else if (!speedVictory && boostNode.isRenderingEnabled()) {
             boostNode.setRenderingEnable(false);
-            boostSound.setActive(false);
+            boostAnim.setActive(false);
         } else if (speedVictory) {
-            boostSound.update(delta);
+            boostAnim.update(delta);
         }
         brakeNode.setRenderingEnable(speedVictoryHigh);
         if (stunned) {
@@ -1610,8 +1610,8 @@ public final class RaceScene extends BaseScreen {
             ((Object3D) (nodes = player.nodes)[14]).animate(frame);
             ((Object3D) nodes[15]).animate(frame);
         }
-        if (boostSound.isPlaying()) {
-            int frame = boostSound.frame;
+        if (boostAnim.isPlaying()) {
+            int frame = boostAnim.frame;
             ((Object3D) boostNode).animate(frame);
             ((Object3D) brakeNode).animate(frame);
         }
@@ -2212,7 +2212,7 @@ public final class RaceScene extends BaseScreen {
                     alpha = 66;
                 }
 
-                GameCanvas.drawText(g, alpha, complete, originX, originY, viewWidth, frameCounter);
+                GameCanvas.drawText(g, alpha, complete, originX, originY, viewWidth, viewHeight);
             }
         }
 
@@ -3082,8 +3082,8 @@ public final class RaceScene extends BaseScreen {
          hidden.setRenderingEnable(false);
       }
 
-      this.rootGroup2 = hidden;
-      // nodes[13] stays hidden but is kept in rootGroup2.
+      this.stunGroup = hidden;
+      // nodes[13] stays hidden but is kept in stunGroup.
       this.effectHandle = ef.createAnim();
       this.effectHandle.play(8, true, true);
       Group group;
@@ -4031,25 +4031,25 @@ public final class RaceScene extends BaseScreen {
     private void startTween(int target, int duration) {
         // Interrupting a running tween first snaps to its target, so the new tween starts from
         // that target rather than from the current value.
-        if (this.dirty) this.baseSpeed = this.tweenTarget;
-        this.dirty = true;
+        if (this.tweening) this.fieldOfView = this.tweenTarget;
+        this.tweening = true;
         this.tweenTarget = target;
-        this.tweenStart = this.baseSpeed;
+        this.tweenStart = this.fieldOfView;
         this.tweenSpan = duration;
         this.tweenElapsed = 0;
     }
 
     private void tickTween(int dt) {
-        if (this.dirty) {
+        if (this.tweening) {
             this.tweenElapsed += dt;
             int t = MathUtil.fraction(0, this.tweenSpan, this.tweenElapsed);
-            // baseSpeed = start + (target - start) * t, and the camera is updated on every tick of
+            // fieldOfView = start + (target - start) * t, and the camera is updated on every tick of
             // the tween.
-            this.baseSpeed = this.tweenStart + MathUtil
+            this.fieldOfView = this.tweenStart + MathUtil
                     .mul(this.tweenTarget - this.tweenStart, t);
-            GameCanvas.applyCamera(this.camera, this.baseSpeed, cameraHeight,
+            GameCanvas.applyCamera(this.camera, this.fieldOfView, cameraHeight,
                     (int) (0.1f * (1 << 16)), (int) (75.0f * (1 << 16)));
-            if (this.tweenElapsed >= this.tweenSpan) this.dirty = false;
+            if (this.tweenElapsed >= this.tweenSpan) this.tweening = false;
         }
     }
 
@@ -5028,9 +5028,9 @@ public final class RaceScene extends BaseScreen {
             return false;
         }
         // Precise test on the outlines of both cars.
-        buildQuad(car1, leftEdges);
-        buildQuad(car2, nodePool);
-        return Rect.overlaps(leftEdges, nodePool);
+        buildQuad(car1, quadA);
+        buildQuad(car2, quadB);
+        return Rect.overlaps(quadA, quadB);
     }
 
     private final void resolveCollision(RaceCar car1, RaceCar car2)
@@ -5589,7 +5589,7 @@ public final class RaceScene extends BaseScreen {
         cameraHeight = MathUtil.div(viewWidth,
             clipH);
         baseX = originX + (viewWidth >> 1);
-        frameCounter = clipH;
+        viewHeight = clipH;
         // layoutHud reads viewWidth, so it must run after viewWidth is set above.
         layoutHud();
         timeStamp = HudRenderer.getMetricY(64, 0) << 1;
@@ -6791,7 +6791,7 @@ public final class RaceScene extends BaseScreen {
         (dirs = laneDirs)[0] = car.getX();
         dirs[1] = car.getY() + 29491;
         dirs[2] = car.getZ();
-        GameCanvas.projectPoint(out, dirs, viewWidth, frameCounter, viewTransform);
+        GameCanvas.projectPoint(out, dirs, viewWidth, viewHeight, viewTransform);
         int bottom = originY + clipH - speed - 18;
         int rawY;
         int rawX = out[0];
@@ -6810,7 +6810,7 @@ public final class RaceScene extends BaseScreen {
 
         // Clamp to the view so off-screen cars still show at the nearest edge.
         out[0] = Math.min(originX + viewWidth, Math.max(originX, out[0]));
-        out[1] = Math.min(originY + frameCounter, Math.max(originY, out[1]));
+        out[1] = Math.min(originY + viewHeight, Math.max(originY, out[1]));
     }
 
     private void drawRivalTag(Graphics graphics, RaceCar car) {
@@ -8000,16 +8000,16 @@ public final class RaceScene extends BaseScreen {
 	  private void drawScene3D(Graphics graphics) {
 	    GameCanvas game = this.canvas;
 	    graphics.setColor(clearColor);
-	    graphics.fillRect(0, frameCounter >> 2, viewWidth, frameCounter >> 1);
+	    graphics.fillRect(0, viewHeight >> 2, viewWidth, viewHeight >> 1);
 	    if (this.camera == null) return;
 	    GameCanvas.alignCamera(this.camera, cameraTransform, this.viewTransform);
-	    graphics.setClip(originX, originY, viewWidth, frameCounter);
+	    graphics.setClip(originX, originY, viewWidth, viewHeight);
 	    Graphics3D graphics3D = game.graphics3D;
 	    // releaseTarget sits in finally so the Graphics3D is unbound even if rendering throws. A
 	    // target left bound would make the next bindTarget fail.
 	    try {
 	      graphics3D.bindTarget(graphics);
-	      graphics3D.setViewport(originX, originY, viewWidth, frameCounter);
+	      graphics3D.setViewport(originX, originY, viewWidth, viewHeight);
 	      ((Transformable)this.camera).setTransform(cameraTransform);
 	      renderActors(graphics3D);
 	      graphics3D.render(this.world);
@@ -8066,7 +8066,7 @@ public final class RaceScene extends BaseScreen {
 	    if ((tilt = car.bodyTilt) > 0) {
 	      int scale = 65536 + MathUtil.mul(MathUtil.mul(tilt, 6553), 327680);
 	      int spin;
-	      if ((spin = 4587520 - this.baseSpeed) > 0) {
+	      if ((spin = 4587520 - this.fieldOfView) > 0) {
 	        int tmp;
 	        scale = MathUtil.mul(tmp = 65536 - MathUtil.mul(spin, 655), scale);
 	      }
@@ -8148,8 +8148,8 @@ public final class RaceScene extends BaseScreen {
 	 * Stops the looping boost and stun effects, which are made in the loading steps.
 	 */
 	private void stopEffects() {
-		if (boostSound != null)
-			boostSound.setActive(false);
+		if (boostAnim != null)
+			boostAnim.setActive(false);
 		if (effectHandle != null)
 			effectHandle.setActive(false);
 	}
