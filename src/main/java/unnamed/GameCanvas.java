@@ -408,10 +408,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       display.vibrate(ms);
   }
 
-  public final void vibrate2(int ms) {
-    vibrate(ms);
-  }
-
   // === Random numbers ===
 
   private static final Random RANDOM = new Random();

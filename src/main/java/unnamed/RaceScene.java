@@ -224,7 +224,7 @@ public final class RaceScene extends BaseScreen {
 	private static final int[] bodyBoundsC = {-22937, -22937, 22937, 22937}; // other
 	private RaceCar focusActor;
 	private boolean crashed;
-	private int phase2;
+	private int focusPhase;
 	private int phaseTimer;
 	private int cameraY = 0x00002666;
 	private int holdTime;
@@ -232,8 +232,8 @@ public final class RaceScene extends BaseScreen {
 	private int bumpTimer;
 	private boolean playSound;
 	private boolean inRace;
-	private boolean paused2;
-	private int messageTimer2;
+	private boolean poseHeld;
+	private int messageTimer;
 	private int messageTimerMax;
 	private Node leftWheelNode;
 	private Node rightWheelNode;
@@ -313,17 +313,17 @@ public final class RaceScene extends BaseScreen {
 	private boolean steerCentered;
 	private int driftScore;
 	private boolean finishing;
-	private boolean crashed2;
+	private boolean playerCollided;
 	private boolean collisionFlag;
 	private int turboCooldown = -1;
 	private int turboBar = 0x00640000;
 	private int turboScale;
-	private int mode2;
+	private int outcome;
 	private int transitionPhase;
 	private short[][] scriptLines;
 	private int lineIndex;
 	private int lineCount;
-	private int pageIndex2;
+	private int pageIndex;
 	private int pageCount;
 	private int pageHeight;
 	private int textAreaHeight;
@@ -905,14 +905,14 @@ public final class RaceScene extends BaseScreen {
 		bumpTimer = 0;
 		lateralOffset = 0;
 		inRace = false;
-		paused2 = false;
+		poseHeld = false;
 		forcedFocusPos = -1;
 		if (linkStates != null) {
 			GameCanvas.fillArray(linkStates, 0);
 			GameCanvas.fillArray(histogramData, 0);
 		}
 		nitroCount = 0;
-		mode2 = 0;
+		outcome = 0;
 		lastKey = -1;
 		// 100 << 16, the same value as turboBar.
 		boostCount = 0x00640000;
@@ -1351,7 +1351,7 @@ public final class RaceScene extends BaseScreen {
             case 3:
                 updateCars(delta);
                 if (inRace) {
-                    updateMessage2(delta);
+                    updateMessageAnim(delta);
                 }
                 updateCar(delta);
                 updateNodeVisibility();
@@ -1376,7 +1376,7 @@ public final class RaceScene extends BaseScreen {
             case 10:
                 updateCars(delta);
                 if (inRace) {
-                    updateMessage2(delta);
+                    updateMessageAnim(delta);
                 }
                 updateCar(delta);
                 updateSlots();
@@ -1387,7 +1387,7 @@ public final class RaceScene extends BaseScreen {
                         reduceCooldown(delta);
                         break;
                     }
-                    if (paused2) {
+                    if (poseHeld) {
                         advanceState();
                     }
                 }
@@ -1453,9 +1453,9 @@ public final class RaceScene extends BaseScreen {
                 return;
             }
         }
-        // In scene types 0, 1, 2 and 7 a nonzero mode2 advances the state on every call, and the
+        // In scene types 0, 1, 2 and 7 a nonzero outcome advances the state on every call, and the
         // rest of the update still runs afterwards.
-        if (mode2 != 0) {
+        if (outcome != 0) {
             switch (sceneType) {
                 case 0:
                 case 1:
@@ -1474,7 +1474,7 @@ public final class RaceScene extends BaseScreen {
                 // When extraSlots already reaches checkpointCount, the label stays at zero and the
                 // race continues.
                 if (extraSlots < checkpointCount) {
-                    mode2 = 2;
+                    outcome = 2;
                     advanceState();
                     return;
                 }
@@ -1483,14 +1483,14 @@ public final class RaceScene extends BaseScreen {
             int side;
             // 71670 is about 1.0936 in 16.16, so either limit of plus or minus 50.0 is crossed at
             // a progress of about plus or minus 2996000 raw. A positive crossing, the player ahead,
-            // sets mode2 to 1 and a negative one sets it to 2.
+            // sets outcome to 1 and a negative one sets it to 2.
             if ((side = MathUtil.mul(actors[1].distanceAhead(), 71670)) > 3276800) {
-                mode2 = 1;
+                outcome = 1;
                 advanceState();
                 return;
             }
             if (side < -3276800) {
-                mode2 = 2;
+                outcome = 2;
                 advanceState();
                 return;
             }
@@ -1510,7 +1510,7 @@ public final class RaceScene extends BaseScreen {
         updateDrift(delta);
         updateTurbo(rawDelta);
         if (inRace) {
-            updateMessage2(delta);
+            updateMessageAnim(delta);
         }
         updateCar(rawDelta);
         updateNodeVisibility();
@@ -1858,7 +1858,7 @@ public final class RaceScene extends BaseScreen {
             holdTime    = holdMs;
             focusActor   = target;
             phaseTimer   = duration;
-            phase2     = 0;
+            focusPhase     = 0;
             crashed   = true;
             playSound    = doSound;
         }
@@ -1873,13 +1873,13 @@ public final class RaceScene extends BaseScreen {
             // tick.
             cameraY = 9830 + focusActor.heightOffset;
 
-            switch(phase2)
+            switch(focusPhase)
             {
                 case 0: // Delay before moving to the focus actor
                     if(phaseTimer <= 0)
                     {
                         if(playSound) startTween(soundId, 800);
-                        phase2   = 1;
+                        focusPhase   = 1;
                         phaseTimer = 800;
                     }
                     break;
@@ -1887,7 +1887,7 @@ public final class RaceScene extends BaseScreen {
                 case 1: // Move to the focus actor
                     if(phaseTimer <= 0)
                     {
-                        phase2   = 2;
+                        focusPhase   = 2;
                         phaseTimer = holdTime;
                     }
                     break;
@@ -1896,7 +1896,7 @@ public final class RaceScene extends BaseScreen {
                     if(phaseTimer <= 0)
                     {
                         if(playSound) startTween(4587520, 400);
-                        phase2   = 3;
+                        focusPhase   = 3;
                         phaseTimer = 400;
                     }
                     break;
@@ -1904,7 +1904,7 @@ public final class RaceScene extends BaseScreen {
                 case 3: // Return to the chase camera
                     if(phaseTimer <= 0)
                     {
-                        phase2   = 4;
+                        focusPhase   = 4;
                         phaseTimer = 200;
                     }
                     break;
@@ -2001,9 +2001,9 @@ public final class RaceScene extends BaseScreen {
             }
 
             inRace = true;
-            paused2 = false;
+            poseHeld = false;
             background.playRate = animPlayTime;
-            // The action id is used as the animation id, and updateMessage2 switches on it when
+            // The action id is used as the animation id, and updateMessageAnim switches on it when
             // the animation ends.
             background.play(action, true, false);
             forcedFocusPos = -1;
@@ -2035,7 +2035,7 @@ public final class RaceScene extends BaseScreen {
             penroseLoop.setVisible(true);
         }
 
-        private void updateMessage2(int deltaMs)
+        private void updateMessageAnim(int deltaMs)
         {
             if(!player.isFinished())
             {
@@ -2063,31 +2063,31 @@ public final class RaceScene extends BaseScreen {
                         case 27: //0x1b
                         case 29: //0x1d
                         case 36: //0x24
-                            // These ids do not finish at once. messageTimer2 starts a delay that
+                            // These ids do not finish at once. messageTimer starts a delay that
                             // the else branch below counts down before finishMessage runs.
-                            messageTimer2 = 250;
+                            messageTimer = 250;
                             break;
 
                         case 17: //0x11
-                            messageTimer2 = 750;
+                            messageTimer = 750;
                             break;
                         case 23: // 0x17
                         case 25: // 0x19
                         case 33: // 0x21
-                            // Cases 23, 25 and 33 set paused2 and then fall through into default
+                            // Cases 23, 25 and 33 set poseHeld and then fall through into default
                             // on purpose, so they finish like any other animation but keep the
                             // animated camera pose held in blendPose.
-                            paused2 = true;
+                            poseHeld = true;
                         default:
                             // Animation done — return to racing
                             finishMessage();
                             break;
                         // Case 31 comes after default but ends in its own break. It does not call
-                        // finishMessage; it leaves racing mode with paused2 set and shows text 139
+                        // finishMessage; it leaves racing mode with poseHeld set and shows text 139
                         // instead.
                         case 31: //0x1f
                         {
-                            paused2 = true;
+                            poseHeld = true;
                             inRace = false;
                             TextBuffer buf = GameCanvas.acquireBuffer();
                             canvas.fillBuffer(buf, 139);
@@ -2099,7 +2099,7 @@ public final class RaceScene extends BaseScreen {
 
                     // The delay's starting length is recorded so blendPose can turn the time left
                     // into a 0..1 blend weight.
-                    messageTimerMax = messageTimer2;
+                    messageTimerMax = messageTimer;
                     return;
                 }
 
@@ -2131,10 +2131,10 @@ public final class RaceScene extends BaseScreen {
             else
             {
                 // Waiting for post-animation delay
-                messageTimer2 -= deltaMs;
-                if(messageTimer2 <= 0)
+                messageTimer -= deltaMs;
+                if(messageTimer <= 0)
                 {
-                    messageTimer2 = -1;
+                    messageTimer = -1;
                     finishMessage();
                 }
             }
@@ -2321,7 +2321,7 @@ public final class RaceScene extends BaseScreen {
             laneDirs[1] = 0;
             laneDirs[2] = MathUtil.mul(sinH, 65536);
 
-            if(!inRace && !paused2)
+            if(!inRace && !poseHeld)
             {
                 if(crashed) updatePhases(deltaMs);
                 // crashed is checked again because updatePhases may have just cleared it and
@@ -2385,7 +2385,7 @@ public final class RaceScene extends BaseScreen {
 
             // After the animation, blend back toward the current camera as the delay runs out
             AnimState anim = background;
-            if(anim.isPlaying() || paused2)
+            if(anim.isPlaying() || poseHeld)
             {
                 camLp[0] = dlX;
                 camLp[1] = dlY;
@@ -2399,7 +2399,7 @@ public final class RaceScene extends BaseScreen {
                 // thresh falls from 65536 to 0 as the delay runs out. With 125 ms of a 250 ms
                 // delay left it is 32768, giving an even mix of the animated pose and the chase
                 // pose.
-                int thresh = MathUtil.div(messageTimer2, messageTimerMax);
+                int thresh = MathUtil.div(messageTimer, messageTimerMax);
                 int inv = 65536 - thresh;
 
                 camLp[0] = MathUtil.mul(dlX, thresh) + MathUtil.mul(camLp[0], inv);
@@ -2422,7 +2422,7 @@ public final class RaceScene extends BaseScreen {
             int offsetZ = player2.getZ() - player1.getZ();
 
             int wStart, wEnd;
-            if(phase2 == 1)
+            if(focusPhase == 1)
             {
                 // In phase 1 the focus weight rises from 0 to 65536 over 800 ms; phaseTimer 400
                 // gives 32768, half way. Phase 3 blends back over 400 ms. Phases 0 and 4 keep the
@@ -2430,12 +2430,12 @@ public final class RaceScene extends BaseScreen {
                 wStart = MathUtil.div(800 - phaseTimer, 800);
                 wEnd = 65536 - wStart;
             }
-            else if(phase2 == 3)
+            else if(focusPhase == 3)
             {
                 wEnd = MathUtil.div(400 - phaseTimer, 400);
                 wStart = 65536 - wEnd;
             }
-            else if(phase2 == 2)
+            else if(focusPhase == 2)
             {
                 wStart = 65536;
                 wEnd = 0;
@@ -3603,7 +3603,7 @@ public final class RaceScene extends BaseScreen {
                 actor.updateMarker();
 
                 if (this.sceneType == 3 && this.extraSlots == this.checkpointCount && this.bonusTimer == 0 && !this.crashed) {
-                    this.mode2 = 1;
+                    this.outcome = 1;
                     advanceState();
                 }
             }
@@ -3762,11 +3762,11 @@ public final class RaceScene extends BaseScreen {
                 int slot = frameList.length - lap;
                 // In scene type 2, when this car's pitTicks equals frameList.length - lap - 1, the
                 // car at frameList[lap - 1] is removed. If that car is the player, the race ends
-                // with mode2 2.
+                // with outcome 2.
                 if (car.pitTicks == slot - 1 && slot < frameList.length) {
                     RaceCar ahead = frameList[lap - 1];
                     if (ahead.isPlayer()) {
-                        mode2 = 2;
+                        outcome = 2;
                         advanceState();
                     } else {
                         ahead.despawn();
@@ -3815,44 +3815,44 @@ public final class RaceScene extends BaseScreen {
                     case 0:
                     case 1:
                         // pitTicks 0 is the leader, as assigned in sortDrawOrder. Scene types 0 to
-                        // 2 set mode2 without calling advanceState.
+                        // 2 set outcome without calling advanceState.
                         if (player.pitTicks == 0) {
-                            mode2 = 1;
+                            outcome = 1;
                             break;
                         }
-                        mode2 = 2;
+                        outcome = 2;
                         break;
                     case 2:
-                        mode2 = 1;
+                        outcome = 1;
                         break;
                     case 4:
                         // Scene type 4 judges by animSpeed, while type 5 uses sumPoints.
                         if (animSpeed < canvas.getGoal()) {
-                            mode2 = 2;
+                            outcome = 2;
                             advanceState();
                             break;
                         }
-                        mode2 = 1;
+                        outcome = 1;
                         advanceState();
                         break;
                     case 5: {
                         int score = sumPoints();
                         if (score >= canvas.getGoal()) {
-                            mode2 = 1;
+                            outcome = 1;
                             advanceState();
                             break;
                         }
-                        mode2 = 2;
+                        outcome = 2;
                         advanceState();
                         break;
                     }
                     case 7:
                         if (player.pitTicks == 0) {
-                            mode2 = 1;
+                            outcome = 1;
                             advanceState();
                             break;
                         }
-                        mode2 = 2;
+                        outcome = 2;
                         advanceState();
                         break;
                     default:
@@ -4514,7 +4514,7 @@ public final class RaceScene extends BaseScreen {
         case 4:
         case 7:
         case 11:
-            handlePointer2(peek, action);
+            handleDialogueKeys(peek, action);
             return;
         case 5:
         case 6:
@@ -4670,7 +4670,7 @@ public final class RaceScene extends BaseScreen {
                             input.setToggle(false);
                         } else if (actionId == 61) {
                             GameCanvas.setVibrationEnabled(!GameCanvas.isVibrationEnabled());
-                            gc.vibrate2(400);
+                            gc.vibrate(400);
                         } else if (actionId == 62) {
                             GameCanvas.setSoundOn(!GameCanvas.isSoundOn());
                         }
@@ -4840,7 +4840,7 @@ public final class RaceScene extends BaseScreen {
                                 if (car.isPlayer() || objs[j].isPlayer())
                                 {
                                     gc.notifyKeyDown(10);
-                                    gc.vibrate2(250);
+                                    gc.vibrate(250);
                                 }
                                 
                                 // A partner with flag 16 is handled as a wall and any other pair
@@ -5068,7 +5068,7 @@ public final class RaceScene extends BaseScreen {
         car2.setInPit(true);
 
         if (playerInvolved) {
-            crashed2 = true;
+            playerCollided = true;
         }
 
         // The strike path returns early, so it never resets steerRate and never separates the
@@ -7039,7 +7039,7 @@ public final class RaceScene extends BaseScreen {
 
     private void beginTurbo() {
         finishing = true;
-        crashed2 = false;
+        playerCollided = false;
         collisionFlag = false;
         turboCooldown = 0;
         player.setAccelerating(false);
@@ -7174,7 +7174,7 @@ public final class RaceScene extends BaseScreen {
                 GameCanvas.setScreenOffsets(1, 0);
                 setFlag(0x20000);
                 if (sceneType == 8 && mode == 0) {
-                    setState2(1);
+                    setStep(1);
                     break;
                 }
                 break;
@@ -7197,10 +7197,10 @@ public final class RaceScene extends BaseScreen {
                 {
                     short[][] data;
                     int idx = 0;
-                    // Script 1 takes precedence; otherwise mode2 chooses script 2 or 3, and any
+                    // Script 1 takes precedence; otherwise outcome chooses script 2 or 3, and any
                     // other value script 0.
                     if ((data = getTrackData(1)) == null) {
-                        switch (mode2) {
+                        switch (outcome) {
                             case 1:
                                 idx = 2;
                                 break;
@@ -7216,7 +7216,7 @@ public final class RaceScene extends BaseScreen {
                     if (data != null) {
                         startScript(data);
                     }
-                    else if (mode2 == 2) {
+                    else if (outcome == 2) {
                         this.setState(14);
                     }
                     else {
@@ -7292,8 +7292,8 @@ public final class RaceScene extends BaseScreen {
                 this.setState(6);
                 break;
             case 6:
-                // Any mode2 other than 1 or 2 stays in state 6.
-                switch (mode2) {
+                // Any outcome other than 1 or 2 stays in state 6.
+                switch (outcome) {
                     case 1:
                         setState(8);
                         break;
@@ -7317,7 +7317,7 @@ public final class RaceScene extends BaseScreen {
                 if (sceneType == 8) {
                     this.setState(12);
                 }
-                else if (mode2 == 2) {
+                else if (outcome == 2) {
                     this.setState(14);
                 }
                 else {
@@ -7454,7 +7454,7 @@ public final class RaceScene extends BaseScreen {
 	    int rowHeight = GameCanvas.lineHeight(1);
 	    int rows = this.textAreaHeight / rowHeight;
 	    this.currentKind = code;
-	    this.pageIndex2 = 0;
+	    this.pageIndex = 0;
 	    this.pageHeight = rows;
 	    // Rounds up: 5 lines at 2 rows per page give 3 pages, 4 lines give 1 + 2 - 1 = 2, and no
 	    // lines give 0. rows must be at least 1, or this divides by zero.
@@ -7517,12 +7517,12 @@ public final class RaceScene extends BaseScreen {
 	    if (this.transitionPhase == 2) {
 	      // Text shows only once fully slid in. Kind 11 has no portrait, so it is centred; other
 	      // kinds start 3 px right of the portrait. Each page draws pageHeight rows from row
-	      // pageHeight * pageIndex2.
-	      GameCanvas.drawLayout(1, this.currentKind == 11 ? x3 + (viewWidth >> 1) : x3 + x2 + 3, y2 + (textHeight >> 1), this.currentKind == 11 ? 3 : 6, this.pageHeight * this.pageIndex2, this.pageHeight);
+	      // pageHeight * pageIndex.
+	      GameCanvas.drawLayout(1, this.currentKind == 11 ? x3 + (viewWidth >> 1) : x3 + x2 + 3, y2 + (textHeight >> 1), this.currentKind == 11 ? 3 : 6, this.pageHeight * this.pageIndex, this.pageHeight);
 	    }
 	  }
 
-	  private final void handlePointer2(int x, int y) {
+	  private final void handleDialogueKeys(int x, int y) {
 	    // Taps in phases 3 and 4 are ignored. A tap while the box is sliding in (phase 1) closes
 	    // the whole dialogue. Other taps advance a page, then a line, then close after the last
 	    // page of the last line.
@@ -7537,7 +7537,7 @@ public final class RaceScene extends BaseScreen {
 	      }
 	      return;
 	    }
-	    if (this.pageIndex2 == this.pageCount - 1) {
+	    if (this.pageIndex == this.pageCount - 1) {
 	      if (this.lineIndex == this.lineCount - 1) {
 	        this.transitionPhase = 3;
 	        if (this.currentKind == 11) this.textView.finished = false; else
@@ -7550,12 +7550,12 @@ public final class RaceScene extends BaseScreen {
 	      }
 	      ++this.lineIndex;
 	      loadCurrentLine();
-	      if (this.pageIndex2 == this.pageCount - 1) GameCanvas.setSoftKeys(0, 8); else
+	      if (this.pageIndex == this.pageCount - 1) GameCanvas.setSoftKeys(0, 8); else
 	        GameCanvas.setSoftKeys(0, 2);
 	      return;
 	    }
-	    ++this.pageIndex2;
-	    if (this.pageIndex2 == this.pageCount - 1) GameCanvas.setSoftKeys(0, 8); else
+	    ++this.pageIndex;
+	    if (this.pageIndex == this.pageCount - 1) GameCanvas.setSoftKeys(0, 8); else
 	      GameCanvas.setSoftKeys(0, 2);
 	  }
 
@@ -7572,30 +7572,30 @@ public final class RaceScene extends BaseScreen {
 	    switch (this.mode) {
 	    case 1:
 	      if ((player.isBraking()) && (player.speed < 245760))
-	        setState2(2);
+	        setStep(2);
 	      break;
 	    case 2:
-	      if ((this.eventFired) && (this.eventDelay < 0)) setState2(3);
+	      if ((this.eventFired) && (this.eventDelay < 0)) setStep(3);
 	      break;
 	    case 3:
 	      // Advances only once no actors remain active. Until then bit 0 of flagBits is kept set.
-	      if (this.eventDelay < 0) if (this.activeCount == 0) setState2(4); else {
+	      if (this.eventDelay < 0) if (this.activeCount == 0) setStep(4); else {
 	        if ((this.flagBits & 0x1) == 0) this.flagBits = 3;
 	      }
 	      break;
 	    case 4:
-	      if ((this.eventFired) && (this.eventDelay < 0)) setState2(5);
+	      if ((this.eventFired) && (this.eventDelay < 0)) setStep(5);
 	      break;
 	    case 5:
-	      if ((this.eventFired) && (this.eventDelay < 0)) setState2(6);
+	      if ((this.eventFired) && (this.eventDelay < 0)) setStep(6);
 	      break;
 	    case 6:
-	      // subActor is spawned by setState2(6), so it is non-null by the time mode 6 runs.
-	      if ((this.eventFired) && (!this.subActor.isActive())) setState2(7);
+	      // subActor is spawned by setStep(6), so it is non-null by the time mode 6 runs.
+	      if ((this.eventFired) && (!this.subActor.isActive())) setStep(7);
 	      break;
 	    case 7:
 	      if ((this.eventFired) && (this.eventDelay < 0)) {
-	        this.mode2 = 1;
+	        this.outcome = 1;
 	        advanceState();
 	      } break;
 	    default:
@@ -7605,7 +7605,7 @@ public final class RaceScene extends BaseScreen {
 	  }
 
 	  private final void triggerEvent() {
-	    // Fires once per step. setState2 clears eventFired when entering most steps.
+	    // Fires once per step. setStep clears eventFired when entering most steps.
 	    if (this.eventFired) return;
 	    switch (this.mode) {
 	    case 2:
@@ -7644,7 +7644,7 @@ public final class RaceScene extends BaseScreen {
 	  /**
 	   * mode is assigned last, so the cases below and startScript still see the previous step.
 	   */
-	  private final void setState2(int next) {
+	  private final void setStep(int next) {
 	    RaceCar player = this.player;
 	    int code = -1;
 	    switch (next) {
@@ -7699,7 +7699,7 @@ public final class RaceScene extends BaseScreen {
 	  }
 
 	  /**
-	   * Message ids must match the ones setState2 queues for each step.
+	   * Message ids must match the ones setStep queues for each step.
 	   */
 	  final void resendHint() {
 	    switch (this.mode) {

@@ -77,11 +77,11 @@ public class CollisionTest extends RaceHarness {
     final RaceScene race = race();
     RaceCar player = race.player;
     // Just ahead of the player, a little to its left: on contact the player is pushed right.
-    set(race, "crashed2", Boolean.FALSE);
+    set(race, "playerCollided", Boolean.FALSE);
     spawnAhead(4, 1 << 14, player.lateral - 30000);
     until(new Condition() {
       public boolean holds() throws Exception {
-        return (Boolean) get(race, "crashed2");
+        return (Boolean) get(race, "playerCollided");
       }
     }, 10);
     assertTrue(num(race, "sideImpulse") > 0);

@@ -16,7 +16,7 @@ public class ModesTest extends RaceHarness {
     drive(90);
     assertEquals(512, num(race, "displayFlags"));
     driveUntil(inState(8), 3000);
-    assertEquals(1, num(race, "mode2"));
+    assertEquals(1, num(race, "outcome"));
     assertEquals(0, race.player.pitTicks);
     // Its results rows: the standing, the time and the score, with no best lap.
     int[][] rows = (int[][]) get(race, "menuEntries");
@@ -51,7 +51,7 @@ public class ModesTest extends RaceHarness {
       }
     }, 3000);
     release(Canvas.DOWN);
-    assertEquals(2, num(race, "mode2"));
+    assertEquals(2, num(race, "outcome"));
     assertEquals(2, count(race, 3));
     assertEquals(field.length - 1 - 1, race.player.pitTicks);
   }
@@ -98,7 +98,7 @@ public class ModesTest extends RaceHarness {
     assertEquals(count, num(race, "animTime"));
     assertTrue(steps >= canvas.getGoal());
     assertEquals(8, state());
-    assertEquals(1, num(race, "mode2"));
+    assertEquals(1, num(race, "outcome"));
     assertArrayEquals(new int[] {157, steps}, ((int[][]) get(race, "menuEntries"))[0]);
     assertTrue(GameCanvas.isFlagged(cup, track));
     until(new Condition() {
@@ -140,10 +140,10 @@ public class ModesTest extends RaceHarness {
       // The race ended the frame the lead, in the HUD's yards, passed 50 one way or the other.
       if (lose == 0) {
         assertEquals(8, num(race, "state"));
-        assertEquals(1, num(race, "mode2"));
+        assertEquals(1, num(race, "outcome"));
         assertTrue(lead[0] > 45 << 16);
       } else {
-        assertEquals(2, num(race, "mode2"));
+        assertEquals(2, num(race, "outcome"));
         assertTrue(lead[0] < -(45 << 16));
       }
     }

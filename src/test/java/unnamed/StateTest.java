@@ -27,7 +27,7 @@ public class StateTest extends RaceHarness {
     assertTrue(num(race, "countLabel") > 85000);
     set(race, "countLabel", new Integer(100));
     frames(5);
-    assertEquals(2, num(race, "mode2"));
+    assertEquals(2, num(race, "outcome"));
     until(new Condition() {
       public boolean holds() throws Exception {
         return screen() != race;

@@ -109,7 +109,7 @@ public class TutorialTest extends RaceHarness {
     // 7: the nitro; when it runs out the tutorial ends won and its result is kept.
     tap(Canvas.UP);
     driveUntil(inState(8), 900);
-    assertEquals(1, num(race, "mode2"));
+    assertEquals(1, num(race, "outcome"));
     assertTrue(GameCanvas.isFlagged(cup, track));
     until(new Condition() {
       public boolean holds() throws Exception {
