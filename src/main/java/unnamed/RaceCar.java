@@ -3,7 +3,6 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Node;
-import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.Transformable;
 
@@ -1202,8 +1201,8 @@ public final class RaceCar
     private final void updateStun(int dt) {
         if (hasFlag(8192)) {
             int time = world.getEffectFrame();
-            ((Object3D) nodes[14]).animate(time);
-            ((Object3D) nodes[15]).animate(time);
+            nodes[14].animate(time);
+            nodes[15].animate(time);
             stunTime -= dt;
             if (stunTime <= 0) {
                 hideStunEffect();
@@ -2703,14 +2702,14 @@ public final class RaceCar
             Group group = (Group) nodes[1];
             GameCanvas.rotateNode(group, MathUtil.toDegrees(finalYaw), 0, 65536, 0);
             GameCanvas.translateNode(group, getX() - 0 << 0, 0, getZ() - 0 << 0);
-            Transformable body = (Group) nodes[3];
+            Transformable body = nodes[3];
             GameCanvas.translate(transform, 0, getY() + heightOffset - 0 << 0, 0);
             GameCanvas.rotate(transform, MathUtil.toDegrees(pitchAngle), 65536, 0, 0);
             GameCanvas.rotate(transform, MathUtil.toDegrees(rollAngle), 0, 0, 65536);
             body.setTransform(transform);
             return;
         }
-        Transformable body = (Group) nodes[1];
+        Transformable body = nodes[1];
         GameCanvas.translate(transform, getX() - 0 << 0, getY() + heightOffset - 0 << 0, getZ() - 0 << 0);
         GameCanvas.rotate(transform, MathUtil.toDegrees(finalYaw) - offset, 0, 65536, 0);
         GameCanvas.rotate(transform, MathUtil.toDegrees(pitchAngle), 65536, 0, 0);

@@ -12,7 +12,6 @@ import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 
 /**
@@ -683,8 +682,8 @@ public final class RaceScene extends BaseScreen {
 					out.setRenderingEnable(false);
 					brakeNode = out;
 
-					((Transformable) sprite).setScale(0.1F, 0.1F, 0.1F);
-					((Transformable) out).setScale(0.1F, 0.1F, 0.1F);
+					sprite.setScale(0.1F, 0.1F, 0.1F);
+					out.setScale(0.1F, 0.1F, 0.1F);
 
 					Node arrow;
 					GameCanvas.bindImage(arrow = loader.getNodeInGroup(1549), icon);
@@ -700,8 +699,8 @@ public final class RaceScene extends BaseScreen {
 					fx.setRenderingEnable(false);
 					rearNode = fx;
 
-					((Transformable) arrow).setScale(0.1F, 0.1F, 0.1F);
-					((Transformable) fx).setScale(0.1F, 0.1F, 0.1F);
+					arrow.setScale(0.1F, 0.1F, 0.1F);
+					fx.setScale(0.1F, 0.1F, 0.1F);
 
 					Object3D proto = loader.getNodeInGroup(1541);
 					// Instantiate pooled effect nodes by duplicating the prototype node.
@@ -716,11 +715,11 @@ public final class RaceScene extends BaseScreen {
 						nodeList[k2] = pooledNode;
 					}
 
-					((Transformable) boostNode).setScale(0.1F, 0.1F, 0.1F);
-					((Transformable) brakeNode).setScale(0.1F, 0.1F, 0.1F);
+					boostNode.setScale(0.1F, 0.1F, 0.1F);
+					brakeNode.setScale(0.1F, 0.1F, 0.1F);
 					// Pooled nodes get a tenth of the scale used for the other effect nodes.
 					for (int k2 = 0; k2 < nodeList.length; k2++)
-						((Transformable) nodeList[k2]).setScale(0.01F, 0.01F, 0.01F);
+						nodeList[k2].setScale(0.01F, 0.01F, 0.01F);
 					super.loadProgress = 0x00000050;
 					loadStep++;
 				}
@@ -749,8 +748,8 @@ public final class RaceScene extends BaseScreen {
 						rightEffects[lane].target = fxNode;
 						GameCanvas.setNodeMode(shadowNode, 8);
 						GameCanvas.setNodeMode(fxNode, 8);
-						((Transformable) shadowNode).setScale(0.1F, 0.1F, 0.1F);
-						((Transformable) fxNode).setScale(0.1F, 0.1F, 0.1F);
+						shadowNode.setScale(0.1F, 0.1F, 0.1F);
+						fxNode.setScale(0.1F, 0.1F, 0.1F);
 						int laneY = -game.getLaneX(trackSeed);
 						Group laneNode;
 						(laneNode = new Group()).addChild(shadowNode);
@@ -766,8 +765,8 @@ public final class RaceScene extends BaseScreen {
 				{
 					Node carModel = loader.getNodeInGroup(game.getCarModelId());
 					GameCanvas.bindImage(carModel, loader.getImage2D(game.getHeadModelId()));
-					GameCanvas.setNodeFlag((Transformable) carModel, 0x0000B333);
-					((Transformable) carModel).setScale(0.2F, 0.2F, 0.2F);
+					GameCanvas.setNodeFlag(carModel, 0x0000B333);
+					carModel.setScale(0.2F, 0.2F, 0.2F);
 					GameCanvas.setNodeMode(carModel, 1);
 					world.addChild(carModel);
 					rootNode = carModel;
@@ -797,7 +796,7 @@ public final class RaceScene extends BaseScreen {
 					// starts hidden.
 					carHud.setRenderingEnable(false);
 					carRoot = carHud;
-					((Transformable) carHud).setScale(0.0035F, 0.0035F, 0.0035F);
+					carHud.setScale(0.0035F, 0.0035F, 0.0035F);
 					world.addChild(carHud);
 					GameCanvas.setNodeMode(carHud, 8);
 					super.loadProgress = 0x0000005A;
@@ -890,7 +889,7 @@ public final class RaceScene extends BaseScreen {
 		GameCanvas.setScreenOffsets(0, 0);
 		loadCarData();
 		for (int i2 = 0; i2 < groups.length; i2++)
-			((Node) groups[i2]).setRenderingEnable(false);
+			groups[i2].setRenderingEnable(false);
 		if (sceneType == 3)
 			countLabel = canvas.getCount() * 1000;
 		// Cleared before the lanes are shown, so the spawns placed then count as done.
@@ -989,7 +988,7 @@ public final class RaceScene extends BaseScreen {
         frontLeftNode.setRenderingEnable(false);
         frontRightNode.setRenderingEnable(false);
         if (stunGroup != null) {
-            ((Node) stunGroup).setRenderingEnable(false);
+            stunGroup.setRenderingEnable(false);
         }
         leftEffects[1].setActive(false);
         leftEffects[0].setActive(false);
@@ -1027,7 +1026,7 @@ public final class RaceScene extends BaseScreen {
         laneCount = pack.readByte();
         rootGroup = new Group();
         groups = new Group[laneCount];
-        ((Group) world).addChild(rootGroup);
+        world.addChild(rootGroup);
         trackBounds = new TrackBounds[laneCount];
         Transform xf = tempTransform;
         for (int i = 0; i < laneCount; i++) {
@@ -1047,13 +1046,13 @@ public final class RaceScene extends BaseScreen {
             }
             GameCanvas.rotateTransform(xf, -(angle << 16), 0, 65536, 0);
             Group group;
-            ((Transformable) (group = new Group())).setTransform(xf);
-            ((Node) group).setRenderingEnable(false);
+            (group = new Group()).setTransform(xf);
+            group.setRenderingEnable(false);
             byte nodeCount = pack.readByte();
             // Reads exactly nodeCount node ids. A negative count reads none.
             while (nodeCount-- > 0) {
                 Node node;
-                ((Transformable) (node = loader.getNodeInGroup(ResourceIds.primaryIds[pack.readShort()]))).setScale(0.1f, 0.1f, 0.1f);
+                (node = loader.getNodeInGroup(ResourceIds.primaryIds[pack.readShort()])).setScale(0.1f, 0.1f, 0.1f);
                 if (mirror) {
                     GameCanvas.setNodeFlag(node, 4);
                 }
@@ -1576,12 +1575,12 @@ public final class RaceScene extends BaseScreen {
         // The high variant needs traction above 0.9 (58982).
         boolean speedVictory = stunned && (!tweening || tweenTarget != 4587520) && traction > 39321 || autoScroll;
         boolean speedVictoryHigh = speedVictory && traction > 58982 && !autoScroll;
-        // stunGroup is cast and used without a null check here, so it must be set before this
+        // stunGroup is used without a null check here, so it must be set before this
         // method runs.
-        if (stunned && !((Node) stunGroup).isRenderingEnabled()) {
-            ((Node) stunGroup).setRenderingEnable(true);
-        } else if (!stunned && ((Node) stunGroup).isRenderingEnabled()) {
-            ((Node) stunGroup).setRenderingEnable(false);
+        if (stunned && !stunGroup.isRenderingEnabled()) {
+            stunGroup.setRenderingEnable(true);
+        } else if (!stunned && stunGroup.isRenderingEnabled()) {
+            stunGroup.setRenderingEnable(false);
         }
         // The animation starts only on the frame the node turns on and stops on the frame it turns
         // off. It is stepped only on frames between those edges.
@@ -1607,13 +1606,13 @@ public final class RaceScene extends BaseScreen {
         if (effectHandle.isPlaying()) {
             int frame = effectHandle.frame;
             Node[] nodes;
-            ((Object3D) (nodes = player.nodes)[14]).animate(frame);
-            ((Object3D) nodes[15]).animate(frame);
+            (nodes = player.nodes)[14].animate(frame);
+            nodes[15].animate(frame);
         }
         if (boostAnim.isPlaying()) {
             int frame = boostAnim.frame;
-            ((Object3D) boostNode).animate(frame);
-            ((Object3D) brakeNode).animate(frame);
+            boostNode.animate(frame);
+            brakeNode.animate(frame);
         }
     }
 
@@ -2617,7 +2616,7 @@ public final class RaceScene extends BaseScreen {
       if (!car.isOffTrack()) {
          int roll = car.roll + car.lean;
          GameCanvas.rotateTransform(tempTransform, MathUtil.toDegrees(roll), 0, 0, 65536);
-         ((Group)nodes[4]).setTransform(tempTransform);
+         nodes[4].setTransform(tempTransform);
       }
 
       int previous = this.checkpoint;
@@ -2655,8 +2654,8 @@ public final class RaceScene extends BaseScreen {
       (transform = tempTransform).setIdentity();
       GameCanvas.rotateTransform(transform, yaw, 0, 65536, 0);
       GameCanvas.rotateTransform(transform, pitch, 65536, 0, 0);
-      ((Transformable)this.layerGroups[0]).setTransform(transform);
-      ((Transformable)this.layerGroups[1]).setTransform(transform);
+      this.layerGroups[0].setTransform(transform);
+      this.layerGroups[1].setTransform(transform);
       this.updateWheelEffects(delta);
    }
 
@@ -3025,7 +3024,7 @@ public final class RaceScene extends BaseScreen {
       Node[] nodes;
       if ((nodes = car.nodes) != null && nodes[0] != null) {
          GameCanvas.applyScope(nodes[0], 8);
-         ((Group)this.world).addChild(nodes[0]);
+         this.world.addChild(nodes[0]);
       }
    }
 
@@ -3036,7 +3035,7 @@ public final class RaceScene extends BaseScreen {
    public final void detachVehicle(RaceCar car) {
       Node[] nodes;
       if ((nodes = car.nodes) != null && nodes[0] != null) {
-         ((Group)this.world).removeChild(nodes[0]);
+         this.world.removeChild(nodes[0]);
          if (car.hasFlag(1) && car != this.player) {
             this.releaseNodes(nodes);
          }
@@ -3294,7 +3293,7 @@ public final class RaceScene extends BaseScreen {
          AnimState anim;
          (anim = ef.createAnim()).target = particleNode;
          anim.play(0, true, true);
-         ((Transformable)particleNode).setScale(0.1F, 0.1F, 0.1F);
+         particleNode.setScale(0.1F, 0.1F, 0.1F);
          car.attachedAnim = anim;
       }
 
@@ -8010,7 +8009,7 @@ public final class RaceScene extends BaseScreen {
 	    try {
 	      graphics3D.bindTarget(graphics);
 	      graphics3D.setViewport(originX, originY, viewWidth, viewHeight);
-	      ((Transformable)this.camera).setTransform(cameraTransform);
+	      this.camera.setTransform(cameraTransform);
 	      renderActors(graphics3D);
 	      graphics3D.render(this.world);
 	    }
