@@ -725,7 +725,7 @@ public final class RaceCar
      * crossing it. The rate is 823550 × swaySpeed / 411775, which is twice swaySpeed.
      */
     private final void updateSway(int dt) {
-        int rate = MathUtil.mul(823550, MathUtil.div(swaySpeed, 411775));
+        int rate = MathUtil.mul(823550, MathUtil.div(swaySpeed, MathUtil.FULL_TURN));
         int step = MathUtil.mul(rate, dt << 6);
         swayAngle += step;
         if (swaySpeed > 0) {
@@ -778,7 +778,7 @@ public final class RaceCar
             case 0:
                 return 0;
             case 1:
-                return 205887;
+                return MathUtil.HALF_TURN;
             case 2:
                 return 102944;
             case 3:
@@ -2462,20 +2462,20 @@ public final class RaceCar
             return;
         }
         if (spinAngle != 0) {
-            spinAngle %= 411775;
+            spinAngle %= MathUtil.FULL_TURN;
             if (spinAngle < 0) {
-                spinAngle = 411775 + spinAngle;
+                spinAngle = MathUtil.FULL_TURN + spinAngle;
             }
             int goal;
             int dir;
-            if (spinAngle > 205887) {
-                goal = 411775;
+            if (spinAngle > MathUtil.HALF_TURN) {
+                goal = MathUtil.FULL_TURN;
                 dir = 1;
             } else {
                 goal = 0;
                 dir = -1;
             }
-            int turn = MathUtil.mul(MathUtil.mul(411775, MathUtil.mul(speed, 8192)), step) * dir;
+            int turn = MathUtil.mul(MathUtil.mul(MathUtil.FULL_TURN, MathUtil.mul(speed, 8192)), step) * dir;
             spinAngle += turn;
             // While the car lies within a quarter turn (102944) of side-on, it also slides
             // sideways; the slide is reversed for heading 1.

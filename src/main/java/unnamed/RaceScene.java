@@ -1345,7 +1345,7 @@ public final class RaceScene extends BaseScreen {
                 if (super.loadProgress < 100) {
                     updateScene(delta);
                 }
-                GameCanvas.advanceClock((long) delta);
+                GameCanvas.advanceClock(delta);
                 break;
             case 3:
                 updateCars(delta);
@@ -1401,7 +1401,7 @@ public final class RaceScene extends BaseScreen {
                 }
                 break;
             case 14:
-                GameCanvas.advanceClock((long) delta);
+                GameCanvas.advanceClock(delta);
                 break;
             case 15:
                 game.notifyAllKeysUp();
