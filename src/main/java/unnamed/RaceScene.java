@@ -15,20 +15,14 @@ import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.World;
 
 /**
- * Race screen. It builds the track scene from a resource pack and drives the per-frame race state
- * machine. All values are 16.16 fixed point, where 65536 is 1.0.
- * Race screen that owns the M3G world, the player car and the pools of prebuilt node sets handed
- * to other vehicles. Rates, positions and factors pass through MathUtil as 16.16 fixed point, so
- * 65536 is 1.0. The worked numbers below use that scale.
- * Race screen. It owns the pooled cars, spawns traffic around the player, tracks laps and
- * standings, and switches track lanes on and off. Distances and speeds are 16.16 fixed point, so
- * (int)(19.0f * (1 << 16)) is 19.0 and 1 << 17 is 2.0.
- * Race screen that also runs scripted dialogue boxes, a message bar, a step sequence (mode 1
- * to 7) and the rows of the results screen. Positions and speeds are 16.16 fixed point, so
- * 65536 is 1.0.
+ * Race screen. It builds the track scene from a resource pack, owns the M3G world, the player car
+ * and the pools of prebuilt node sets handed to other vehicles, spawns traffic around the player,
+ * tracks laps and standings, switches track lanes on and off and drives the per-frame race state
+ * machine. It also runs the car-to-car collision responses, the HUD and its dirty-flag driven
+ * drawing, scripted dialogue boxes, a message bar, a step sequence (mode 1 to 7) and the rows of
+ * the results screen. Values pass through MathUtil as 16.16 fixed point, so 65536 is 1.0 and
+ * 1 << 17 is 2.0.
  */
-// Race scene: car-to-car collision responses, HUD layout and the
-// dirty-flag driven drawing of the HUD.
 public final class RaceScene extends BaseScreen {
 	private static final int[] lanePoints = new int[4];
 	private static final int[] laneDirs = new int[4];
@@ -146,10 +140,8 @@ public final class RaceScene extends BaseScreen {
 	private int tweenSpan;
 	private int tweenElapsed;
 	/**
-     * 4587520 is 70 << 16, so the tween value starts at 70.0 in 16.16.
-     */
-	/**
-	   * 70.0 in 16.16. updateActorNode shrinks bodies only when this is below 70.0.
+	   * The camera's field of view, 70.0 in 16.16 (70 << 16, 4587520) before any tween.
+	   * updateActorNode shrinks bodies only when this is below 70.0.
 	   */
 	private int fieldOfView = 0x00460000;
 	private int tweenStart;
