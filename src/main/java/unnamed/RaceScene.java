@@ -36,17 +36,17 @@ public final class RaceScene extends BaseScreen {
 	public static final Transform tempTransform = new Transform();
 	private static int speed = 34;
 
-	private static int elapsedTicks;
-	private static int leftY;
+	private static int needleX;
+	private static int needleY;
 	private static int iconOffsetX;
 	private static int iconOffsetY;
 	private static int viewHeight;
-	private static int alertLevel = 65;
-	private static int lapCounter;
-	private static int brakeForce = 50;
+	private static int driftBarY = 65;
+	private static int driftBarX;
+	private static int counterBoxY = 50;
 	private static int turboBarY = 65;
 	private static int turboBarX;
-	private static int boostLimit2 = 1310720;
+	private static int needleLength = 1310720;
 	private static int baseAngle = 212321;
 	private static int angleStep = 154415;
 	private static int gaugeWidth = 84;
@@ -56,8 +56,8 @@ public final class RaceScene extends BaseScreen {
 	private static int originY = 0;
 	private static int viewWidth = 0;
 	private static int clipH = 0;
-	private static int baseX = 0;
-	private static int cameraHeight = 0;
+	private static int viewCenterX = 0;
+	private static int cameraAspect = 0;
 
 	private int state;
 	private int pendingState;
@@ -602,7 +602,7 @@ public final class RaceScene extends BaseScreen {
 			case 1:
 				{
 					camera = new Camera();
-					GameCanvas.setCameraRange(camera, 0x00460000, cameraHeight, 0x00001999, 0x004B0000);
+					GameCanvas.setCameraRange(camera, 0x00460000, cameraAspect, 0x00001999, 0x004B0000);
 					cameraTransform = new Transform();
 					viewTransform = new Transform();
 					world = new World();
@@ -4038,7 +4038,7 @@ public final class RaceScene extends BaseScreen {
             // the tween.
             this.fieldOfView = this.tweenStart + MathUtil
                     .mul(this.tweenTarget - this.tweenStart, t);
-            GameCanvas.applyCamera(this.camera, this.fieldOfView, cameraHeight,
+            GameCanvas.applyCamera(this.camera, this.fieldOfView, cameraAspect,
                     (int) (0.1f * (1 << 16)), (int) (75.0f * (1 << 16)));
             if (this.tweenElapsed >= this.tweenSpan) this.tweening = false;
         }
@@ -5577,9 +5577,9 @@ public final class RaceScene extends BaseScreen {
         // 18 pixels at the bottom are left out of the clip height. Example: 240x320 gives clipH
         // 302 and a width-to-height ratio of about 0.79.
         clipH = ((Displayable)canvas).getHeight() - 18;
-        cameraHeight = MathUtil.div(viewWidth,
+        cameraAspect = MathUtil.div(viewWidth,
             clipH);
-        baseX = originX + (viewWidth >> 1);
+        viewCenterX = originX + (viewWidth >> 1);
         viewHeight = clipH;
         // layoutHud reads viewWidth, so it must run after viewWidth is set above.
         layoutHud();
@@ -5617,14 +5617,14 @@ public final class RaceScene extends BaseScreen {
             cameraShake = -2949120;
         }
         HudRenderer.readMetrics(lanePoints, 59, 0, 0);
-        elapsedTicks = lanePoints[0];
-        leftY = lanePoints[1];
+        needleX = lanePoints[0];
+        needleY = lanePoints[1];
         // lanePoints is shared scratch; the first pair is copied out before this call overwrites
         // it.
         HudRenderer.readMetrics(lanePoints, 59, 0, 1);
         iconOffsetX = lanePoints[0];
         iconOffsetY = lanePoints[1];
-        lapCounter = viewWidth >> 1;
+        driftBarX = viewWidth >> 1;
         turboBarX = viewWidth >> 1;
         hudMargin = 6;
         hudBottom = h - GameCanvas.getStringWidth(1) - 2;
@@ -5959,7 +5959,7 @@ public final class RaceScene extends BaseScreen {
 
       canvas.appendSymbol(bottomLine, 68);
       GameCanvas.appendBuffer(bottomLine, timeBuf);
-      int anchorY = brakeForce;
+      int anchorY = counterBoxY;
       int h = GameCanvas.getLineHeight(1);
       int topW = GameCanvas.measure(topLine, 1);
       int botW = GameCanvas.measure(bottomLine, 1);
@@ -5973,7 +5973,7 @@ public final class RaceScene extends BaseScreen {
       // The subtraction binds before the shift, so this centres the box: width 176 and boxW 80
       // give 48.
       int cx = (((Displayable)canvas).getWidth() - boxW >> 1);
-      // The box pair is centred vertically on the static brakeForce.
+      // The box pair is centred vertically on the static counterBoxY.
       int topY = anchorY - (totalH >> 1);
       HudRenderer.selectColor(g, 88);
       g.fillRect(cx, topY, boxW, boxH);
@@ -6109,13 +6109,13 @@ public final class RaceScene extends BaseScreen {
          int cosVal = MathUtil.cos(animAngle);
          // The addition binds before the shift, so this rounds to the nearest pixel: 98304 + 32768
          // = 131072, and 131072 >> 16 = 2.
-         int px = MathUtil.mul(sinVal, boostLimit2) + 32768 >> 16;
-         int py = MathUtil.mul(cosVal, boostLimit2) + 32768 >> 16;
+         int px = MathUtil.mul(sinVal, needleLength) + 32768 >> 16;
+         int py = MathUtil.mul(cosVal, needleLength) + 32768 >> 16;
          HudRenderer.selectColor(g, 81);
-         // The needle's pivot is offset from the icon position by the statics elapsedTicks and
-         // leftY.
-         int ox = cx + elapsedTicks;
-         int oy = cy + leftY;
+         // The needle's pivot is offset from the icon position by the statics needleX and
+         // needleY.
+         int ox = cx + needleX;
+         int oy = cy + needleY;
          g.drawLine(ox, oy, ox + px, oy + py);
       }
 
@@ -6791,7 +6791,7 @@ public final class RaceScene extends BaseScreen {
         // y is pinned above the HUD arrow.
         if (rawX == Integer.MAX_VALUE) {
             int dh = car.lateral - player.lateral;
-            out[0] = baseX + (MathUtil.mul(viewWidth << 15, dh) + 32768 >> 16);
+            out[0] = viewCenterX + (MathUtil.mul(viewWidth << 15, dh) + 32768 >> 16);
             out[1] = bottom;
         }
         else {
@@ -7021,10 +7021,10 @@ public final class RaceScene extends BaseScreen {
             int icon = steerCentered ? 3 : 2;
             int upright = 1;
             int w = HudRenderer.getSpriteWidth(upright, 0);
-            HudRenderer.drawSprite(graphics, upright, 0, lapCounter, alertLevel);
+            HudRenderer.drawSprite(graphics, upright, 0, driftBarX, driftBarY);
             // The needle offset is half the bar width times reverseAngle, so at the ±1.0 failure
             // limit it reaches the bar's edge.
-            HudRenderer.drawSprite(graphics, icon, 0, (MathUtil.mul(w << 15, reverseAngle) >> 16) + lapCounter, alertLevel);
+            HudRenderer.drawSprite(graphics, icon, 0, (MathUtil.mul(w << 15, reverseAngle) >> 16) + driftBarX, driftBarY);
         }
     }
 
