@@ -92,8 +92,8 @@ public final class RaceScene extends BaseScreen {
 	private int colour;
 	private int baseY;
 	private int boostTimer;
-	private LabelStyle sceneRenderer;
-	private AffineMatrix cameraRig;
+	private LabelStyle minimap;
+	private AffineMatrix minimapTransform;
 	private int[] linkIndices;
 	private int[] linkStates;
 	private int[] histogramData;
@@ -178,16 +178,16 @@ public final class RaceScene extends BaseScreen {
 	private int runState;
 	private int steerInputFlags;
 	private short[] slotTypes;
-	private TextBuffer[] effects;
+	private TextBuffer[] slotValues;
 	private int lastPosition;
 	private int lateralOffset;
 	private static int[][] polyCache = new int[4][4];
 	private int itemCount;
 	private short extraSlots;
 	private int flags;
-	private short animSpeed;
-	private TextBuffer cameraRig2;
-	private int animTime;
+	private short smashPoints;
+	private TextBuffer smashPointsText;
+	private int smashCount;
 	private static int timeStamp;
 	public RaceCar[] activeVehicles = new RaceCar[4];
 	private long pendingMask;
@@ -595,7 +595,7 @@ public final class RaceScene extends BaseScreen {
 		switch (loadStep) {
 			case 0:
 				headSprite = GameCanvas.acquireBuffer();
-				cameraRig2 = GameCanvas.acquireBuffer();
+				smashPointsText = GameCanvas.acquireBuffer();
 				super.loadProgress = 3;
 				loadStep++;
 				break;
@@ -923,9 +923,9 @@ public final class RaceScene extends BaseScreen {
 		headingTarget = 0;
 		smoothedHeading = 0;
 		lastPosition = 0;
-		animTime = 0;
-		animSpeed = 0;
-		canvas.attachBuffer(0, cameraRig2);
+		smashCount = 0;
+		smashPoints = 0;
+		canvas.attachBuffer(0, smashPointsText);
 		itemCount = 0;
 		stopRun();
 		resetSceneShape();
@@ -1310,7 +1310,7 @@ public final class RaceScene extends BaseScreen {
         GameCanvas.loadSounds(-4L);
         stopEffects();
         GameCanvas.attachText(headSprite);
-        GameCanvas.attachText(cameraRig2);
+        GameCanvas.attachText(smashPointsText);
         game.setPaused(false);
     }
 
@@ -3817,8 +3817,8 @@ public final class RaceScene extends BaseScreen {
                         outcome = 1;
                         break;
                     case 4:
-                        // Scene type 4 judges by animSpeed, while type 5 uses sumPoints.
-                        if (animSpeed < canvas.getGoal()) {
+                        // Scene type 4 judges by smashPoints, while type 5 uses sumPoints.
+                        if (smashPoints < canvas.getGoal()) {
                             outcome = 2;
                             advanceState();
                             break;
@@ -4328,7 +4328,7 @@ public final class RaceScene extends BaseScreen {
         }
         
         // lives, ammo and gauge are decoded once from extraSlots, and a value of zero or less
-        // shows symbol 78. Each slot gets its own buffer, kept in effects at the same index as
+        // shows symbol 78. Each slot gets its own buffer, kept in slotValues at the same index as
         // slotTypes for drawDetailPanel and not released here.
         if (slotTypes != null) {
             TextBuffer[] buffers = new TextBuffer[slotTypes.length];
@@ -4381,7 +4381,7 @@ public final class RaceScene extends BaseScreen {
                 iterator++;
             }
             
-            effects = buffers;
+            slotValues = buffers;
         }
         
         // Scene type 8 puts the soft keys on row 0, others three rows past the slot count.
@@ -4459,7 +4459,7 @@ public final class RaceScene extends BaseScreen {
         
         for (int i = 0, curY = startY, iCount = slotTypes.length; i < iCount; i++, curY += lineHeight) {
             gc.drawText(g, slotTypes[i], font, labelX, curY, 20);
-            GameCanvas.drawTextFont(effects[i], font, valueX, curY, 24);
+            GameCanvas.drawTextFont(slotValues[i], font, valueX, curY, 24);
         }
     }
 
@@ -5545,23 +5545,23 @@ public final class RaceScene extends BaseScreen {
         if (bf > 32768) car1.hit(6, 1);
         car2.crash(1);
         if (car1 == player && sceneType == 4) {
-            addDistance(car2.type);
+            addSmashPoints(car2.type);
         }
     }
 
     /**
-     * Adds the step of the given obstacle state to the counters and
+     * Adds the points for a smashed car of the given type to the smash counters and
      * schedules the transition.
-     * @param obstState The obstacle state index.
+     * @param carType The smashed car's type.
      */
-    public final void addDistance(int obstState)
+    public final void addSmashPoints(int carType)
     {
-        int distAdd = canvas.getStep(obstState);
-        animTime++;
-        // animSpeed is a short; the compound += narrows silently, so totals past 32767 wrap.
-        animSpeed += distAdd;
+        int distAdd = canvas.getStep(carType);
+        smashCount++;
+        // smashPoints is a short; the compound += narrows silently, so totals past 32767 wrap.
+        smashPoints += distAdd;
         scheduleTransition(distAdd, 1);
-        canvas.playEffect(animSpeed, cameraRig2);
+        canvas.playEffect(smashPoints, smashPointsText);
         // flags counts down by delta in updateTimers for scene types 3, 4, 5 and 8.
         flags = 1530;
     }
@@ -6186,7 +6186,7 @@ public final class RaceScene extends BaseScreen {
       canvas.formatNumber(canvas.getFrameIndex(), buf);
       GameCanvas.drawTextFont(buf, 1, rightX, 2, 24);
       canvas.drawText(g, 89, 0, barW, lineTwoY, 24);
-      GameCanvas.drawTextFont(this.cameraRig2, 0, rightX, lineTwoY, 24);
+      GameCanvas.drawTextFont(this.smashPointsText, 0, rightX, lineTwoY, 24);
       GameCanvas.releaseBuffer(buf);
    }
 
@@ -6685,15 +6685,15 @@ public final class RaceScene extends BaseScreen {
             parts[2][idx++] = (short)(points[2] - MathUtil.mul(dirs[0], 229376) >> 16);
         }
 
-        sceneRenderer = new LabelStyle();
-        sceneRenderer.setShapes(parts, colors);
-        cameraRig = new AffineMatrix();
+        minimap = new LabelStyle();
+        minimap.setShapes(parts, colors);
+        minimapTransform = new AffineMatrix();
         RaceCar[] list = actors;
 
         // Every actor's label joins the minimap, hidden at first.
         for (int i2 = 0; i2 < list.length; i2++) {
             MapMarker label = list[i2].marker;
-            sceneRenderer.addLabel(label);
+            minimap.addLabel(label);
             label.setStyle(3);
             label.visible = false;
         }
@@ -6725,15 +6725,15 @@ public final class RaceScene extends BaseScreen {
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
-        cameraRig.setIdentity();
+        minimapTransform.setIdentity();
         // Order matters here: move to the box centre, rotate, offset by the scaled player
         // position, then flip both axes. The player's own position maps to −scale·p + scale·p = 0,
         // so it sits exactly at the centre.
-        cameraRig.translate((left << 16) + ((width >> 1) << 16), (top << 16) + ((height >> 1) << 16));
-        cameraRig.rotate(cameraAngle);
-        cameraRig.translate(MathUtil.mul(labelX, scale), MathUtil.mul(labelY, scale));
-        cameraRig.scale(-scale, -scale);
-        sceneRenderer.setTransform(cameraRig);
+        minimapTransform.translate((left << 16) + ((width >> 1) << 16), (top << 16) + ((height >> 1) << 16));
+        minimapTransform.rotate(cameraAngle);
+        minimapTransform.translate(MathUtil.mul(labelX, scale), MathUtil.mul(labelY, scale));
+        minimapTransform.scale(-scale, -scale);
+        minimap.setTransform(minimapTransform);
         int halfSpan;
         // cameraShake moves the map sideways only, by its integer part.
         graphics.setClip(offsetX + (cameraShake >> 16), offsetY, radiusPx, radiusPx);
@@ -6751,7 +6751,7 @@ public final class RaceScene extends BaseScreen {
     }
 
     private void renderScene(Graphics graphics) {
-        sceneRenderer.draw(graphics, null);
+        minimap.draw(graphics, null);
     }
 
     private void drawRivals(Graphics graphics) {
@@ -7099,7 +7099,7 @@ public final class RaceScene extends BaseScreen {
         loadStep = -1;
         super.screenState = 0;
         timeStamp = 0;
-        animTime = 0;
+        smashCount = 0;
         camera = null;
         cameraTransform = null;
         viewTransform = null;
@@ -7112,18 +7112,18 @@ public final class RaceScene extends BaseScreen {
             headSprite = null;
         }
 
-        if (cameraRig2 != null) {
-            GameCanvas.releaseBuffer(cameraRig2);
-            cameraRig2 = null;
+        if (smashPointsText != null) {
+            GameCanvas.releaseBuffer(smashPointsText);
+            smashPointsText = null;
         }
 
-        if (effects != null) {
-            for (int i = 0; i < effects.length; i++) {
-                if (effects[i] != null) {
-                    GameCanvas.releaseBuffer(effects[i]);
+        if (slotValues != null) {
+            for (int i = 0; i < slotValues.length; i++) {
+                if (slotValues[i] != null) {
+                    GameCanvas.releaseBuffer(slotValues[i]);
                 }
 
-                effects[i] = null;
+                slotValues[i] = null;
             }
         }
 
@@ -7249,8 +7249,8 @@ public final class RaceScene extends BaseScreen {
                 }
                 break;
             case 2:
-                for (int i = 0; i < effects.length; i++) {
-                    GameCanvas.releaseBuffer(effects[i]);
+                for (int i = 0; i < slotValues.length; i++) {
+                    GameCanvas.releaseBuffer(slotValues[i]);
                 }
                 setPending(1);
                 break;
@@ -7854,7 +7854,7 @@ public final class RaceScene extends BaseScreen {
 	    }
 	    game.setMax(this.maxCombo);
 	    if (this.sceneType == 4)
-	      game.setTimer(this.animSpeed);
+	      game.setTimer(this.smashPoints);
 	    else if (this.maxPages > -1) {
 	      game.setAmount(this.minUnitPos);
 	      game.setLimit(this.player.totalTime);
@@ -7926,10 +7926,10 @@ public final class RaceScene extends BaseScreen {
 	      break;
 	    case 4:
 	      if (locked) {
-	        cmds = new int[][] { new int[] { 157, this.animSpeed }, new int[] { 154, target }, new int[] { 158, this.animTime }, new int[] { 166, lastPos }, new int[] { 152, extra } };
+	        cmds = new int[][] { new int[] { 157, this.smashPoints }, new int[] { 154, target }, new int[] { 158, this.smashCount }, new int[] { 166, lastPos }, new int[] { 152, extra } };
 	      }
 	      else
-	        cmds = new int[][] { new int[] { 157, this.animSpeed }, new int[] { 154, target }, new int[] { 158, this.animTime }, new int[] { 166, lastPos } };
+	        cmds = new int[][] { new int[] { 157, this.smashPoints }, new int[] { 154, target }, new int[] { 158, this.smashCount }, new int[] { 166, lastPos } };
 	      break;
 	    case 5:
 	      int length = this.histogramData.length;

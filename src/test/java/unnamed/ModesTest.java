@@ -94,8 +94,8 @@ public class ModesTest extends RaceHarness {
       frames(1);
     }
     assertTrue(count > 0);
-    assertEquals(steps, num(race, "animSpeed"));
-    assertEquals(count, num(race, "animTime"));
+    assertEquals(steps, num(race, "smashPoints"));
+    assertEquals(count, num(race, "smashCount"));
     assertTrue(steps >= canvas.getGoal());
     assertEquals(8, state());
     assertEquals(1, num(race, "outcome"));
