@@ -418,16 +418,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     return min + (int) ((RANDOM.nextInt() & 0x7FFFFFFFL) % ((long) max - min + 1));
   }
 
-  public final int random(int min, int max) {
-    return randomInt(min, max);
-  }
-
   public final int randomPercent() {
     return randomInt(0, 99);
-  }
-
-  public final int assetsCount() {
-    return randomPercent();
   }
 
   // === Array helpers ===
@@ -445,10 +437,6 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static void fillArray(int[] a, int value) {
     for (int i = 0; i < a.length; i++)
       a[i] = value;
-  }
-
-  public static void resetArray(int[] a, int value) {
-    fillArray(a, value);
   }
 
   public static void fillFlags(boolean[] a, boolean value) {
@@ -504,10 +492,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (a[i] == value)
         n++;
     return n;
-  }
-
-  public static int countOfType(int value, byte[] a) {
-    return countBytes(value, a);
   }
 
   /** Lets the VM take back what released cache slots held. */
@@ -686,10 +670,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     return level[L_TYPE];
   }
 
-  public final int getSceneType() {
-    return getLevelType();
-  }
-
   public final short readTrackId() {
     return (short) level[L_PACK];
   }
@@ -740,11 +720,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     return level[L_LIMIT] + 2;
   }
 
-  /** The cars that get a racer's node set: the opponents'. */
-  public final int[] getCornerBuffer() {
-    return getSpawnTable();
-  }
-
   public final boolean boostsRestricted() {
     return (extraCount & 4) != 0;
   }
@@ -775,10 +750,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       tables[row[1]] = lines;
     }
     return tables;
-  }
-
-  public final short[][][] getScripts() {
-    return getTrackTables();
   }
 
   /** The race belongs to the level list, so its scripts play. */
@@ -855,7 +826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private int[] classCars(short cls, int exclude) {
     int n = 0;
-    int[] all = getCornerBuffer();
+    int[] all = getSpawnTable();
     int[] out = new int[all.length];
     for (int i = 0; i < all.length; i++)
       if (all[i] != exclude && cars[all[i]][C_CLASS] == cls)

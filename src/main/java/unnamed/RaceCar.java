@@ -503,7 +503,7 @@ public final class RaceCar
                     int carModel = game.carModel;
                     short modelClass = game.modelClass(carModel);
                     int classSize = game.classSize(modelClass);
-                    segmentId = game.pickModel(modelClass, game.random(0, classSize - 2), carModel);
+                    segmentId = game.pickModel(modelClass, game.randomInt(0, classSize - 2), carModel);
                     setFlag(137);
                     targetSpeed = player.speed + 40960;
                     speed = player.speed + 40960;
@@ -512,7 +512,7 @@ public final class RaceCar
             case 2:
                 break;
             case 3:
-                reactionDelay = game.random(2000, 3000);
+                reactionDelay = game.randomInt(2000, 3000);
                 setFlag(393);
                 lateral = -45875;
                 steerRate = 72089;
@@ -589,7 +589,7 @@ public final class RaceCar
             case 10:
                 segmentId = randomTrafficModel();
                 setFlag(8388739);
-                lateralSpeed = world.canvas.random(131072, 196608);
+                lateralSpeed = world.canvas.randomInt(131072, 196608);
                 heading = 3;
                 break;
             case 11:
@@ -743,7 +743,7 @@ public final class RaceCar
     }
 
     public static final int randomTrafficModel() {
-        int index = GameCanvas.getInstance().random(0, TRAFFIC_MODELS.length - 1);
+        int index = GameCanvas.getInstance().randomInt(0, TRAFFIC_MODELS.length - 1);
         return TRAFFIC_MODELS[index];
     }
 
@@ -1174,9 +1174,9 @@ public final class RaceCar
             // 33554432 marks a lane as held; curves clear it, so leaving a curve draws a fresh
             // lane.
             if (!hasFlag(33554432) || decisionTimer < 0) {
-                wanderLateral = game.random(-39321, 39321);
+                wanderLateral = game.randomInt(-39321, 39321);
                 setFlag(33554432);
-                decisionTimer = game.random(1000, 4000);
+                decisionTimer = game.randomInt(1000, 4000);
             }
             targetLateral = wanderLateral;
         }
@@ -1213,7 +1213,7 @@ public final class RaceCar
             int ahead = -distance;
             if (ahead < 0 && ahead > -262144 || ahead > 0) {
                 if (stunCheckTimer <= 0) {
-                    if (GameCanvas.getInstance().random(0, 99) < 10) {
+                    if (GameCanvas.getInstance().randomInt(0, 99) < 10) {
                         showStunEffect();
                         return;
                     }
@@ -1979,7 +1979,7 @@ public final class RaceCar
         // 0–52428.
         if (stateTimer <= 0 && passTarget == null) {
             int lane = 72089;
-            int jitter = GameCanvas.getInstance().random(0, 52428);
+            int jitter = GameCanvas.getInstance().randomInt(0, 52428);
             if (type == 6) {
                 lane = 72089 - jitter;
             } else if (type == 7) {

@@ -479,7 +479,7 @@ public final class RaceScene extends BaseScreen {
 
 	private void showResult() {
 		sideNode.setRenderingEnable(false);
-		onAction((canvas.assetsCount() < 50) ? 17 : 19);
+		onAction((canvas.randomPercent() < 50) ? 17 : 19);
 	}
 
 	/**
@@ -964,7 +964,7 @@ public final class RaceScene extends BaseScreen {
         finishing = false;
         turboCooldown = -1;
         flashTimer = -1;
-        GameCanvas.resetArray(shakeOffset, 0);
+        GameCanvas.fillArray(shakeOffset, 0);
         shakeTimer = 0;
         countdown = 0;
         playerOffset = 0;
@@ -3094,7 +3094,7 @@ public final class RaceScene extends BaseScreen {
     */
    private void buildNodeSets() {
       GameCanvas gc = this.canvas;
-      int[] corners = gc.getCornerBuffer();
+      int[] corners = gc.getSpawnTable();
       // Scene 8 replaces the corner buffer with one random car from the current track group.
       if (this.sceneType == 8) {
          int trackIndex = gc.trackIndex;
@@ -3142,7 +3142,7 @@ public final class RaceScene extends BaseScreen {
          this.spareNodeUsed[i] = false;
       }
 
-      int poolCount = gc.getOpponentCount() + GameCanvas.countOfType(8, this.rawTrackData) + GameCanvas.countOfType(9, this.rawTrackData);
+      int poolCount = gc.getOpponentCount() + GameCanvas.countBytes(8, this.rawTrackData) + GameCanvas.countBytes(9, this.rawTrackData);
       Node[][] poolSets = new Node[poolCount][];
       this.poolNodeSets = poolSets;
       this.flagArray = new boolean[poolSets.length];
@@ -3167,7 +3167,7 @@ public final class RaceScene extends BaseScreen {
          this.trackNodeUsed[0] = true;
          return this.trackNodeSets[0];
       } else {
-         int[] corners = this.canvas.getCornerBuffer();
+         int[] corners = this.canvas.getSpawnTable();
 
          for(int i = 0; i < this.trackNodeSets.length; ++i) {
             if (corners[i] == cornerSet && !this.trackNodeUsed[i]) {
@@ -4301,7 +4301,7 @@ public final class RaceScene extends BaseScreen {
     private final void loadSlots() {
         GameCanvas gc = canvas;
         
-        switch (canvas.getSceneType()) {
+        switch (canvas.getLevelType()) {
         case 0:
             slotTypes = GameCanvas.soundFlags;
             break;
@@ -7402,7 +7402,7 @@ public final class RaceScene extends BaseScreen {
 
 	  private final void loadSceneScript(int index) {
 	    short[][][] scripts;
-	    if ((scripts = this.canvas.getScripts()) != null && scripts[index] != null)
+	    if ((scripts = this.canvas.getTrackTables()) != null && scripts[index] != null)
 	      startScript(scripts[index]);
 	  }
 
