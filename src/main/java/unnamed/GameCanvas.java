@@ -1015,14 +1015,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     return font(font).getHeight();
   }
 
-  public static int getStringWidth(int font) {
-    return getLineHeight(font);
-  }
-
-  public static int lineHeight(int font) {
-    return getLineHeight(font);
-  }
-
   private static final Vector POOL = new Vector();
 
   public static TextBuffer acquireBuffer() {
@@ -1040,20 +1032,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       POOL.addElement(buf);
   }
 
-  public static TextBuffer newTextBuffer() {
-    return acquireBuffer();
-  }
-
-  public static void attachText(TextBuffer buf) {
-    releaseBuffer(buf);
-  }
-
   public static void appendText(TextBuffer buf, String s) {
     buf.text.append(s);
-  }
-
-  public static void appendString(TextBuffer buf, String s) {
-    appendText(buf, s);
   }
 
   public static void appendBuffer(TextBuffer buf, TextBuffer other) {
@@ -1064,18 +1044,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     buf.text.append(getText(id));
   }
 
-  public final void appendSymbol(TextBuffer buf, int id) {
-    appendText(buf, id);
-  }
-
-  public final void appendTextId(TextBuffer buf, int id) {
-    appendText(buf, id);
-  }
-
-  public final void appendIndex(TextBuffer buf, int id) {
-    appendText(buf, id);
-  }
-
   /** The buffer holds text id alone. */
   public final void fillBuffer(TextBuffer buf, int id) {
     buf.text.setLength(0);
@@ -1084,10 +1052,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public final void appendChar(TextBuffer buf, int c) {
     buf.text.append((char) c);
-  }
-
-  public final void appendGlyph(TextBuffer buf, int c) {
-    appendChar(buf, c);
   }
 
   public final void appendNumber(TextBuffer buf, int n) {
@@ -1119,16 +1083,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       int cs = ms % 1000 / 10;
       buf.text.append(cs < 10 ? ".0" : ".").append(cs);
     }
-  }
-
-  /** The buffer shows value alone. */
-  public final void playEffect(short value, TextBuffer buf) {
-    attachBuffer(value, buf);
-  }
-
-  public final void attachBuffer(int value, TextBuffer buf) {
-    buf.text.setLength(0);
-    appendNumber(buf, value);
   }
 
   public final void copyBuffer(TextBuffer to, TextBuffer from) {

@@ -925,7 +925,7 @@ public final class RaceScene extends BaseScreen {
 		lastPosition = 0;
 		smashCount = 0;
 		smashPoints = 0;
-		canvas.attachBuffer(0, smashPointsText);
+		canvas.formatNumber(0, smashPointsText);
 		itemCount = 0;
 		stopRun();
 		resetSceneShape();
@@ -1309,8 +1309,8 @@ public final class RaceScene extends BaseScreen {
         game.loader.releaseAll(5);
         GameCanvas.loadSounds(-4L);
         stopEffects();
-        GameCanvas.attachText(headSprite);
-        GameCanvas.attachText(smashPointsText);
+        GameCanvas.releaseBuffer(headSprite);
+        GameCanvas.releaseBuffer(smashPointsText);
         game.setPaused(false);
     }
 
@@ -3762,9 +3762,9 @@ public final class RaceScene extends BaseScreen {
                     } else {
                         ahead.despawn();
                         if (activeSlots > 1) {
-                            TextBuffer text = GameCanvas.newTextBuffer();
+                            TextBuffer text = GameCanvas.acquireBuffer();
                             canvas.appendNumber(text, activeSlots);
-                            GameCanvas.appendString(text, " ");
+                            GameCanvas.appendText(text, " ");
                             canvas.appendText(text, 238);
                             showHead(text);
                             GameCanvas.releaseBuffer(text);
@@ -4128,7 +4128,7 @@ public final class RaceScene extends BaseScreen {
         GameCanvas gc = canvas;
         int[][] entries = menuEntries;
         int font = gc.fontSize;
-        int lineHeight = GameCanvas.getStringWidth(font);
+        int lineHeight = GameCanvas.getLineHeight(font);
         int x = gc.getHalfWidth() - 80;
         int y = gc.getHalfHeight() - (gc.getPanelHeight() >> 1);
         
@@ -4155,7 +4155,7 @@ public final class RaceScene extends BaseScreen {
             case 154:
                 // For labels 72 and 154 a value of -1 shows symbol 78 instead of a time.
                 if (entries[i][1] == -1) {
-                    gc.appendSymbol(valBuf, 78);
+                    gc.appendText(valBuf, 78);
                 } else {
                     gc.formatTime(entries[i][1], 1, valBuf);
                 }
@@ -4231,11 +4231,11 @@ public final class RaceScene extends BaseScreen {
         int arrowX = gc.listX;
         // The cursor bar sits 2 pixels above row cursorY. The selected row is drawn in font 3,
         // raised by 1 pixel.
-        int arrowY = gc.listY - 2 + cursorY * GameCanvas.getStringWidth(font);
+        int arrowY = gc.listY - 2 + cursorY * GameCanvas.getLineHeight(font);
         int arrowWidth = gc.getPanelWidth() - 2;
         gc.drawCursorAt(g, arrowX, arrowY, arrowWidth);
         
-        for (int i = 0; i < items.length; i++, itemY += GameCanvas.getStringWidth(font)) {
+        for (int i = 0; i < items.length; i++, itemY += GameCanvas.getLineHeight(font)) {
             short id = items[i];
             int fontSize = font;
             int dy = 0;
@@ -4257,11 +4257,11 @@ public final class RaceScene extends BaseScreen {
         int indicatorX = labelX + gc.getTextWidth() - 8;
         int listStartY = gc.listY;
         int arrowX = gc.listX;
-        int arrowY = listStartY - 2 + cursorY * GameCanvas.getStringWidth(font);
+        int arrowY = listStartY - 2 + cursorY * GameCanvas.getLineHeight(font);
         int arrowWidth = gc.getPanelWidth() - 2;
         gc.drawCursorAt(g, arrowX, arrowY, arrowWidth);
         
-        for (int i = 0, curY = listStartY; i < actions.length; i++, curY += GameCanvas.getStringWidth(font)) {
+        for (int i = 0, curY = listStartY; i < actions.length; i++, curY += GameCanvas.getLineHeight(font)) {
             short actionId = actions[i];
             int actionFont = font;
             int actionDy = 0;
@@ -4345,7 +4345,7 @@ public final class RaceScene extends BaseScreen {
                     if (lives > 0) {
                         gc.formatTime(lives, 1, buffers[iterator]);
                     } else {
-                        gc.appendSymbol(buffers[iterator], 78);
+                        gc.appendText(buffers[iterator], 78);
                     }
                     break;
                 case 73:
@@ -4353,7 +4353,7 @@ public final class RaceScene extends BaseScreen {
                     if (ammo > 0) {
                         gc.formatTime(ammo, 1, buffers[iterator]);
                     } else {
-                        gc.appendSymbol(buffers[iterator], 78);
+                        gc.appendText(buffers[iterator], 78);
                     }
                     break;
                 case 74:
@@ -4361,21 +4361,21 @@ public final class RaceScene extends BaseScreen {
                         gc.setText(buffers[iterator], "");
                         gc.setTextColor(buffers[iterator], gauge);
                     } else {
-                        gc.appendSymbol(buffers[iterator], 78);
+                        gc.appendText(buffers[iterator], 78);
                     }
                     break;
                 case 75:
                     if (ammo > 0) {
                         gc.formatInt(ammo, false, buffers[iterator]);
                     } else {
-                        gc.appendSymbol(buffers[iterator], 78);
+                        gc.appendText(buffers[iterator], 78);
                     }
                     break;
                 case 76:
                     if (ammo > 0) {
                         gc.formatNumber(ammo, buffers[iterator]);
                     } else {
-                        gc.appendSymbol(buffers[iterator], 78);
+                        gc.appendText(buffers[iterator], 78);
                     }
                 }
                 iterator++;
@@ -4403,7 +4403,7 @@ public final class RaceScene extends BaseScreen {
     private final void drawAltMain(Graphics g) {
         GameCanvas gc = canvas;
         
-        int lineHeight = GameCanvas.getStringWidth(3) + 8;
+        int lineHeight = GameCanvas.getLineHeight(3) + 8;
         // x = halfWidth - 80 with the 160-wide bar centres it horizontally. A halfWidth of 120
         // spans 40 to 200. The bar is also raised by HudRenderer.scaled(64, 0).
         int x = gc.getHalfWidth() - 80;
@@ -4432,7 +4432,7 @@ public final class RaceScene extends BaseScreen {
     private final void drawDetailPanel(Graphics g) {
         GameCanvas gc = canvas;
         int font = gc.fontSize;
-        int lineHeight = GameCanvas.getStringWidth(font);
+        int lineHeight = GameCanvas.getLineHeight(font);
         int panelX = gc.getHalfWidth() - 80;
         int panelY = gc.getHalfHeight() - (gc.getPanelHeight() >> 1);
         panelY -= HudRenderer.scaled(64, 0);
@@ -4451,7 +4451,7 @@ public final class RaceScene extends BaseScreen {
         
         gc.drawText(g, gc.getIconId(gc.itemBase), 2, centerX, panelTopY - 2, 17);
         
-        gc.drawText(g, GameCanvas.sceneLabel(sceneType), 2, centerX, panelTopY - 2 + GameCanvas.getStringWidth(2), 17);
+        gc.drawText(g, GameCanvas.sceneLabel(sceneType), 2, centerX, panelTopY - 2 + GameCanvas.getLineHeight(2), 17);
         
         // Slot rows begin three line heights below listY, below the item name and scene label.
         // With a line height of 12 that is 36 pixels.
@@ -5561,7 +5561,7 @@ public final class RaceScene extends BaseScreen {
         // smashPoints is a short; the compound += narrows silently, so totals past 32767 wrap.
         smashPoints += distAdd;
         scheduleTransition(distAdd, 1);
-        canvas.playEffect(smashPoints, smashPointsText);
+        canvas.formatNumber(smashPoints, smashPointsText);
         // flags counts down by delta in updateTimers for scene types 3, 4, 5 and 8.
         flags = 1530;
     }
@@ -5627,7 +5627,7 @@ public final class RaceScene extends BaseScreen {
         driftBarX = viewWidth >> 1;
         turboBarX = viewWidth >> 1;
         hudMargin = 6;
-        hudBottom = h - GameCanvas.getStringWidth(1) - 2;
+        hudBottom = h - GameCanvas.getLineHeight(1) - 2;
         hudRight = HudRenderer.getSpriteWidth(51, 0) + HudRenderer.getSpriteWidth(40, 0) + 2;
         hud = HudRenderer.createHud();
         hud.play(54, true, true);
@@ -5946,18 +5946,18 @@ public final class RaceScene extends BaseScreen {
       int lapNow = p.lap + 1;
       boolean atFinish;
       if (atFinish = lapNow == this.maxPages) {
-         canvas.appendSymbol(topLine, 70);
+         canvas.appendText(topLine, 70);
       } else {
-         canvas.appendSymbol(topLine, 86);
+         canvas.appendText(topLine, 86);
          GameCanvas.appendText(topLine, " ");
          if (lapNow < this.maxPages) {
             canvas.appendNumber(topLine, lapNow);
          } else {
-            canvas.appendSymbol(topLine, 84);
+            canvas.appendText(topLine, 84);
          }
       }
 
-      canvas.appendSymbol(bottomLine, 68);
+      canvas.appendText(bottomLine, 68);
       GameCanvas.appendBuffer(bottomLine, timeBuf);
       int anchorY = counterBoxY;
       int h = GameCanvas.getLineHeight(1);
@@ -6075,7 +6075,7 @@ public final class RaceScene extends BaseScreen {
    private final void drawStageCounter(Graphics g) {
       GameCanvas canvas = this.canvas;
       TextBuffer buf = GameCanvas.acquireBuffer();
-      canvas.appendSymbol(buf, 34);
+      canvas.appendText(buf, 34);
       buf.append(" ");
       canvas.appendNumber(buf, this.mode);
       buf.append("/");
@@ -6231,11 +6231,11 @@ public final class RaceScene extends BaseScreen {
       canvas.drawText(g, 88, 1, textX, 2, 20);
       canvas.formatInt(50, false, buf);
       GameCanvas.appendText(buf, " ");
-      canvas.appendGlyph(buf, 247);
+      canvas.appendChar(buf, 247);
       GameCanvas.drawTextFont(buf, 1, barTextX, 2, 24);
       canvas.formatInt(MathUtil.mul(scaled, 71670) >> 16, false, buf);
       GameCanvas.appendText(buf, " ");
-      canvas.appendGlyph(buf, 247);
+      canvas.appendChar(buf, 247);
       GameCanvas.drawTextFont(buf, 0, barTextX, lineTwoY, 24);
       GameCanvas.releaseBuffer(buf);
    }
@@ -6397,7 +6397,7 @@ public final class RaceScene extends BaseScreen {
       GameCanvas canvas = this.canvas;
       int[] tmp = this.histogramData;
       int barCount = tmp.length;
-      int lineH = GameCanvas.getStringWidth(1) - 1;
+      int lineH = GameCanvas.getLineHeight(1) - 1;
       int padding = 1;
       int rowH = lineH + 2;
       // The layout stacks a header row, an 11-pixel box strip and a footer row, with 1 pixel of
@@ -6619,7 +6619,7 @@ public final class RaceScene extends BaseScreen {
                 shown = buf;
                 break;
             case 1:
-                screen.appendSymbol(buf, 239);
+                screen.appendText(buf, 239);
                 shown = buf.tail(powerupValue);
                 break;
             case 2:
@@ -7393,9 +7393,9 @@ public final class RaceScene extends BaseScreen {
 
 	  private void appendStatusText() {
 	    TextBuffer buf = GameCanvas.acquireBuffer();
-	    this.canvas.appendIndex(buf, 140);
+	    this.canvas.appendText(buf, 140);
 	    GameCanvas.appendText(buf, " ");
-	    this.canvas.appendTextId(buf, 141);
+	    this.canvas.appendText(buf, 141);
 	    showHead(buf);
 	    GameCanvas.releaseBuffer(buf);
 	  }
@@ -7442,7 +7442,7 @@ public final class RaceScene extends BaseScreen {
 	    // Wrap width leaves room for the portrait plus a 6 px margin.
 	    int x = ((Displayable)game).getWidth() - stepWidth - 6;
 	    game.layoutText(scriptLines[lineIndex][1], 1, x);
-	    int rowHeight = GameCanvas.lineHeight(1);
+	    int rowHeight = GameCanvas.getLineHeight(1);
 	    int rows = this.textAreaHeight / rowHeight;
 	    this.currentKind = code;
 	    this.pageIndex = 0;
@@ -7762,7 +7762,7 @@ public final class RaceScene extends BaseScreen {
 	    GameCanvas game = this.canvas;
 	    int h;
 	    // Height is at least 35 px: 2 rows of 12 px plus 8 gives 32, so 35 is used.
-	    int barHeight = (h = GameCanvas.getSecondaryLines(0) * GameCanvas.lineHeight(1) + 8) > 35 ? h : 35;
+	    int barHeight = (h = GameCanvas.getSecondaryLines(0) * GameCanvas.getLineHeight(1) + 8) > 35 ? h : 35;
 	    HudRenderer.selectColor(graphics, 0);
 	    graphics.fillRect(0, this.messageSlide >> 16, ((Displayable)game).getWidth(), barHeight);
 	    GameCanvas.drawText(0, 1, game.getBarHeight(), (this.messageSlide >> 16) + (barHeight >> 1), 3);
