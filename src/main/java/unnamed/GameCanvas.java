@@ -398,10 +398,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  public final void playSound(int id) {
-    playEffect(0, id);
-  }
-
   public final void vibrate(int ms) {
     if (vibrationOn)
       display.vibrate(ms);
@@ -1382,20 +1378,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     t.postTranslate(f(x), f(y), f(z));
   }
 
-  public static void translate(Transform t, int x, int y, int z) {
-    translateTransform(t, x, y, z);
-  }
-
   public static void scaleTransform(Transform t, int x, int y, int z) {
     t.postScale(f(x), f(y), f(z));
   }
 
   public static void rotateTransform(Transform t, int angle, int ax, int ay, int az) {
     t.postRotate(f(angle), f(ax), f(ay), f(az));
-  }
-
-  public static void rotate(Transform t, int angle, int ax, int ay, int az) {
-    rotateTransform(t, angle, ax, ay, az);
   }
 
   /** Transforms the point (x, y, z, w) in v by t, in place. */
@@ -1406,32 +1394,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       v[i] = (int) (p[i] * 65536f);
   }
 
-  public static void transformVertex(Transform t, int[] v) {
-    applyMatrix(t, v);
-  }
-
   public static void setNodeTranslation(Node node, int x, int y, int z) {
     node.setTranslation(f(x), f(y), f(z));
   }
 
-  public static void setNodePosition(Node node, int x, int y, int z) {
-    setNodeTranslation(node, x, y, z);
-  }
-
-  public static void placeGroup(Group group, int x, int y, int z) {
-    setNodeTranslation(group, x, y, z);
-  }
-
-  public static void translateNode(Group group, int x, int y, int z) {
-    setNodeTranslation(group, x, y, z);
-  }
-
   public static void setNodeRotation(Node node, int angle, int ax, int ay, int az) {
     node.setOrientation(f(angle), f(ax), f(ay), f(az));
-  }
-
-  public static void rotateNode(Node node, int angle, int ax, int ay, int az) {
-    setNodeRotation(node, angle, ax, ay, az);
   }
 
   /** Scales a car's body across (x) and along (z) the track. */
@@ -1461,10 +1429,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     setNodeFrame(time, nodes);
   }
 
-  public static void bindNodes(int time, Node[] nodes) {
-    resetNodes(time, nodes);
-  }
-
   /** Spins the four wheels (nodes 8 to 11) to the angle, about their axles. */
   public static void rotateWheels(int angle, Node[] nodes) {
     for (int i = 8; i <= 11; i++)
@@ -1484,10 +1448,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     node.setScope(scope);
   }
 
-  public static void setNodeMode(Node node, int scope) {
-    applyScope(node, scope);
-  }
-
   /** Adds the bits to the node's scope. */
   public static void setNodeFlag(Transformable node, int bits) {
     Node n = (Node) node;
@@ -1498,18 +1458,6 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static void bindImage(Node node, Image2D image) {
     if (node != null)
       node.setUserObject(image);
-  }
-
-  public static void assignImage(Node node, Image2D image) {
-    bindImage(node, image);
-  }
-
-  public static void applyTexture(Node node, Image2D image) {
-    bindImage(node, image);
-  }
-
-  public static void applySkin(Node node, Image2D image) {
-    bindImage(node, image);
   }
 
   public static Image2D getSkin(Node node) {
@@ -1557,7 +1505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     nodes[20] = add(body, skin);
     nodes[24] = body;
     if (!racer)
-      setNodeMode(root, 8);
+      applyScope(root, 8);
     return nodes;
   }
 
@@ -1572,10 +1520,6 @@ public final class GameCanvas extends Canvas implements Runnable {
   /** The camera's perspective: field of view in degrees, aspect, near and far, all 16.16. */
   public static void setCameraRange(Camera camera, int fov, int aspect, int near, int far) {
     camera.setPerspective(f(fov), f(aspect), f(near), f(far));
-  }
-
-  public static void applyCamera(Camera camera, int fov, int aspect, int near, int far) {
-    setCameraRange(camera, fov, aspect, near, far);
   }
 
   /** A camera at the eye looking at the target, with y up. */

@@ -327,7 +327,7 @@ public final class RaceCar
     public final void setStunnedState(boolean on) {
         if (on && stunTime > 0) {
             setStunned();
-            world.canvas.playSound(13);
+            world.canvas.playEffect(13);
             return;
         }
         clearStunned();
@@ -2286,7 +2286,7 @@ public final class RaceCar
                 break;
             case 2:
                 spinDecel = 98304;
-                world.canvas.playSound(11);
+                world.canvas.playEffect(11);
                 break;
             case 3:
             case 4:
@@ -2521,7 +2521,7 @@ public final class RaceCar
         roll = 0;
         setFlag(131072);
         hit(kind, 1);
-        world.canvas.playSound(12);
+        world.canvas.playEffect(12);
     }
 
     /**
@@ -2700,20 +2700,20 @@ public final class RaceCar
         transform.setIdentity();
         if (hasFlag(1)) {
             Group group = (Group) nodes[1];
-            GameCanvas.rotateNode(group, MathUtil.toDegrees(finalYaw), 0, 65536, 0);
-            GameCanvas.translateNode(group, getX() - 0 << 0, 0, getZ() - 0 << 0);
+            GameCanvas.setNodeRotation(group, MathUtil.toDegrees(finalYaw), 0, 65536, 0);
+            GameCanvas.setNodeTranslation(group, getX() - 0 << 0, 0, getZ() - 0 << 0);
             Transformable body = nodes[3];
-            GameCanvas.translate(transform, 0, getY() + heightOffset - 0 << 0, 0);
-            GameCanvas.rotate(transform, MathUtil.toDegrees(pitchAngle), 65536, 0, 0);
-            GameCanvas.rotate(transform, MathUtil.toDegrees(rollAngle), 0, 0, 65536);
+            GameCanvas.translateTransform(transform, 0, getY() + heightOffset - 0 << 0, 0);
+            GameCanvas.rotateTransform(transform, MathUtil.toDegrees(pitchAngle), 65536, 0, 0);
+            GameCanvas.rotateTransform(transform, MathUtil.toDegrees(rollAngle), 0, 0, 65536);
             body.setTransform(transform);
             return;
         }
         Transformable body = nodes[1];
-        GameCanvas.translate(transform, getX() - 0 << 0, getY() + heightOffset - 0 << 0, getZ() - 0 << 0);
-        GameCanvas.rotate(transform, MathUtil.toDegrees(finalYaw) - offset, 0, 65536, 0);
-        GameCanvas.rotate(transform, MathUtil.toDegrees(pitchAngle), 65536, 0, 0);
-        GameCanvas.rotate(transform, MathUtil.toDegrees(rollAngle), 0, 0, 65536);
+        GameCanvas.translateTransform(transform, getX() - 0 << 0, getY() + heightOffset - 0 << 0, getZ() - 0 << 0);
+        GameCanvas.rotateTransform(transform, MathUtil.toDegrees(finalYaw) - offset, 0, 65536, 0);
+        GameCanvas.rotateTransform(transform, MathUtil.toDegrees(pitchAngle), 65536, 0, 0);
+        GameCanvas.rotateTransform(transform, MathUtil.toDegrees(rollAngle), 0, 0, 65536);
         body.setTransform(transform);
     }
 

@@ -738,15 +738,15 @@ public final class RaceScene extends BaseScreen {
 						leftEffects[lane].target = shadowNode;
 						rightEffects[lane] = effects.createAnim();
 						rightEffects[lane].target = fxNode;
-						GameCanvas.setNodeMode(shadowNode, 8);
-						GameCanvas.setNodeMode(fxNode, 8);
+						GameCanvas.applyScope(shadowNode, 8);
+						GameCanvas.applyScope(fxNode, 8);
 						shadowNode.setScale(0.1F, 0.1F, 0.1F);
 						fxNode.setScale(0.1F, 0.1F, 0.1F);
 						int laneY = -game.getLaneX(trackSeed);
 						Group laneNode;
 						(laneNode = new Group()).addChild(shadowNode);
 						laneNode.addChild(fxNode);
-						GameCanvas.placeGroup(laneNode, laneOffset, laneY, mirrorZ);
+						GameCanvas.setNodeTranslation(laneNode, laneOffset, laneY, mirrorZ);
 						layerGroups[lane] = laneNode;
 					}
 					super.loadProgress = 0x00000055;
@@ -759,7 +759,7 @@ public final class RaceScene extends BaseScreen {
 					GameCanvas.bindImage(carModel, loader.getImage2D(game.getHeadModelId()));
 					GameCanvas.setNodeFlag(carModel, 0x0000B333);
 					carModel.setScale(0.2F, 0.2F, 0.2F);
-					GameCanvas.setNodeMode(carModel, 1);
+					GameCanvas.applyScope(carModel, 1);
 					world.addChild(carModel);
 					rootNode = carModel;
 
@@ -790,7 +790,7 @@ public final class RaceScene extends BaseScreen {
 					carRoot = carHud;
 					carHud.setScale(0.0035F, 0.0035F, 0.0035F);
 					world.addChild(carHud);
-					GameCanvas.setNodeMode(carHud, 8);
+					GameCanvas.applyScope(carHud, 8);
 					super.loadProgress = 0x0000005A;
 					loadStep++;
 				}
@@ -976,7 +976,7 @@ public final class RaceScene extends BaseScreen {
         comboTimer = 0;
         updateSteering(0);
         player.resetLean();
-        GameCanvas.bindNodes(0, player.nodes);
+        GameCanvas.resetNodes(0, player.nodes);
         frontLeftNode.setRenderingEnable(false);
         frontRightNode.setRenderingEnable(false);
         if (stunGroup != null) {
@@ -1049,7 +1049,7 @@ public final class RaceScene extends BaseScreen {
                     GameCanvas.setNodeFlag(node, 4);
                 }
                 GameCanvas.setNodeFlag(node, 2);
-                GameCanvas.assignImage(node, sharedImage);
+                GameCanvas.bindImage(node, sharedImage);
                 group.addChild(node);
             }
             rootGroup.addChild(group);
@@ -1192,7 +1192,7 @@ public final class RaceScene extends BaseScreen {
             }
         }
         ghostNode = loader.getNodeInGroup(1548);
-        GameCanvas.assignImage(ghostNode, image2);
+        GameCanvas.bindImage(ghostNode, image2);
         int level = this.slowTimer;
         Node node;
         // Levels other than 2, 3 and 4, including 0 and negative values, fall back to node 1543.
@@ -1210,16 +1210,16 @@ public final class RaceScene extends BaseScreen {
                 node = loader.getNodeInGroup(1543);
                 break;
         }
-        GameCanvas.assignImage(node, image2);
+        GameCanvas.bindImage(node, image2);
         carNode = node;
         dustNode = loader.getNodeInGroup(1538);
-        GameCanvas.assignImage(dustNode, image2);
+        GameCanvas.bindImage(dustNode, image2);
         sparkNode = loader.getNodeInGroup(1539);
-        GameCanvas.assignImage(sparkNode, image2);
+        GameCanvas.bindImage(sparkNode, image2);
         gateNode = loader.getNodeInGroup(1536);
-        GameCanvas.assignImage(gateNode, image2);
+        GameCanvas.bindImage(gateNode, image2);
         brakeLightNode = loader.getNodeInGroup(1540);
-        GameCanvas.assignImage(brakeLightNode, image2);
+        GameCanvas.bindImage(brakeLightNode, image2);
         int carCount = game.getTrackCount();
         carNodes = new Node[carCount][3];
         for (int i = 0; i < carCount; i++) {
@@ -1245,11 +1245,11 @@ public final class RaceScene extends BaseScreen {
         GameCanvas game = this.canvas;
         ResourceLoader loader = game.loader;
         Node node;
-        GameCanvas.assignImage(node = loader.getNodeInGroup(game.getSlotA(index)), image);
+        GameCanvas.bindImage(node = loader.getNodeInGroup(game.getSlotA(index)), image);
         Node node1;
-        GameCanvas.assignImage(node1 = loader.getNodeInGroup(game.getSlotB(index)), image);
+        GameCanvas.bindImage(node1 = loader.getNodeInGroup(game.getSlotB(index)), image);
         Node node2;
-        GameCanvas.assignImage(node2 = loader.getNodeInGroup(game.getSlotC(index)), image);
+        GameCanvas.bindImage(node2 = loader.getNodeInGroup(game.getSlotC(index)), image);
         carNodes[index][0] = node;
         carNodes[index][1] = node1;
         carNodes[index][2] = node2;
@@ -1763,7 +1763,7 @@ public final class RaceScene extends BaseScreen {
 
             for(byte i = 0; i < 4; ++i)
             {
-                GameCanvas.transformVertex(xf, polyCache[i]);
+                GameCanvas.applyMatrix(xf, polyCache[i]);
             }
 
             // Compute AABB relative to chassis origin
@@ -1805,7 +1805,7 @@ public final class RaceScene extends BaseScreen {
 
             for(byte i = 0; i < 4; ++i)
             {
-                GameCanvas.transformVertex(xf, polyCache[i]);
+                GameCanvas.applyMatrix(xf, polyCache[i]);
                 quad.setCorner(i, polyCache[i]);
             }
         }
@@ -2589,7 +2589,7 @@ public final class RaceScene extends BaseScreen {
       this.cameraYaw = MathUtil.wrapAngle(this.cameraAngle + heading);
       Node[] nodes = car.nodes;
       tempTransform.setIdentity();
-      GameCanvas.rotateNode(nodes[1], MathUtil.toDegrees(this.cameraYaw), 0, 65536, 0);
+      GameCanvas.setNodeRotation(nodes[1], MathUtil.toDegrees(this.cameraYaw), 0, 65536, 0);
       this.wheelSpin += MathUtil.mul(delta, car.speed) << 9;
       int spin = this.wheelSpin;
       // body bobbing built from three combined sine waves
@@ -2601,7 +2601,7 @@ public final class RaceScene extends BaseScreen {
          bounce = MathUtil.mul(bob, 65536 - this.player.speedRatio());
       }
 
-      GameCanvas.setNodePosition(nodes[0], car.getX(), 0, car.getZ());
+      GameCanvas.setNodeTranslation(nodes[0], car.getX(), 0, car.getZ());
       GameCanvas.translateTransform(tempTransform, 0, car.heightOffset + bounce << 0, 0);
       GameCanvas.rotateTransform(tempTransform, MathUtil.toDegrees(car.pitch), 65536, 0, 0);
       // Off track, nodes[4] keeps its last transform, so the roll freezes rather than resetting.
@@ -3057,7 +3057,7 @@ public final class RaceScene extends BaseScreen {
          if (gc.isSkinPackLoaded() && gc.areSkinsEnabled()) {
             short skinId = gc.getSkinId(carIndex);
             skin = gc.loader.getNodeInGroup(skinId);
-            GameCanvas.applySkin(skin, GameCanvas.getSkin(modelBase));
+            GameCanvas.bindImage(skin, GameCanvas.getSkin(modelBase));
          }
 
          // The first true argument marks player and track sets. Pool sets pass false.
@@ -3117,7 +3117,7 @@ public final class RaceScene extends BaseScreen {
          if (this.sceneType == 7) {
             short skinId = gc.getSkinId(carIndex);
             skin = gc.loader.getNodeInGroup(skinId);
-            GameCanvas.applySkin(skin, GameCanvas.getSkin(modelBase));
+            GameCanvas.bindImage(skin, GameCanvas.getSkin(modelBase));
          }
 
          trackSets[i] = gc.buildCarNodes(carIndex, modelBase, modelDetail, skin, modelExtra, gate, null, this.carNode, this.ghostNode, true);
@@ -3321,13 +3321,13 @@ public final class RaceScene extends BaseScreen {
 
         group1.addChild(node);
         group.addChild(group1);
-        GameCanvas.applyTexture(node, icon);
+        GameCanvas.bindImage(node, icon);
 
         nodes[3 - 3] = group;
         nodes[3 - 2] = group1;
         if (car.type == 39) {
             Node node1 = canvas.loader.getNodeInGroup(0x516);
-            GameCanvas.applyTexture(node1, icon);
+            GameCanvas.bindImage(node1, icon);
             group1.addChild(node1);
         }
         node.setScale(0.1f, 0.1f, 0.1f);
@@ -4038,7 +4038,7 @@ public final class RaceScene extends BaseScreen {
             // the tween.
             this.fieldOfView = this.tweenStart + MathUtil
                     .mul(this.tweenTarget - this.tweenStart, t);
-            GameCanvas.applyCamera(this.camera, this.fieldOfView, cameraAspect,
+            GameCanvas.setCameraRange(this.camera, this.fieldOfView, cameraAspect,
                     (int) (0.1f * (1 << 16)), (int) (75.0f * (1 << 16)));
             if (this.tweenElapsed >= this.tweenSpan) this.tweening = false;
         }
