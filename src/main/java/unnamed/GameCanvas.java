@@ -285,13 +285,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /** The soft keys' actions: what the left and the right soft key send. */
-  public static void setScreenOffsets(int left, int right) {
+  public static void setSoftKeys(int left, int right) {
     leftAction = left;
     rightAction = right;
-  }
-
-  public static void setSoftKeys(int left, int right) {
-    setScreenOffsets(left, right);
   }
 
   // === Timing, fades, sound and vibration ===

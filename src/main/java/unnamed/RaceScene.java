@@ -878,7 +878,7 @@ public final class RaceScene extends BaseScreen {
 	 * steps to have run, because it uses the nodes and animations they create.
 	 */
 	private void resetGame() {
-		GameCanvas.setScreenOffsets(0, 0);
+		GameCanvas.setSoftKeys(0, 0);
 		loadCarData();
 		for (int i2 = 0; i2 < groups.length; i2++)
 			groups[i2].setRenderingEnable(false);
@@ -7135,7 +7135,7 @@ public final class RaceScene extends BaseScreen {
         this.state = newState;
         switch (newState) {
             case 0:
-                GameCanvas.setScreenOffsets(0, 0);
+                GameCanvas.setSoftKeys(0, 0);
                 resetScene();
                 loadSlots();
                 GameCanvas.setFadeBlack();
@@ -7144,10 +7144,10 @@ public final class RaceScene extends BaseScreen {
                 resetGame();
                 break;
             case 2:
-                GameCanvas.setScreenOffsets(0, 8);
+                GameCanvas.setSoftKeys(0, 8);
                 break;
             case 3:
-                GameCanvas.setScreenOffsets(1, 0);
+                GameCanvas.setSoftKeys(1, 0);
                 setFlag(0x40000);
                 onAction(introState);
                 break;
@@ -7155,14 +7155,14 @@ public final class RaceScene extends BaseScreen {
                 loadSceneScript(0);
                 break;
             case 5:
-                GameCanvas.setScreenOffsets(1, 0);
+                GameCanvas.setSoftKeys(1, 0);
                 lastKey = 0;
                 countdownValue = 0;
                 carRoot.setRenderingEnable(false);
                 animator.play(4, true, false);
                 break;
             case 6:
-                GameCanvas.setScreenOffsets(1, 0);
+                GameCanvas.setSoftKeys(1, 0);
                 setFlag(0x20000);
                 if (sceneType == 8 && mode == 0) {
                     setStep(1);
@@ -7170,10 +7170,10 @@ public final class RaceScene extends BaseScreen {
                 }
                 break;
             case 7:
-                GameCanvas.setScreenOffsets(0, 8);
+                GameCanvas.setSoftKeys(0, 8);
                 break;
             case 8:
-                GameCanvas.setScreenOffsets(0, 0);
+                GameCanvas.setSoftKeys(0, 0);
                 applyAction(true);
                 resetRace();
                 onAction(levelTypeB);
@@ -7220,13 +7220,13 @@ public final class RaceScene extends BaseScreen {
                 break;
             case 13:
                 updateSoftKeys();
-                GameCanvas.setScreenOffsets(0, 2);
+                GameCanvas.setSoftKeys(0, 2);
                 screen.notifyKeyUp(5);
                 break;
             case 14:
                 screen.layoutText(85, 1, 145);
                 screen.startLoad(true, 145, GameCanvas.getLayoutLines(), 1);
-                GameCanvas.setScreenOffsets(256, 128);
+                GameCanvas.setSoftKeys(256, 128);
                 break;
         }
     }
@@ -7344,12 +7344,12 @@ public final class RaceScene extends BaseScreen {
 
         switch (next) {
             case 0:
-                GameCanvas.setScreenOffsets(1, 0);
+                GameCanvas.setSoftKeys(1, 0);
                 MenuOptions.active = false;
                 setFlag(0x60000 | displayFlags);
                 break;
             case 1:
-                GameCanvas.setScreenOffsets(4, 16);
+                GameCanvas.setSoftKeys(4, 16);
                 // Arrays are built only when coming from phase 0.
                 if (prev == 0) {
                     initArrays();
@@ -7361,26 +7361,26 @@ public final class RaceScene extends BaseScreen {
                 MenuOptions.active = true;
                 break;
             case 2:
-                GameCanvas.setScreenOffsets(4, 0);
+                GameCanvas.setSoftKeys(4, 0);
                 screen.showLayer(25, 31);
                 break;
             case 3:
-                GameCanvas.setScreenOffsets(4, 0);
+                GameCanvas.setSoftKeys(4, 0);
                 screen.showLayer(24, 30);
                 break;
             case 4:
                 screen.startLoad(true, 152, actionIds.length, 1);
-                GameCanvas.setScreenOffsets(4, 16);
+                GameCanvas.setSoftKeys(4, 16);
                 cursorY = 0;
                 break;
             case 5:
                 screen.layoutText(36, 1, 145);
-                GameCanvas.setScreenOffsets(256, 128);
+                GameCanvas.setSoftKeys(256, 128);
                 screen.startLoad(true, 145, GameCanvas.getLayoutLines(), 1);
                 break;
             case 6:
                 screen.layoutText(9, 1, 145);
-                GameCanvas.setScreenOffsets(256, 128);
+                GameCanvas.setSoftKeys(256, 128);
                 screen.startLoad(true, 145, GameCanvas.getLayoutLines(), 1);
                 break;
         }
