@@ -23,7 +23,7 @@ public final class RaceCar
     private int lifeTime;
     public AnimState attachedAnim;
     public Node[] nodes;
-    public int segmentId;
+    public int modelId;
     private int width;
     private int length;
     private int blinkTime;
@@ -356,8 +356,8 @@ public final class RaceCar
         computeThresholds();
     }
 
-    public final void trackSegment(int segmentId) {
-        this.segmentId = segmentId;
+    public final void setModelId(int modelId) {
+        this.modelId = modelId;
         resolveLaneOffsets();
     }
 
@@ -421,7 +421,7 @@ public final class RaceCar
         stateTime = 0;
         lifeTime = 0;
         nodes = null;
-        segmentId = -1;
+        modelId = -1;
         width = 0;
         length = 0;
         speed = 0;
@@ -495,7 +495,7 @@ public final class RaceCar
         switch (newType) {
             case 0:
                 setFlag(65);
-                segmentId = game.carModel;
+                modelId = game.carModel;
                 this.player = this;
                 break;
             case 1:
@@ -503,7 +503,7 @@ public final class RaceCar
                     int carModel = game.carModel;
                     short modelClass = game.modelClass(carModel);
                     int classSize = game.classSize(modelClass);
-                    segmentId = game.pickModel(modelClass, game.randomInt(0, classSize - 2), carModel);
+                    modelId = game.pickModel(modelClass, game.randomInt(0, classSize - 2), carModel);
                     setFlag(137);
                     targetSpeed = player.speed + 40960;
                     speed = player.speed + 40960;
@@ -525,7 +525,7 @@ public final class RaceCar
                 type = 4;
                 setMarked();
             case 4:
-                segmentId = 8;
+                modelId = 8;
                 setFlag(197);
                 lateral = 45875;
                 targetLateral = 45875;
@@ -539,7 +539,7 @@ public final class RaceCar
                 setState((short) 2);
                 break;
             case 6:
-                segmentId = randomTrafficModel();
+                modelId = randomTrafficModel();
                 setFlag(8388739);
                 targetSpeed = 409600;
                 speed = 409600;
@@ -553,7 +553,7 @@ public final class RaceCar
                 brakeRamp = 524288;
                 break;
             case 7:
-                segmentId = randomTrafficModel();
+                modelId = randomTrafficModel();
                 setFlag(8388739);
                 targetSpeed = 20480;
                 speed = 20480;
@@ -566,7 +566,7 @@ public final class RaceCar
                 stateTimer = 3000;
                 break;
             case 8:
-                segmentId = randomTrafficModel();
+                modelId = randomTrafficModel();
                 setFlag(8388611);
                 targetSpeed = 0;
                 speed = 0;
@@ -576,7 +576,7 @@ public final class RaceCar
                 brakeRamp = 524288;
                 break;
             case 9:
-                segmentId = randomTrafficModel();
+                modelId = randomTrafficModel();
                 setFlag(8388611);
                 targetSpeed = 0;
                 speed = 0;
@@ -587,7 +587,7 @@ public final class RaceCar
                 brakeRamp = 524288;
                 break;
             case 10:
-                segmentId = randomTrafficModel();
+                modelId = randomTrafficModel();
                 setFlag(8388739);
                 lateralSpeed = world.canvas.randomInt(131072, 196608);
                 heading = 3;
@@ -644,19 +644,19 @@ public final class RaceCar
 
     /**
      * Headings 0 and 1 lie along the track and take the model length as length; other headings are
-     * turned sideways and swap the two. Call this after heading is set. With segmentId -1, both
+     * turned sideways and swap the two. Call this after heading is set. With modelId -1, both
      * values stay as they were.
      */
     private final void resolveLaneOffsets() {
         GameCanvas canvas = this.world.canvas;
-        if (segmentId != -1) {
+        if (modelId != -1) {
             if (heading == 1 || heading == 0) {
-                length = canvas.modelLength(segmentId);
-                width = canvas.modelWidth(segmentId);
+                length = canvas.modelLength(modelId);
+                width = canvas.modelWidth(modelId);
                 return;
             }
-            length = canvas.modelWidth(segmentId);
-            width = canvas.modelLength(segmentId);
+            length = canvas.modelWidth(modelId);
+            width = canvas.modelLength(modelId);
         }
     }
 

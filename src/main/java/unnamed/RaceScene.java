@@ -1699,7 +1699,7 @@ public final class RaceScene extends BaseScreen {
             int[] bounds;
             if(car.hasFlag(1))
             {
-                bounds = canvas.getBodyBounds(car.segmentId);
+                bounds = canvas.getBodyBounds(car.modelId);
             }
             else
             {
@@ -2953,7 +2953,7 @@ public final class RaceScene extends BaseScreen {
       if (slot != -1 && this.actors[slot].enterState(type)) {
          car = this.actors[slot];
          if (variant != -1) {
-            car.trackSegment(variant);
+            car.setModelId(variant);
          }
 
          // Nodes are attached before placeAt, so placement applies to a car that is already in the
@@ -3050,7 +3050,7 @@ public final class RaceScene extends BaseScreen {
          nodes = this.cachedNodes;
          GameCanvas.resetNodes(0, nodes);
       } else {
-         int carIndex = car.segmentId;
+         int carIndex = car.modelId;
          Node modelBase = this.carNodes[carIndex][0];
          Node modelDetail = this.carNodes[carIndex][1];
          Node skin = null;
@@ -3240,7 +3240,7 @@ public final class RaceScene extends BaseScreen {
 
    private void setupAiVehicle(RaceCar car) {
       GameCanvas gc = this.canvas;
-      int ci = car.segmentId;
+      int ci = car.modelId;
       car.baseStats = gc.getCarStats(ci);
       car.setGearAccel(gc.getCarAcceleration(ci));
       car.setGearUpSpeeds(gc.getCarTopSpeed(ci));
@@ -3249,7 +3249,7 @@ public final class RaceScene extends BaseScreen {
       car.engineTuning = gc.getCarEngineTuning(ci);
       car.steerTuning = gc.getCarSteerTuning(ci);
       car.brakeTuning = gc.getCarBrakeTuning(ci);
-      int carIndex = car.segmentId;
+      int carIndex = car.modelId;
       Node[] nodes;
       if (car.isOnRoad()) {
          nodes = this.takeTrackNodes(carIndex);
