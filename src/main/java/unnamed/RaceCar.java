@@ -148,9 +148,9 @@ public final class RaceCar
             -20000, 0}, {16}, {18}};
     private int flashTimer;
     /**
-     * Race standing, 0 for the leader, as sortDrawOrder assigns it.
+     * Race standing, 0 for the leader, as sortStandings assigns it.
      */
-    public int pitTicks;
+    public int standing;
     public int totalTime;
     public int bodyTilt;
     public int displayMode;

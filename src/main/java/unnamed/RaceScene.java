@@ -128,7 +128,7 @@ public final class RaceScene extends BaseScreen {
 	public RaceCar player;
 	private RaceCar[] actors;
 	private RaceCar[] objects;
-	private RaceCar[] frameList;
+	private RaceCar[] standings;
 	private RaceCar frontUnit;
 	private RaceCar rearUnit;
 	private RaceCar frontAlly;
@@ -934,7 +934,7 @@ public final class RaceScene extends BaseScreen {
 		updateTargets(0);
 		resetSteerFromLanes();
 		resetLanes();
-		if (frameList != null)
+		if (standings != null)
 			rebuildReverseOrder();
 		// These take cameraAngle only after the reset calls above have run, so they get whatever
 		// value those calls leave.
@@ -2512,7 +2512,7 @@ public final class RaceScene extends BaseScreen {
 
             // Draw order is sorted only when a draw list exists. It runs after sortByPosition and
             // before collisions are resolved.
-            if(objects != null) sortDrawOrder();
+            if(objects != null) sortStandings();
 
             resolveCollisions();
         }
@@ -3461,7 +3461,7 @@ public final class RaceScene extends BaseScreen {
             }
 
             // Sized for the opponents plus the player, anew when their number changes.
-            if (frameList == null || frameList.length != arrayLen + 1) frameList = new RaceCar[arrayLen + 1];
+            if (standings == null || standings.length != arrayLen + 1) standings = new RaceCar[arrayLen + 1];
         }
 
         NavGrid trackRef = this.track;
@@ -3749,13 +3749,13 @@ public final class RaceScene extends BaseScreen {
         boolean isPlayer = car == player;
         if (sceneType == 2) {
             if (lap > 0) {
-                RaceCar[] frameList = this.frameList;
-                int slot = frameList.length - lap;
-                // In scene type 2, when this car's pitTicks equals frameList.length - lap - 1, the
-                // car at frameList[lap - 1] is removed. If that car is the player, the race ends
+                RaceCar[] standings = this.standings;
+                int slot = standings.length - lap;
+                // In scene type 2, when this car's standing equals standings.length - lap - 1, the
+                // car at standings[lap - 1] is removed. If that car is the player, the race ends
                 // with outcome 2.
-                if (car.pitTicks == slot - 1 && slot < frameList.length) {
-                    RaceCar ahead = frameList[lap - 1];
+                if (car.standing == slot - 1 && slot < standings.length) {
+                    RaceCar ahead = standings[lap - 1];
                     if (ahead.isPlayer()) {
                         outcome = 2;
                         advanceState();
@@ -3805,9 +3805,9 @@ public final class RaceScene extends BaseScreen {
                 switch (sceneType) {
                     case 0:
                     case 1:
-                        // pitTicks 0 is the leader, as assigned in sortDrawOrder. Scene types 0 to
+                        // standing 0 is the leader, as assigned in sortStandings. Scene types 0 to
                         // 2 set outcome without calling advanceState.
-                        if (player.pitTicks == 0) {
+                        if (player.standing == 0) {
                             outcome = 1;
                             break;
                         }
@@ -3838,7 +3838,7 @@ public final class RaceScene extends BaseScreen {
                         break;
                     }
                     case 7:
-                        if (player.pitTicks == 0) {
+                        if (player.standing == 0) {
                             outcome = 1;
                             advanceState();
                             break;
@@ -3857,7 +3857,7 @@ public final class RaceScene extends BaseScreen {
     }
 
     /**
-     * objects gets every actor in reverse order. frameList gets only the on-road ones, in the same
+     * objects gets every actor in reverse order. standings gets only the on-road ones, in the same
      * order, and must have room for all of them.
      */
     private void rebuildReverseOrder() {
@@ -3866,7 +3866,7 @@ public final class RaceScene extends BaseScreen {
         for (int i = 0; i < actors.length; i++) {
             RaceCar car = actors[actors.length - i - 1];
             objects[i] = car;
-            if (this.frameList != null && car.isOnRoad()) frameList[k++] = car;
+            if (this.standings != null && car.isOnRoad()) standings[k++] = car;
         }
     }
 
@@ -3896,11 +3896,11 @@ public final class RaceScene extends BaseScreen {
     }
 
     /**
-     * Every frameList slot must be filled. Sorting is ascending by position, so the car furthest
+     * Every standings slot must be filled. Sorting is ascending by position, so the car furthest
      * ahead ends last.
      */
-    private void sortDrawOrder() {
-        RaceCar[] frames = this.frameList;
+    private void sortStandings() {
+        RaceCar[] frames = this.standings;
         int n = frames.length;
         int m = n - 1;
         boolean sorted = false;
@@ -3921,12 +3921,12 @@ public final class RaceScene extends BaseScreen {
             m--;
         }
 
-        int prevPos = this.player.pitTicks;
+        int prevPos = this.player.standing;
         for (int i = 0; i < n; i++) {
             // With n = 4 the values are 3, 2, 1, 0, so the last car gets 0.
-            frames[i].pitTicks = n - i - 1;
+            frames[i].standing = n - i - 1;
         }
-        if (prevPos != this.player.pitTicks) setFlag(this.displayFlags);
+        if (prevPos != this.player.standing) setFlag(this.displayFlags);
     }
 
     /**
@@ -6058,9 +6058,9 @@ public final class RaceScene extends BaseScreen {
 
    private final void drawLevelCounter(Graphics g) {
       GameCanvas canvas = this.canvas;
-      // Shows pitTicks + 1 out of the number of frames in frameList.
-      int lv = this.player.pitTicks + 1;
-      int total = this.frameList.length;
+      // Shows standing + 1 out of the number of cars in standings.
+      int lv = this.player.standing + 1;
+      int total = this.standings.length;
       TextBuffer buf = GameCanvas.acquireBuffer();
       GameCanvas.appendText(buf, " ");
       canvas.appendNumber(buf, lv);
@@ -6254,7 +6254,7 @@ public final class RaceScene extends BaseScreen {
       int listY = rowH + 2;
       HudRenderer.selectColor(g, 120);
       g.fillRect(leftX, rightMargin, boxW, rowH);
-      RaceCar[] list = this.frameList;
+      RaceCar[] list = this.standings;
       int count = list.length;
 
       for(int i = 0; i < count; i++) {
@@ -6286,7 +6286,7 @@ public final class RaceScene extends BaseScreen {
                leftIcon = 44;
             }
 
-            // Rows list the frames in reverse order, so row 0 shows the last entry of frameList.
+            // Rows list the cars in reverse order, so row 0 shows the last entry of standings.
             if (list[count - 1 - i] == this.player) {
                rightIcon = 41;
             } else {
@@ -6812,8 +6812,8 @@ public final class RaceScene extends BaseScreen {
         int py = pos[1];
         HudRenderer.drawSprite(graphics, 5, 0, px, py);
         if (sceneType != 8) {
-            // pitTicks shows plus one, so 0 shows as 1.
-            int pit = car.pitTicks + 1;
+            // standing shows plus one, so 0 shows as 1.
+            int pit = car.standing + 1;
             TextBuffer buf = GameCanvas.acquireBuffer();
             canvas.formatInt(pit, false, buf);
             GameCanvas.drawTextFont(buf, 1, px, py - 2, 33);
@@ -7793,17 +7793,17 @@ public final class RaceScene extends BaseScreen {
 	      if ((game.isPressed(2)) || (game.isPressed(3))) {
 	        if (game.isPressed(2)) {
 	          code = 176;
-	          this.player.pitTicks = 0;
+	          this.player.standing = 0;
 	          game.clearPressed(2);
 	        } else {
 	          code = 177;
-	          this.player.pitTicks = (this.frameList.length - 1);
+	          this.player.standing = (this.standings.length - 1);
 	          game.clearPressed(3);
 	        }
 	      }
 	      else {
 	        int s1;
-	        if ((s1 = this.player.pitTicks) == 0) code = 176; else
+	        if ((s1 = this.player.standing) == 0) code = 176; else
 	          code = 177;
 	      }
 	      break;
@@ -7905,17 +7905,17 @@ public final class RaceScene extends BaseScreen {
 	    case 0:
 	    case 2:
 	      if (locked) {
-	        cmds = new int[][] { new int[] { 153, player.pitTicks + 1 }, new int[] { 154, target }, new int[] { 72, width }, new int[] { 155, lastLap }, new int[] { 166, lastPos }, new int[] { 152, extra } };
+	        cmds = new int[][] { new int[] { 153, player.standing + 1 }, new int[] { 154, target }, new int[] { 72, width }, new int[] { 155, lastLap }, new int[] { 166, lastPos }, new int[] { 152, extra } };
 	      }
 	      else
-	        cmds = new int[][] { new int[] { 153, player.pitTicks + 1 }, new int[] { 154, target }, new int[] { 72, width }, new int[] { 155, lastLap }, new int[] { 166, lastPos } };
+	        cmds = new int[][] { new int[] { 153, player.standing + 1 }, new int[] { 154, target }, new int[] { 72, width }, new int[] { 155, lastLap }, new int[] { 166, lastPos } };
 	      break;
 	    case 1:
 	      if (locked) {
-	        cmds = new int[][] { new int[] { 153, player.pitTicks + 1 }, new int[] { 154, target }, new int[] { 166, lastPos }, new int[] { 152, extra } };
+	        cmds = new int[][] { new int[] { 153, player.standing + 1 }, new int[] { 154, target }, new int[] { 166, lastPos }, new int[] { 152, extra } };
 	      }
 	      else
-	        cmds = new int[][] { new int[] { 153, player.pitTicks + 1 }, new int[] { 154, target }, new int[] { 166, lastPos } };
+	        cmds = new int[][] { new int[] { 153, player.standing + 1 }, new int[] { 154, target }, new int[] { 166, lastPos } };
 	      break;
 	    case 3:
 	      if (locked) {

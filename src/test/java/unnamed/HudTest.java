@@ -71,7 +71,7 @@ public class HudTest extends RaceHarness {
       for (int k = 0; k < texts.size(); k++) {
         String text = (String) texts.elementAt(k);
         if (text.endsWith("/4")) {
-          assertEquals(" " + (car.pitTicks + 1) + "/4", text);
+          assertEquals(" " + (car.standing + 1) + "/4", text);
           standing = true;
         }
       }

@@ -30,10 +30,10 @@ public class LapsTest extends RaceHarness {
     assertEquals(lapTime, num(race, "minUnitPos"));
     assertTrue(car.driveTime < lapTime);
     // Standings: the car with standing 0 is ahead of every other on laps, then position.
-    RaceCar[] field = (RaceCar[]) get(race, "frameList");
+    RaceCar[] field = (RaceCar[]) get(race, "standings");
     RaceCar leader = null;
     for (int i = 0; i < field.length; i++)
-      if (field[i].pitTicks == 0)
+      if (field[i].standing == 0)
         leader = field[i];
     for (int i = 0; i < field.length; i++) {
       RaceCar other = field[i];
@@ -60,7 +60,7 @@ public class LapsTest extends RaceHarness {
       }
     }, 3000);
     assertTrue(race.player.isFinished());
-    assertEquals(0, race.player.pitTicks);
+    assertEquals(0, race.player.standing);
     // The results rows: the standing first, then the time and the best lap.
     int[][] rows = (int[][]) get(race, "menuEntries");
     assertEquals(153, rows[0][0]);

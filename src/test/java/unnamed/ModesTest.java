@@ -17,7 +17,7 @@ public class ModesTest extends RaceHarness {
     assertEquals(512, num(race, "displayFlags"));
     driveUntil(inState(8), 3000);
     assertEquals(1, num(race, "outcome"));
-    assertEquals(0, race.player.pitTicks);
+    assertEquals(0, race.player.standing);
     // Its results rows: the standing, the time and the score, with no best lap.
     int[][] rows = (int[][]) get(race, "menuEntries");
     assertArrayEquals(new int[] {153, 1}, rows[0]);
@@ -31,7 +31,7 @@ public class ModesTest extends RaceHarness {
     toRacing();
     stopTraffic();
     final RaceScene race = race();
-    final RaceCar[] field = (RaceCar[]) get(race, "frameList");
+    final RaceCar[] field = (RaceCar[]) get(race, "standings");
     final RaceCar[] last = new RaceCar[1];
     driveUntil(new Condition() {
       public boolean holds() throws Exception {
@@ -53,7 +53,7 @@ public class ModesTest extends RaceHarness {
     release(Canvas.DOWN);
     assertEquals(2, num(race, "outcome"));
     assertEquals(2, count(race, 3));
-    assertEquals(field.length - 1 - 1, race.player.pitTicks);
+    assertEquals(field.length - 1 - 1, race.player.standing);
   }
 
   @Test
