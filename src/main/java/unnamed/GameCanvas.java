@@ -598,8 +598,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   private int[] level;
   public byte selectedCup;
   public byte selectedTrack;
-  public byte maxPages;
-  public int extraCount;
+  public byte lapCount;
+  public int levelOptions;
   public int carModel;
   public int trackSeed;
   public int trackIndex;
@@ -615,8 +615,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     while (first > 0 && levels[first - 1][L_CUP] == level[L_CUP])
       first--;
     selectedTrack = (byte) (index - first);
-    maxPages = (byte) level[L_LAPS];
-    extraCount = level[L_OPTIONS];
+    lapCount = (byte) level[L_LAPS];
+    levelOptions = level[L_OPTIONS];
     carModel = level[L_CAR];
     trackSeed = carModel;
     trackIndex = level[L_GROUP];
@@ -666,10 +666,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     return (short) level[L_PACK];
   }
 
-  public final byte readStride(int options) {
-    return (byte) options;
-  }
-
   public final int getClearColor() {
     return level[L_SKY];
   }
@@ -713,7 +709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   public final boolean boostsRestricted() {
-    return (extraCount & 4) != 0;
+    return (levelOptions & 4) != 0;
   }
 
   public final int getFrameIndex() {

@@ -2635,7 +2635,7 @@ public final class RaceCar
             move = 0;
         }
         // With options bit 2, the move is clamped to stay between 0 and the track length.
-        if ((this.world.debugFlags & 2) != 0) {
+        if ((this.world.levelOptions & 2) != 0) {
             if (trackPos + move > trackLength) {
                 move = trackLength - trackPos;
             } else if (trackPos + move < 0) {

@@ -87,7 +87,7 @@ public final class RaceScene extends BaseScreen {
 	private byte levelTypeC;
 	public int sceneType;
 	private byte laneCount;
-	public byte debugFlags;
+	public byte levelOptions;
 	private int cursorX;
 	private int colour;
 	private int baseY;
@@ -146,7 +146,7 @@ public final class RaceScene extends BaseScreen {
 	private int fieldOfView = 0x00460000;
 	private int tweenStart;
 	private int minUnitPos;
-	private byte maxPages;
+	private byte lapCount;
 	private int maxCombo;
 	private int deployDelay;
 	private int deployPos;
@@ -183,7 +183,7 @@ public final class RaceScene extends BaseScreen {
 	private int lateralOffset;
 	private static int[][] polyCache = new int[4][4];
 	private int itemCount;
-	private short extraSlots;
+	private short targetsHit;
 	private int flags;
 	private short smashPoints;
 	private TextBuffer smashPointsText;
@@ -517,9 +517,9 @@ public final class RaceScene extends BaseScreen {
 		super(canvas);
 		pendingState = -1;
 		sceneType = canvas.getLevelType();
-		maxPages = canvas.maxPages;
+		lapCount = canvas.lapCount;
 		clearColor = canvas.getClearColor();
-		debugFlags = canvas.readStride(canvas.extraCount);
+		levelOptions = (byte) canvas.levelOptions;
 		turboScale = MathUtil.div(65536, 0x00640000);
 		track = new NavGrid();
 		GameCanvas.setSoundOn(false);
@@ -547,7 +547,7 @@ public final class RaceScene extends BaseScreen {
 	 */
 	private final int getSpeedLevel() {
 		int rank;
-		switch (canvas.maxPages) {
+		switch (canvas.lapCount) {
 			case 1:
 				rank = 2;
 				break;
@@ -1101,7 +1101,7 @@ public final class RaceScene extends BaseScreen {
         loader.releaseAll(3);
         // Debug bit 2 both disables the grid and limits the run to the spans between marker bytes
         // 36 and 37, with a single page.
-        track.setGridEnabled((debugFlags & 2) == 0);
+        track.setGridEnabled((levelOptions & 2) == 0);
         short count = pack.readShort();
         int[] point2 = lanePoints;
         int[] ids = new int[count];
@@ -1132,12 +1132,12 @@ public final class RaceScene extends BaseScreen {
         spawnDone = done;
         int startPos = 0;
         int endPos = track.trackLength;
-        if ((debugFlags & 2) != 0) {
+        if ((levelOptions & 2) != 0) {
             int startIdx = GameCanvas.findByteIndex(36, rawTrackData);
             startPos = spawnPositions[startIdx];
             int endIdx = GameCanvas.findByteIndex(37, rawTrackData);
             endPos = spawnPositions[endIdx];
-            maxPages = 1;
+            lapCount = 1;
         }
         cursorX = startPos;
         baseY = endPos;
@@ -1462,9 +1462,9 @@ public final class RaceScene extends BaseScreen {
             countLabel -= delta;
             if (countLabel <= 0) {
                 countLabel = 0;
-                // When extraSlots already reaches checkpointCount, the label stays at zero and the
+                // When targetsHit already reaches checkpointCount, the label stays at zero and the
                 // race continues.
-                if (extraSlots < checkpointCount) {
+                if (targetsHit < checkpointCount) {
                     outcome = 2;
                     advanceState();
                     return;
@@ -3405,7 +3405,7 @@ public final class RaceScene extends BaseScreen {
         int camOffset = cursorX - (0x10000);
         player = acquireVehicle(0, -1, camOffset, 19661);
 
-        if ((debugFlags & 2) != 0) player.nextLap();
+        if ((levelOptions & 2) != 0) player.nextLap();
         if (arrayLen > 0) {
             int[] positions = new int[arrayLen];
             int[] assignedStates = new int[arrayLen];
@@ -3457,7 +3457,7 @@ public final class RaceScene extends BaseScreen {
                 }
                 RaceCar car = acquireVehicle((byte) 3, assignedStates[k], camOffset, ramp);
                 if (car != null) car.setSkill(positions[k]);
-                if (car != null && (debugFlags & 2) != 0) car.nextLap();
+                if (car != null && (levelOptions & 2) != 0) car.nextLap();
             }
 
             // Sized for the opponents plus the player, anew when their number changes.
@@ -3593,7 +3593,7 @@ public final class RaceScene extends BaseScreen {
                 updateCamera(dt);
                 actor.updateMarker();
 
-                if (this.sceneType == 3 && this.extraSlots == this.checkpointCount && this.bonusTimer == 0 && !this.crashed) {
+                if (this.sceneType == 3 && this.targetsHit == this.checkpointCount && this.bonusTimer == 0 && !this.crashed) {
                     this.outcome = 1;
                     advanceState();
                 }
@@ -3616,11 +3616,11 @@ public final class RaceScene extends BaseScreen {
      * laps on that wrap. Bit 2 instead ends the run when the car reaches baseY.
      */
     private final void handleCrossing(RaceCar car, int prevPos, int newPos) {
-        if (maxPages > 0 && car.isOnRoad() && !car.isFinished()
-                && ((((debugFlags & 1) != 0) && (prevPos > newPos))
-                   || (((debugFlags & 2) != 0) && (newPos >= baseY))))
+        if (lapCount > 0 && car.isOnRoad() && !car.isFinished()
+                && ((((levelOptions & 1) != 0) && (prevPos > newPos))
+                   || (((levelOptions & 2) != 0) && (newPos >= baseY))))
             processUnitArrival(car);
-        if ((prevPos > newPos) || ((debugFlags & 2) != 0))
+        if ((prevPos > newPos) || ((levelOptions & 2) != 0))
             car.setMarked();
     }
 
@@ -3739,7 +3739,7 @@ public final class RaceScene extends BaseScreen {
     }
 
     /**
-     * lap is read after addLap. lapShown clamps lap + 1 to 1..maxPages.
+     * lap is read after addLap. lapShown clamps lap + 1 to 1..lapCount.
      */
     private void processUnitArrival(RaceCar car) {
         car.nextLap();
@@ -3776,8 +3776,8 @@ public final class RaceScene extends BaseScreen {
         int lapShown = lap + 1;
         if (lapShown == 0) {
             lapShown = 1;
-        } else if (lapShown > maxPages) {
-            lapShown = maxPages;
+        } else if (lapShown > lapCount) {
+            lapShown = lapCount;
         }
         // Covers lap values -1 and 0. It only plays the effect and returns early, so driveTime is
         // not reset here.
@@ -3788,7 +3788,7 @@ public final class RaceScene extends BaseScreen {
         if (sceneType != 0 && sceneType != 2 || lap > 0) {
             car.totalTime += car.driveTime;
         }
-        if (lap >= maxPages) {
+        if (lap >= lapCount) {
             car.setFinished(true);
         }
         if (isPlayer && lap != 0) {
@@ -3797,7 +3797,7 @@ public final class RaceScene extends BaseScreen {
                 minUnitPos = car.driveTime;
             }
             if (sceneType == 0 || sceneType == 2) {
-                deployDelay = lapShown == maxPages ? 1000 : 1500;
+                deployDelay = lapShown == lapCount ? 1000 : 1500;
                 deployPos = car.driveTime;
             }
             if (car.isFinished()) {
@@ -3934,7 +3934,7 @@ public final class RaceScene extends BaseScreen {
      * alone decides.
      */
     private final boolean shouldSwap(int aLastLap, int aPos, int bLastLap, int bPos) {
-        if ((this.debugFlags & 1) != 0) {
+        if ((this.levelOptions & 1) != 0) {
             if (bLastLap < aLastLap) return true;
             if (aLastLap == bLastLap && bPos < aPos) return true;
         } else {
@@ -4327,7 +4327,7 @@ public final class RaceScene extends BaseScreen {
             slotTypes = GameCanvas.slotExtra;
         }
         
-        // lives, ammo and gauge are decoded once from extraSlots, and a value of zero or less
+        // lives, ammo and gauge are decoded once from gc.extraSlots, and a value of zero or less
         // shows symbol 78. Each slot gets its own buffer, kept in slotValues at the same index as
         // slotTypes for drawDetailPanel and not released here.
         if (slotTypes != null) {
@@ -5941,16 +5941,16 @@ public final class RaceScene extends BaseScreen {
       TextBuffer bottomLine = GameCanvas.acquireBuffer();
       TextBuffer timeBuf = GameCanvas.acquireBuffer();
       canvas.formatTime(this.deployPos, 1, timeBuf);
-      // This is the lap to display. Equal to maxPages shows symbol 70 alone; beyond maxPages shows
+      // This is the lap to display. Equal to lapCount shows symbol 70 alone; beyond lapCount shows
       // symbol 84 in place of a number.
       int lapNow = p.lap + 1;
       boolean atFinish;
-      if (atFinish = lapNow == this.maxPages) {
+      if (atFinish = lapNow == this.lapCount) {
          canvas.appendText(topLine, 70);
       } else {
          canvas.appendText(topLine, 86);
          GameCanvas.appendText(topLine, " ");
-         if (lapNow < this.maxPages) {
+         if (lapNow < this.lapCount) {
             canvas.appendNumber(topLine, lapNow);
          } else {
             canvas.appendText(topLine, 84);
@@ -6006,11 +6006,11 @@ public final class RaceScene extends BaseScreen {
       GameCanvas canvas = this.canvas;
       int cur = this.player.lap;
       // When lap is -1, cur + 1 is 0, which also passes the next test and would show 0, so
-      // this branch must come first to show 1. Past maxPages the value is left as lap, e.g.
-      // maxPages 3 and lap 3 give "3/3".
+      // this branch must come first to show 1. Past lapCount the value is left as lap, e.g.
+      // lapCount 3 and lap 3 give "3/3".
       if (cur + 1 == 0) {
          cur = 1;
-      } else if (cur + 1 <= this.maxPages) {
+      } else if (cur + 1 <= this.lapCount) {
          cur++;
       }
 
@@ -6018,7 +6018,7 @@ public final class RaceScene extends BaseScreen {
       GameCanvas.appendText(buf, " ");
       canvas.appendNumber(buf, cur);
       GameCanvas.appendText(buf, "/");
-      canvas.appendNumber(buf, this.maxPages);
+      canvas.appendNumber(buf, this.lapCount);
       int labelW = canvas.measureText(86, 1);
       boolean isRight;
       int px;
@@ -6339,9 +6339,9 @@ public final class RaceScene extends BaseScreen {
          int rowY = listY + i * (itemH + 1);
          int leftIcon;
          int rightIcon;
-         // The last extraSlots rows are drawn empty. If extraSlots is at least total, every row is
+         // The last targetsHit rows are drawn empty. If targetsHit is at least total, every row is
          // empty.
-         if (i >= total - this.extraSlots) {
+         if (i >= total - this.targetsHit) {
             leftIcon = 51;
             rightIcon = 43;
          } else {
@@ -6636,7 +6636,7 @@ public final class RaceScene extends BaseScreen {
 
     // Builds the minimap: the track outline plus crosswise marker lines.
     private void buildTrackModels() {
-        int extra = (debugFlags & 2) != 0? 1 : 0;
+        int extra = (levelOptions & 2) != 0? 1 : 0;
         short[][] parts = new short[extra != 0? 3 : 2][];
         int[] colors = new int[extra != 0? 3 : 2];
         NavGrid track = this.track;
@@ -7090,7 +7090,7 @@ public final class RaceScene extends BaseScreen {
     }
 
     public final void onTargetHit(RaceCar car) {
-        extraSlots++;
+        targetsHit++;
         appendStatusText();
         startPhase(car, 1);
     }
@@ -7855,7 +7855,7 @@ public final class RaceScene extends BaseScreen {
 	    game.setMax(this.maxCombo);
 	    if (this.sceneType == 4)
 	      game.setTimer(this.smashPoints);
-	    else if (this.maxPages > -1) {
+	    else if (this.lapCount > -1) {
 	      game.setAmount(this.minUnitPos);
 	      game.setLimit(this.player.totalTime);
 	    }
@@ -7919,10 +7919,10 @@ public final class RaceScene extends BaseScreen {
 	      break;
 	    case 3:
 	      if (locked) {
-	        cmds = new int[][] { new int[] { 154, target }, new int[] { 150, this.extraSlots }, new int[] { 166, lastPos }, new int[] { 152, extra } };
+	        cmds = new int[][] { new int[] { 154, target }, new int[] { 150, this.targetsHit }, new int[] { 166, lastPos }, new int[] { 152, extra } };
 	      }
 	      else
-	        cmds = new int[][] { new int[] { 154, target }, new int[] { 150, this.extraSlots }, new int[] { 166, lastPos } };
+	        cmds = new int[][] { new int[] { 154, target }, new int[] { 150, this.targetsHit }, new int[] { 166, lastPos } };
 	      break;
 	    case 4:
 	      if (locked) {
@@ -7985,7 +7985,7 @@ public final class RaceScene extends BaseScreen {
 	  }
 
 	  private void clearExtraSlots() {
-	    this.extraSlots = 0;
+	    this.targetsHit = 0;
 	  }
 
 	  private void drawScene3D(Graphics graphics) {

@@ -31,7 +31,7 @@ public class CollisionTest extends RaceHarness {
     toRacing();
     frames(30);
     final RaceScene race = race();
-    final int before = num(race, "extraSlots");
+    final int before = num(race, "targetsHit");
     final RaceCar player = race.player;
     // The player is put just behind one police car of the track's spawns until it is knocked off;
     // the level's clock is kept from running out meanwhile.
@@ -46,10 +46,10 @@ public class CollisionTest extends RaceHarness {
           player.setTrackPosition(police.trackPosition() - (1 << 16));
           player.lateral = police.lateral;
         }
-        return num(race, "extraSlots") > before;
+        return num(race, "targetsHit") > before;
       }
     }, 6000);
-    assertEquals(before + 1, num(race, "extraSlots"));
+    assertEquals(before + 1, num(race, "targetsHit"));
   }
 
   @Test

@@ -42,13 +42,13 @@ public class StateTest extends RaceHarness {
     Method swap = RaceScene.class.getDeclaredMethod("shouldSwap", int.class, int.class, int.class, int.class);
     swap.setAccessible(true);
     // Laps counted (debug bit 1): a car a lap up is ahead whatever its position.
-    assertEquals(1, num(race, "debugFlags") & 1);
+    assertEquals(1, num(race, "levelOptions") & 1);
     assertTrue((Boolean) swap.invoke(race, 2, 0, 1, 50 << 16));
     assertFalse((Boolean) swap.invoke(race, 1, 50 << 16, 2, 0));
     assertTrue((Boolean) swap.invoke(race, 1, 50 << 16, 1, 10 << 16));
     assertFalse((Boolean) swap.invoke(race, 1, 10 << 16, 1, 10 << 16));
     // Without, position alone decides.
-    set(race, "debugFlags", new Byte((byte) 0));
+    set(race, "levelOptions", new Byte((byte) 0));
     assertFalse((Boolean) swap.invoke(race, 2, 0, 1, 50 << 16));
   }
 }
