@@ -694,7 +694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     return level[L_GOAL];
   }
 
-  public final int getCount() {
+  public final int getTimeLimit() {
     return level[L_TIME];
   }
 

@@ -158,7 +158,7 @@ public final class RaceScene extends BaseScreen {
 	private short[] spawnLayers;
 	private byte[] rawTrackData;
 	private boolean[] spawnDone;
-	private int countLabel;
+	private int timeLeft;
 	private int steerValue;
 	public int playerOffset;
 	int yawOffset;
@@ -883,7 +883,7 @@ public final class RaceScene extends BaseScreen {
 		for (int i2 = 0; i2 < groups.length; i2++)
 			groups[i2].setRenderingEnable(false);
 		if (sceneType == 3)
-			countLabel = canvas.getCount() * 1000;
+			timeLeft = canvas.getTimeLimit() * 1000;
 		// Cleared before the lanes are shown, so the spawns placed then count as done.
 		GameCanvas.fillFlags(spawnDone, false);
 		updateNodeVisibility();
@@ -1459,9 +1459,9 @@ public final class RaceScene extends BaseScreen {
             }
         }
         if (sceneType == 3 && state == 6) {
-            countLabel -= delta;
-            if (countLabel <= 0) {
-                countLabel = 0;
+            timeLeft -= delta;
+            if (timeLeft <= 0) {
+                timeLeft = 0;
                 // When targetsHit already reaches checkpointCount, the label stays at zero and the
                 // race continues.
                 if (targetsHit < checkpointCount) {
@@ -6376,7 +6376,7 @@ public final class RaceScene extends BaseScreen {
       g.fillRect(rightX, listY, 1, total * (itemH + 1));
       g.drawRect(leftX - 1, 0, boxW + 1, rowH + 1);
       TextBuffer buf = GameCanvas.acquireBuffer();
-      canvas.formatTime(this.countLabel, 1, buf);
+      canvas.formatTime(this.timeLeft, 1, buf);
       GameCanvas.drawTextFont(buf, 1, listX, 2, 24);
       GameCanvas.releaseBuffer(buf);
    }

@@ -38,7 +38,7 @@ public class CollisionTest extends RaceHarness {
     final RaceCar[] target = new RaceCar[1];
     until(new Condition() {
       public boolean holds() throws Exception {
-        set(race, "countLabel", new Integer(90000));
+        set(race, "timeLeft", new Integer(90000));
         if (target[0] == null)
           target[0] = first(race, 4);
         RaceCar police = target[0];

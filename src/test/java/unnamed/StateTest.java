@@ -24,8 +24,8 @@ public class StateTest extends RaceHarness {
     // The clock starts at the level's 90 seconds; with targets left when it runs out, the race
     // is lost and the next one of the list comes up.
     final RaceScene race = race();
-    assertTrue(num(race, "countLabel") > 85000);
-    set(race, "countLabel", new Integer(100));
+    assertTrue(num(race, "timeLeft") > 85000);
+    set(race, "timeLeft", new Integer(100));
     frames(5);
     assertEquals(2, num(race, "outcome"));
     until(new Condition() {
