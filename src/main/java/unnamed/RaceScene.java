@@ -5028,27 +5028,27 @@ public final class RaceScene extends BaseScreen {
     {
         RaceCar player = this.player;
 
-        int spd1 = car1.boundingWidth();
-        int force1 = car1.boundingLength();
-        final int lp1 = car1.trackPos;
-        final int hd1 = car1.lateral;
-        final int pcl1 = car1.prevLateral;
+        int width1 = car1.boundingWidth();
+        int length1 = car1.boundingLength();
+        final int pos1 = car1.trackPos;
+        final int lateral1 = car1.lateral;
+        final int prevLateral1 = car1.prevLateral;
 
-        int spd2 = car2.boundingWidth();
-        final int force2 = car2.boundingLength();
-        final int lp2 = car2.trackPos;
-        final int hd2 = car2.lateral;
-        final int pcl2 = car2.prevLateral;
+        int width2 = car2.boundingWidth();
+        final int length2 = car2.boundingLength();
+        final int pos2 = car2.trackPos;
+        final int lateral2 = car2.lateral;
+        final int prevLateral2 = car2.prevLateral;
 
-        int halfSpd = (spd1 + spd2) >> 1;
-        int halfForce = (force1 + force2) >> 1;
-        int sd = pcl2 - pcl1;
+        int halfWidth = (width1 + width2) >> 1;
+        int halfLength = (length1 + length2) >> 1;
+        int lateralGap = prevLateral2 - prevLateral1;
         int trackLen = track.trackLength;
-        int hd = lp2 - lp1;
-        // Wrap hd on the looped track: use the shortest path around the loop.
-        if (Math.abs(hd) > (trackLen >> 1)) {
-            if (hd > 0) hd -= trackLen;
-            else hd += trackLen;
+        int trackGap = pos2 - pos1;
+        // Wrap trackGap on the looped track: use the shortest path around the loop.
+        if (Math.abs(trackGap) > (trackLen >> 1)) {
+            if (trackGap > 0) trackGap -= trackLen;
+            else trackGap += trackLen;
         }
 
         boolean playerInvolved = (car1 == player || car2 == player);
@@ -5063,8 +5063,8 @@ public final class RaceScene extends BaseScreen {
         }
 
         // The strike path returns early, so it never resets steerRate and never separates the
-        // headings.
-        if (Math.abs(sd) < halfSpd && Math.abs(hd) > halfForce) {
+        // cars sideways.
+        if (Math.abs(lateralGap) < halfWidth && Math.abs(trackGap) > halfLength) {
             applyStrikeSides(car1, car2);
             applyBounce(car1, car2);
             return;
@@ -5074,41 +5074,41 @@ public final class RaceScene extends BaseScreen {
 
         computeSpinBias(car1, car2);
 
-        // Separate the headings; the player (or the car nearer to the
-        // player) keeps its heading and the other one is moved.
-        int margin1 = spd1 >> 1;
-        int margin2 = spd2 >> 1;
+        // Separate the cars sideways; the player (or the car nearer to the
+        // player) keeps its lateral position and the other one is moved.
+        int margin1 = width1 >> 1;
+        int margin2 = width2 >> 1;
 
-        // goHigher is true exactly when the car that stays has the smaller heading. Between two
-        // other cars, the one closer to the player's heading stays; on a tie car2 stays.
-        if (hd1 < hd2) {
+        // goHigher is true exactly when the car that stays has the smaller lateral. Between two
+        // other cars, the one closer to the player's lateral stays; on a tie car2 stays.
+        if (lateral1 < lateral2) {
             if (car1 == player) {
-                separateSprites(car1, hd1, margin1, car2, margin2, true);
+                separateLaterally(car1, lateral1, margin1, car2, margin2, true);
             } else if (car2 == player) {
-                separateSprites(car2, hd2, margin2, car1, margin1, false);
+                separateLaterally(car2, lateral2, margin2, car1, margin1, false);
             } else {
-                int playerHd = player.lateral;
-                int dist1 = Math.abs(playerHd - hd1);
-                int dist2 = Math.abs(playerHd - hd2);
+                int playerLateral = player.lateral;
+                int dist1 = Math.abs(playerLateral - lateral1);
+                int dist2 = Math.abs(playerLateral - lateral2);
                 if (dist1 < dist2) {
-                    separateSprites(car1, hd1, margin1, car2, margin2, true);
+                    separateLaterally(car1, lateral1, margin1, car2, margin2, true);
                 } else {
-                    separateSprites(car2, hd2, margin2, car1, margin1, false);
+                    separateLaterally(car2, lateral2, margin2, car1, margin1, false);
                 }
             }
         } else {
             if (car1 == player) {
-                separateSprites(car1, hd1, margin1, car2, margin2, false);
+                separateLaterally(car1, lateral1, margin1, car2, margin2, false);
             } else if (car2 == player) {
-                separateSprites(car2, hd2, margin2, car1, margin1, true);
+                separateLaterally(car2, lateral2, margin2, car1, margin1, true);
             } else {
-                int playerHd = player.lateral;
-                int dist1 = Math.abs(playerHd - hd1);
-                int dist2 = Math.abs(playerHd - hd2);
+                int playerLateral = player.lateral;
+                int dist1 = Math.abs(playerLateral - lateral1);
+                int dist2 = Math.abs(playerLateral - lateral2);
                 if (dist1 < dist2) {
-                    separateSprites(car1, hd1, margin1, car2, margin2, false);
+                    separateLaterally(car1, lateral1, margin1, car2, margin2, false);
                 } else {
-                    separateSprites(car2, hd2, margin2, car1, margin1, true);
+                    separateLaterally(car2, lateral2, margin2, car1, margin1, true);
                 }
             }
         }
@@ -5118,14 +5118,14 @@ public final class RaceScene extends BaseScreen {
     }
 
     /**
-     * Moves the second car's heading away from the first car's heading.
-     * @param aDist Heading of the car that stays.
+     * Moves the second car's lateral position away from the first car's.
+     * @param aDist Lateral position of the car that stays.
      * @param aHalf Half width of the car that stays.
      * @param bHalf Half width of the car that is moved.
      * @param goHigher When true the moved car is placed at a higher
-     *   heading value; otherwise at a lower one.
+     *   lateral value; otherwise at a lower one.
      */
-    private static void separateSprites(
+    private static void separateLaterally(
         RaceCar car1, int aDist, int aHalf,
         RaceCar car2, int bHalf,
         boolean goHigher)
