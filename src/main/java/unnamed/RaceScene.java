@@ -5461,10 +5461,10 @@ public final class RaceScene extends BaseScreen {
             codeB -= 1;
         }
         if (inv != null) {
-            int srl2 = canvas.randomPercent();
+            int chance = canvas.randomPercent();
             // 327680 is 5.0. The override applies to the car picked by the curve sign, and only
             // when the level is below 2.
-            if (srl2 < 40 && inv.speed > 327680 && sdh < 2) {
+            if (chance < 40 && inv.speed > 327680 && sdh < 2) {
                 if (car1 == inv) {
                     codeA = 2;
                 } else {
@@ -5485,10 +5485,10 @@ public final class RaceScene extends BaseScreen {
         }
 
         // On equal headings car1 counts as higher and gets side 1.
-        int invertCar1 = (car1 == higher) ? 1 : 0;
-        int reacCar1   = 1 - invertCar1;
-        if (codeA != -1) car1.hit(codeA, invertCar1);
-        if (codeB != -1) car2.hit(codeB, reacCar1);
+        int side1 = (car1 == higher) ? 1 : 0;
+        int side2   = 1 - side1;
+        if (codeA != -1) car1.hit(codeA, side1);
+        if (codeB != -1) car2.hit(codeB, side2);
     }
 
     /**
@@ -5944,8 +5944,7 @@ public final class RaceScene extends BaseScreen {
       // This is the lap to display. Equal to lapCount shows symbol 70 alone; beyond lapCount shows
       // symbol 84 in place of a number.
       int lapNow = p.lap + 1;
-      boolean atFinish;
-      if (atFinish = lapNow == this.lapCount) {
+      if (lapNow == this.lapCount) {
          canvas.appendText(topLine, 70);
       } else {
          canvas.appendText(topLine, 86);
@@ -6020,12 +6019,11 @@ public final class RaceScene extends BaseScreen {
       GameCanvas.appendText(buf, "/");
       canvas.appendNumber(buf, this.lapCount);
       int labelW = canvas.measureText(86, 1);
-      boolean isRight;
       int px;
       int py;
       // sceneType 2 puts the counter at the top right; every other type puts it at hudMargin and
       // hudBottom.
-      if (isRight = this.sceneType == 2) {
+      if (this.sceneType == 2) {
          px = viewWidth - hudRight;
          py = 2;
       } else {
@@ -6697,12 +6695,11 @@ public final class RaceScene extends BaseScreen {
             label.setStyle(3);
             label.visible = false;
         }
-        int angle;
         int sq;
         // radiusPx is the side of the square that fits in a 45-pixel circle. With a 16.16 sqrt,
         // 22.5 · 22.5 / 2 = 253.125 and its root is about 15.91. Doubling that while dropping the
         // fraction (>> 15) gives 31, and ((45 − 31) >> 1) + 1 = 8 centres the square.
-        sq = MathUtil.sqrt(angle = MathUtil.mul(1474560, 1474560) >> 1);
+        sq = MathUtil.sqrt(MathUtil.mul(1474560, 1474560) >> 1);
         offsetX = offsetY = (0 + ((45 - (radiusPx = sq >> 15)) >> 1)) + 1;
     }
 
@@ -6734,7 +6731,6 @@ public final class RaceScene extends BaseScreen {
         minimapTransform.translate(MathUtil.mul(labelX, scale), MathUtil.mul(labelY, scale));
         minimapTransform.scale(-scale, -scale);
         minimap.setTransform(minimapTransform);
-        int halfSpan;
         // cameraShake moves the map sideways only, by its integer part.
         graphics.setClip(offsetX + (cameraShake >> 16), offsetY, radiusPx, radiusPx);
         renderScene(graphics);
@@ -6742,7 +6738,7 @@ public final class RaceScene extends BaseScreen {
         // A second pass through a narrower, taller clip; together the two rectangles cut the
         // square's corners into a cross. shift is about 0.18 of radiusPx, so with 31 pixels it is
         // 5 and this clip is 21 wide by 41 high.
-        graphics.setClip(offsetX + (shift = (halfSpan = MathUtil.mul(radiusPx << 16, 11796)) >> 16) + (cameraShake >> 16), offsetY - shift, radiusPx - (shift << 1), radiusPx + (shift << 1));
+        graphics.setClip(offsetX + (shift = MathUtil.mul(radiusPx << 16, 11796) >> 16) + (cameraShake >> 16), offsetY - shift, radiusPx - (shift << 1), radiusPx + (shift << 1));
         renderScene(graphics);
         graphics.setColor(0xffff00);
         graphics.fillRect(left + (width >> 1) - 1, top + (width >> 1) - 1, 3, 3);
@@ -6784,7 +6780,6 @@ public final class RaceScene extends BaseScreen {
         dirs[2] = car.getZ();
         GameCanvas.projectPoint(out, dirs, viewWidth, viewHeight, viewTransform);
         int bottom = originY + clipH - speed - 18;
-        int rawY;
         int rawX = out[0];
         // Integer.MAX_VALUE marks a point that could not be projected. x then comes from the
         // heading difference: half the view width per 1.0, rounded by adding 0.5 before the shift.
@@ -6796,7 +6791,7 @@ public final class RaceScene extends BaseScreen {
         }
         else {
             out[0] = rawX + originX;
-            out[1] = (rawY = out[1]) + originY;
+            out[1] += originY;
         }
 
         // Clamp to the view so off-screen cars still show at the nearest edge.
@@ -7083,8 +7078,7 @@ public final class RaceScene extends BaseScreen {
         // The fill starts half the gauge width left of turboBarX, and the knob icon sits at the
         // end of the fill.
         int half = -(gaugeWidth >> 1);
-        int ratio;
-        int fillW = MathUtil.mul(ratio = MathUtil.mul(turboBar, turboScale), gaugeWidth);
+        int fillW = MathUtil.mul(MathUtil.mul(turboBar, turboScale), gaugeWidth);
         graphics.fillRect(turboBarX + half, turboBarY + 7, fillW, gaugeHeight);
         HudRenderer.drawSprite(graphics, 55, 0, turboBarX + (half + fillW), turboBarY + 1);
     }
@@ -7802,8 +7796,7 @@ public final class RaceScene extends BaseScreen {
 	        }
 	      }
 	      else {
-	        int s1;
-	        if ((s1 = this.player.standing) == 0) code = 176; else
+	        if (this.player.standing == 0) code = 176; else
 	          code = 177;
 	      }
 	      break;
@@ -7836,8 +7829,7 @@ public final class RaceScene extends BaseScreen {
 	      if (game.hasNodes()) {
 	        byte cup = game.selectedCup;
 	        byte track = game.selectedTrack;
-	        int count;
-	        GameCanvas.awardPoints(count = game.countNodes(cup, track));
+	        GameCanvas.awardPoints(game.countNodes(cup, track));
 	        if (sceneType == 7) {
 	          // Scene 7 pauses only when the track was not flagged before markNode.
 	          if (!GameCanvas.isFlagged(cup, track)) this.paused = true;
@@ -7875,8 +7867,7 @@ public final class RaceScene extends BaseScreen {
 	      if (player.lap == 0)
 	        frame = player.lap;
 	      else if (!player.isFinished()) {
-	        int q1;
-	        frame = (q1 = player.totalTime) + player.lap;
+	        frame = player.totalTime + player.lap;
 	      }
 	      else
 	        frame = player.totalTime;
@@ -7933,10 +7924,9 @@ public final class RaceScene extends BaseScreen {
 	      break;
 	    case 5:
 	      int length = this.histogramData.length;
-	      int count;
 	      // One row per sample, then sum, target and position, plus one extra row when locked. For
 	      // 7 samples that is 10, or 11 when locked.
-	      int total = (count = locked ? 4 : 3) + length;
+	      int total = (locked ? 4 : 3) + length;
 	      int k = 0;
 	      cmds = new int[total][];
 	      int sum = 0;
@@ -8058,8 +8048,7 @@ public final class RaceScene extends BaseScreen {
 	      int scale = 65536 + MathUtil.mul(MathUtil.mul(tilt, 6553), 327680);
 	      int spin;
 	      if ((spin = 4587520 - this.fieldOfView) > 0) {
-	        int tmp;
-	        scale = MathUtil.mul(tmp = 65536 - MathUtil.mul(spin, 655), scale);
+	        scale = MathUtil.mul(65536 - MathUtil.mul(spin, 655), scale);
 	      }
 	      if (car.type == 7) GameCanvas.scaleNode(scale, 65536, nodes); else
 	        GameCanvas.scaleNode(65536, scale, nodes);
