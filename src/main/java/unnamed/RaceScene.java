@@ -8032,8 +8032,7 @@ public final class RaceScene extends BaseScreen {
 	   * test for null.
 	   */
 	  private static void enableNode(RaceCar car) {
-	    Node[] nodes;
-	    (nodes = car.nodes)[0].setRenderingEnable(true);
+	    car.nodes[0].setRenderingEnable(true);
 	  }
 
 	  /**
