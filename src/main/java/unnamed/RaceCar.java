@@ -161,7 +161,7 @@ public final class RaceCar
     private boolean finished;
     private boolean drafting;
     private boolean handbrake;
-    private boolean inPit;
+    private boolean colliding;
 
     public final boolean hasFlag(int mask) {
         if ((flags & mask) != 0) {
@@ -205,8 +205,8 @@ public final class RaceCar
         handbrake = on;
     }
 
-    public final void setInPit(boolean on) {
-        inPit = on;
+    public final void setColliding(boolean on) {
+        colliding = on;
     }
 
     public final boolean isNearlyStopped() {

@@ -3600,7 +3600,7 @@ public final class RaceScene extends BaseScreen {
             }
             // Cleared for every car that is still active, so the flag lasts one frame unless it is
             // set again.
-            actor.setInPit(false);
+            actor.setColliding(false);
         }
 
         // Written only after the loop, so during the loop these fields still hold last frame's
@@ -5055,8 +5055,8 @@ public final class RaceScene extends BaseScreen {
 
         // Both cars are marked before either response branch runs, so the strike path marks them
         // too.
-        car1.setInPit(true);
-        car2.setInPit(true);
+        car1.setColliding(true);
+        car2.setColliding(true);
 
         if (playerInvolved) {
             playerCollided = true;
@@ -5529,8 +5529,8 @@ public final class RaceScene extends BaseScreen {
      */
     private void collideWithWall(RaceCar car1, RaceCar car2)
     {
-        car1.setInPit(true);
-        car2.setInPit(true);
+        car1.setColliding(true);
+        car2.setColliding(true);
         int bf = canvas.getGrip(car2.type);
         // Example: grip 0.25 leaves car1 at 0.75 of its speed and car2 at 1.1 of that, 0.825. A
         // grip above ONE drives both speeds to 0.
