@@ -88,10 +88,10 @@ public final class RaceScene extends BaseScreen {
 	public int sceneType;
 	private byte laneCount;
 	public byte levelOptions;
-	private int cursorX;
-	private int colour;
-	private int baseY;
-	private int boostTimer;
+	private int startLinePos;
+	private int startLane;
+	private int finishLinePos;
+	private int finishLane;
 	private LabelStyle minimap;
 	private AffineMatrix minimapTransform;
 	private int[] linkIndices;
@@ -1139,8 +1139,8 @@ public final class RaceScene extends BaseScreen {
             endPos = spawnPositions[endIdx];
             lapCount = 1;
         }
-        cursorX = startPos;
-        baseY = endPos;
+        startLinePos = startPos;
+        finishLinePos = endPos;
         if (sceneType == 5) {
             int slotCount = GameCanvas.countBytes(39, rawTrackData);
             if (slotCount > 0) {
@@ -3401,8 +3401,8 @@ public final class RaceScene extends BaseScreen {
 
         int[] spawnTypes = canvas.getSpawnTable();
         int arrayLen = spawnTypes.length;
-        // Every car starts 1.0 behind cursorX. The player's 19661 is 0.3 in 16.16.
-        int camOffset = cursorX - (0x10000);
+        // Every car starts 1.0 behind startLinePos. The player's 19661 is 0.3 in 16.16.
+        int camOffset = startLinePos - (0x10000);
         player = acquireVehicle(0, -1, camOffset, 19661);
 
         if ((levelOptions & 2) != 0) player.nextLap();
@@ -3465,8 +3465,8 @@ public final class RaceScene extends BaseScreen {
         }
 
         NavGrid trackRef = this.track;
-        colour = trackRef.laneOf(trackRef.cellOf(cursorX));
-        boostTimer = trackRef.laneOf(trackRef.cellOf(baseY));
+        startLane = trackRef.laneOf(trackRef.cellOf(startLinePos));
+        finishLane = trackRef.laneOf(trackRef.cellOf(finishLinePos));
         {
             if (timerWide > 0) {
                 // The guard keeps divFixed away from zero. jitterScale is 1/timerWide, so with
@@ -3613,12 +3613,12 @@ public final class RaceScene extends BaseScreen {
 
     /**
      * prevPos > newPos means the position wrapped past the end of the track. Debug bit 1 counts
-     * laps on that wrap. Bit 2 instead ends the run when the car reaches baseY.
+     * laps on that wrap. Bit 2 instead ends the run when the car reaches finishLinePos.
      */
     private final void handleCrossing(RaceCar car, int prevPos, int newPos) {
         if (lapCount > 0 && car.isOnRoad() && !car.isFinished()
                 && ((((levelOptions & 1) != 0) && (prevPos > newPos))
-                   || (((levelOptions & 2) != 0) && (newPos >= baseY))))
+                   || (((levelOptions & 2) != 0) && (newPos >= finishLinePos))))
             processUnitArrival(car);
         if ((prevPos > newPos) || ((levelOptions & 2) != 0))
             car.setMarked();
@@ -3996,11 +3996,11 @@ public final class RaceScene extends BaseScreen {
             spawnDone[j] = true;
         }
         int dir = -1;
-        // A type 35 car goes at cursorX, only in scene types 0 and 2 once lap is at least 0,
-        // or otherwise at baseY. baseY equal to cellCount means no car is placed at baseY.
-        if (colour == layer && (sceneType == 0 || sceneType == 2) && player.lap >= 0)
-            dir = cursorX;
-        else if (boostTimer == layer && baseY != track.trackLength) dir = baseY;
+        // A type 35 car goes at startLinePos, only in scene types 0 and 2 once lap is at least 0,
+        // or otherwise at finishLinePos. finishLinePos equal to cellCount means no car is placed at finishLinePos.
+        if (startLane == layer && (sceneType == 0 || sceneType == 2) && player.lap >= 0)
+            dir = startLinePos;
+        else if (finishLane == layer && finishLinePos != track.trackLength) dir = finishLinePos;
         if (dir != -1) acquireVehicle(35, -1, dir, 0);
     }
 
@@ -6659,11 +6659,11 @@ public final class RaceScene extends BaseScreen {
             parts[0][i + 1] = parts[0][1];
         }
 
-        // The marker at cursorX is the unit direction turned 90° in x/z and scaled by 3.5, giving
+        // The marker at startLinePos is the unit direction turned 90° in x/z and scaled by 3.5, giving
         // a 7-unit line across the track.
         parts[1] = new short[4];
         colors[1] = 0xffffff;
-        track.samplePoint(cursorX, points, dirs, null);
+        track.samplePoint(startLinePos, points, dirs, null);
         MathUtil.normalize(dirs);
         idx = 0;
         parts[1][idx++] = (short)(points[0] + MathUtil.mul(dirs[2], -229376) >> 16);
@@ -6674,7 +6674,7 @@ public final class RaceScene extends BaseScreen {
         if (extra != 0) {
             parts[2] = new short[4];
             colors[2] = 0xffffff;
-            track.samplePoint(baseY, points, dirs, null);
+            track.samplePoint(finishLinePos, points, dirs, null);
             MathUtil.normalize(dirs);
             idx = 0;
             parts[2][idx++] = (short)(points[0] + MathUtil.mul(dirs[2], -229376) >> 16);
