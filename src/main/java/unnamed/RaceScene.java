@@ -219,9 +219,9 @@ public final class RaceScene extends BaseScreen {
 	private int phaseTimer;
 	private int cameraY = 0x00002666;
 	private int holdTime;
-	private int soundId = 806092;
+	private int focusFieldOfView = 806092;
 	private int bumpTimer;
-	private boolean playSound;
+	private boolean zoomFocus;
 	private boolean inRace;
 	private boolean poseHeld;
 	private int messageTimer;
@@ -229,7 +229,7 @@ public final class RaceScene extends BaseScreen {
 	private Node leftWheelNode;
 	private Node rightWheelNode;
 	private Node frontNode;
-	private AnimState background;
+	private AnimState cameraAnim;
 	private int forcedFocusPos;
 	private int shakeTimer;
 	private int shakeAmount;
@@ -285,7 +285,7 @@ public final class RaceScene extends BaseScreen {
 	private int countdown;
 	private int displayFlags;
 	private int cameraStep;
-	private TextBuffer headSprite;
+	private TextBuffer headText;
 	private int bonusTimer;
 	private int pendingEvent;
 	private int eventTimer;
@@ -594,7 +594,7 @@ public final class RaceScene extends BaseScreen {
 		EffectFactory effects = game.hud;
 		switch (loadStep) {
 			case 0:
-				headSprite = GameCanvas.acquireBuffer();
+				headText = GameCanvas.acquireBuffer();
 				smashPointsText = GameCanvas.acquireBuffer();
 				super.loadProgress = 3;
 				loadStep++;
@@ -619,8 +619,8 @@ public final class RaceScene extends BaseScreen {
 					// from the main scene.
 					leftWheelNode = new World();
 					((World) leftWheelNode).addChild(out);
-					this.background = effects.createAnim();
-					this.background.target = leftWheelNode;
+					this.cameraAnim = effects.createAnim();
+					this.cameraAnim.target = leftWheelNode;
 					// Looks up child nodes by their M3G user IDs 10 and 11.
 					rightWheelNode = (Node) leftWheelNode.find(10);
 					frontNode = (Node) leftWheelNode.find(11);
@@ -1309,7 +1309,7 @@ public final class RaceScene extends BaseScreen {
         game.loader.releaseAll(5);
         GameCanvas.loadSounds(-4L);
         stopEffects();
-        GameCanvas.releaseBuffer(headSprite);
+        GameCanvas.releaseBuffer(headText);
         GameCanvas.releaseBuffer(smashPointsText);
         game.setPaused(false);
     }
@@ -1834,16 +1834,16 @@ public final class RaceScene extends BaseScreen {
          */
         private void startPhase(RaceCar target, int type)
         {
-            soundId      = 806092;
+            focusFieldOfView      = 806092;
             int duration = 1000;
             int holdMs   = 1200;
-            boolean doSound = true;
+            boolean zoom = true;
 
             if(type == 1)
             {
                 duration = 0;
                 holdMs   = 3000;
-                doSound  = false;
+                zoom  = false;
             }
 
             holdTime    = holdMs;
@@ -1851,7 +1851,7 @@ public final class RaceScene extends BaseScreen {
             phaseTimer   = duration;
             focusPhase     = 0;
             crashed   = true;
-            playSound    = doSound;
+            zoomFocus    = zoom;
         }
 
         private void updatePhases(int deltaMs)
@@ -1869,7 +1869,7 @@ public final class RaceScene extends BaseScreen {
                 case 0: // Delay before moving to the focus actor
                     if(phaseTimer <= 0)
                     {
-                        if(playSound) startTween(soundId, 800);
+                        if(zoomFocus) startTween(focusFieldOfView, 800);
                         focusPhase   = 1;
                         phaseTimer = 800;
                     }
@@ -1886,7 +1886,7 @@ public final class RaceScene extends BaseScreen {
                 case 2: // Hold on the focus actor
                     if(phaseTimer <= 0)
                     {
-                        if(playSound) startTween(4587520, 400);
+                        if(zoomFocus) startTween(4587520, 400);
                         focusPhase   = 3;
                         phaseTimer = 400;
                     }
@@ -1993,10 +1993,10 @@ public final class RaceScene extends BaseScreen {
 
             inRace = true;
             poseHeld = false;
-            background.playRate = animPlayTime;
+            cameraAnim.playRate = animPlayTime;
             // The action id is used as the animation id, and updateMessageAnim switches on it when
             // the animation ends.
-            background.play(action, true, false);
+            cameraAnim.play(action, true, false);
             forcedFocusPos = -1;
         }
 
@@ -2039,7 +2039,7 @@ public final class RaceScene extends BaseScreen {
             }
 
             // Tick the animation state
-            AnimState anim = background;
+            AnimState anim = cameraAnim;
 
             if(anim.isPlaying())
             {
@@ -2152,7 +2152,7 @@ public final class RaceScene extends BaseScreen {
         private void finishMessage()
         {
             inRace = false;
-            AnimState anim = background;
+            AnimState anim = cameraAnim;
 
             // Animation 17 ends message mode without advancing the game state.
             if(anim.animId != 17)
@@ -2163,7 +2163,7 @@ public final class RaceScene extends BaseScreen {
 
         private void drawMarker(Graphics g)
         {
-            AnimState anim = background;
+            AnimState anim = cameraAnim;
             int animId = anim.currentKey();
 
             if(animId == -1) return;
@@ -2375,7 +2375,7 @@ public final class RaceScene extends BaseScreen {
             int dtZ = -MathUtil.mul(cosY, ghostTarget[0]) + MathUtil.mul(sinY, ghostTarget[2]);
 
             // After the animation, blend back toward the current camera as the delay runs out
-            AnimState anim = background;
+            AnimState anim = cameraAnim;
             if(anim.isPlaying() || poseHeld)
             {
                 camLp[0] = dlX;
@@ -6522,7 +6522,7 @@ public final class RaceScene extends BaseScreen {
 
    private final void drawMessageBox(Graphics g) {
       Displayable canvas = this.canvas;
-      TextBuffer buf = this.headSprite;
+      TextBuffer buf = this.headText;
       int lineH = GameCanvas.getLineHeight(1);
       int litemH = GameCanvas.measure(buf, 1);
       int boxW = litemH + 12;
@@ -7101,9 +7101,9 @@ public final class RaceScene extends BaseScreen {
         world = null;
 
         // Pooled buffers are returned and nulled, so a second reset skips them.
-        if (headSprite != null) {
-            GameCanvas.releaseBuffer(headSprite);
-            headSprite = null;
+        if (headText != null) {
+            GameCanvas.releaseBuffer(headText);
+            headText = null;
         }
 
         if (smashPointsText != null) {
@@ -7381,7 +7381,7 @@ public final class RaceScene extends BaseScreen {
     }
 
     private void showHead(TextBuffer buf) {
-        canvas.copyBuffer(headSprite, buf);
+        canvas.copyBuffer(headText, buf);
         bonusTimer = 1500;
     }
 

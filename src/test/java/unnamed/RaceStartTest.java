@@ -17,7 +17,7 @@ public class RaceStartTest extends RaceHarness {
     }, 100);
     RaceScene race = race();
     // The intro is the scene's action animation, played on the background animator.
-    AnimState intro = (AnimState) get(race, "background");
+    AnimState intro = (AnimState) get(race, "cameraAnim");
     assertTrue(intro.isPlaying());
     assertEquals(num(race, "introState"), intro.animId);
     assertEquals(-1, race.player.lap);
