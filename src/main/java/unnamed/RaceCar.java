@@ -14,7 +14,7 @@ public final class RaceCar
     private static final int[] tmpDirection = new int[4];
     private static final int[] tmpNormal = new int[4];
     public int slot;
-    private RaceScene world;
+    private RaceScene scene;
     private RaceCar player;
     public int type;
     private int flags;
@@ -327,7 +327,7 @@ public final class RaceCar
     public final void setStunnedState(boolean on) {
         if (on && stunTime > 0) {
             setStunned();
-            world.canvas.playEffect(13);
+            scene.canvas.playEffect(13);
             return;
         }
         clearStunned();
@@ -393,16 +393,16 @@ public final class RaceCar
     /**
      * The track handle is taken once and kept when the car is reused.
      */
-    public RaceCar(RaceScene world) {
+    public RaceCar(RaceScene scene) {
         slot = 0;
-        this.world = world;
+        this.scene = scene;
         type = -1;
         state = 0;
         stateTime = 0;
         lifeTime = 0;
         attachedAnim = null;
         nodes = null;
-        track = world.track;
+        track = scene.track;
         trackHandle = track.addCar();
         position = new int[3];
         direction = new int[3];
@@ -411,7 +411,7 @@ public final class RaceCar
     /**
      * Reuses this pooled car for a new type and resets the per-life fields. skill thresholds,
      * stunCooldown, stunCheckTimer, hitFlashTimer and blockerB keep values from the previous life.
-     * An unknown type returns false; flags are already 0 by then, so that despawn changes no world
+     * An unknown type returns false; flags are already 0 by then, so that despawn changes no scene
      * counter.
      */
     public final boolean enterState(int newType) {
@@ -489,9 +489,9 @@ public final class RaceCar
         headingOffset = 0;
         startBoostTime = 0;
         resetLateralLimits();
-        // Chasers read player.speed, so world.player must be set before a type 1 car spawns. The
+        // Chasers read player.speed, so scene.player must be set before a type 1 car spawns. The
         // player points its own player field at itself.
-        this.player = world.player;
+        this.player = scene.player;
         switch (newType) {
             case 0:
                 setFlag(65);
@@ -589,7 +589,7 @@ public final class RaceCar
             case 10:
                 modelId = randomTrafficModel();
                 setFlag(8388739);
-                lateralSpeed = world.canvas.randomInt(131072, 196608);
+                lateralSpeed = scene.canvas.randomInt(131072, 196608);
                 heading = 3;
                 break;
             case 11:
@@ -632,12 +632,12 @@ public final class RaceCar
         // type, so type 5 counts as 4.
         if (type != 6 && type != 7) {
             if (type == 10) {
-                world.incrementBlinkCount();
+                scene.incrementBlinkCount();
             } else if (isOnRoad()) {
-                world.incrementHoldCount();
+                scene.incrementHoldCount();
             }
         } else {
-            world.incrementAlertCount();
+            scene.incrementAlertCount();
         }
         return true;
     }
@@ -648,7 +648,7 @@ public final class RaceCar
      * values stay as they were.
      */
     private final void resolveLaneOffsets() {
-        GameCanvas canvas = this.world.canvas;
+        GameCanvas canvas = this.scene.canvas;
         if (modelId != -1) {
             if (heading == 1 || heading == 0) {
                 length = canvas.modelLength(modelId);
@@ -818,7 +818,7 @@ public final class RaceCar
         int halfLength = length >> 1;
         int angle = yawOffset();
         if (isPlayer()) {
-            angle += world.yawOffset;
+            angle += scene.yawOffset;
         }
         int abs = Math.abs(angle);
         int scale = 65536;
@@ -847,7 +847,7 @@ public final class RaceCar
         int halfLength = length >> 1;
         int angle = yawOffset();
         if (isPlayer()) {
-            angle += world.yawOffset;
+            angle += scene.yawOffset;
         }
         int abs = Math.abs(angle);
         int sin = MathUtil.sin(abs);
@@ -864,7 +864,7 @@ public final class RaceCar
     }
 
     /**
-     * Releases the same world counter that enterState took, so it must run before type is reset.
+     * Releases the same scene counter that enterState took, so it must run before type is reset.
      * Clearing nodes turns updateTransform into a no-op.
      */
     public final void despawn() {
@@ -873,17 +873,17 @@ public final class RaceCar
         }
         if (type != 6 && type != 7) {
             if (type == 10) {
-                world.decrementBlinkCount();
+                scene.decrementBlinkCount();
             } else if (isOnRoad()) {
-                world.decrementHoldCount();
+                scene.decrementHoldCount();
             }
         } else {
-            world.decrementAlertCount();
+            scene.decrementAlertCount();
         }
         type = -1;
         state = 0;
         clearFlag(64);
-        world.detachVehicle(this);
+        scene.detachVehicle(this);
         nodes = null;
     }
 
@@ -940,7 +940,7 @@ public final class RaceCar
                 updateYaw(dt);
                 // Racers below skill 26214 (0.4) never get stuns while the canvas restricts
                 // boosts.
-                if (skill < 26214 && world.canvas.boostsRestricted()) {
+                if (skill < 26214 && scene.canvas.boostsRestricted()) {
                     break;
                 }
                 updateStun(dt);
@@ -992,12 +992,12 @@ public final class RaceCar
         }
         // onPassed fires for a fast, forward-facing AI car whose distance lies between 0 and
         // 262144 and that is within 26214 laterally of the player. It does not fire while the
-        // player spins or the world is locked.
-        if (!world.isRunning() && !player.hasFlag(262144) && isFastRacer()) {
+        // player spins or the scene is locked.
+        if (!scene.isRunning() && !player.hasFlag(262144) && isFastRacer()) {
             int ahead = distance;
             int abs = Math.abs(lateralToPlayer());
             if (ahead > 0 && ahead < 262144 && abs < 26214) {
-                world.startRun(this);
+                scene.startRun(this);
             }
         }
         // Flag-2 cars leave once distance passes 1245184 or drops below the limit (-458752 for
@@ -1039,8 +1039,8 @@ public final class RaceCar
         int step = dt << 6;
         int input = steerInput;
         int curve = curvature();
-        boolean left = this.world.isKeyPressed(1);
-        boolean right = this.world.isKeyPressed(2);
+        boolean left = this.scene.isKeyPressed(1);
+        boolean right = this.scene.isKeyPressed(2);
         int target = 0;
         int current = lean;
         if (speed > 0) {
@@ -1114,7 +1114,7 @@ public final class RaceCar
         GameCanvas game = GameCanvas.getInstance();
         int gap = distanceAhead();
         int abs = Math.abs(gap);
-        boolean near = gap > 0 && abs < minAhead || gap < 0 && abs < minBehind || world.mode == 6 && gap < 0;
+        boolean near = gap > 0 && abs < minAhead || gap < 0 && abs < minBehind || scene.mode == 6 && gap < 0;
         int closeness;
         if (near) {
             closeness = 0;
@@ -1200,7 +1200,7 @@ public final class RaceCar
      */
     private final void updateStun(int dt) {
         if (hasFlag(8192)) {
-            int time = world.getEffectFrame();
+            int time = scene.getEffectFrame();
             nodes[14].animate(time);
             nodes[15].animate(time);
             stunTime -= dt;
@@ -1345,7 +1345,7 @@ public final class RaceCar
                 // A stunned player gets 3.0 times the acceleration (196608) and 1.2 times the top
                 // speed (78643). Without maxBoost both factors are further scaled by the canvas
                 // stunFactor.
-                if (world.autoScroll) {
+                if (scene.autoScroll) {
                     accel = MathUtil.mul(acceleration, 196608);
                     topSpeed = MathUtil.mul(topSpeed, 78643);
                 } else {
@@ -1354,7 +1354,7 @@ public final class RaceCar
                     accel = MathUtil.mul(acceleration, factor);
                     topSpeed = MathUtil.mul(topSpeed, MathUtil.mul(78643, level));
                 }
-            } else if (world.isFinishing()) {
+            } else if (scene.isFinishing()) {
                 accel = MathUtil.mul(acceleration, 196608);
                 topSpeed = MathUtil.mul(topSpeed, 78643);
             }
@@ -1545,12 +1545,12 @@ public final class RaceCar
             driveTime += dt;
         }
         if (isOffTrack()) {
-            world.canvas.vibrate(250);
+            scene.canvas.vibrate(250);
         }
         updateStunTimer(dt);
-        // Beyond ±72089 during a lock or boost, the world handles the player as off-road.
-        if ((lateral < -72089 || lateral > 72089) && (world.isRunning() || world.isFinishing())) {
-            world.stopRun();
+        // Beyond ±72089 during a lock or boost, the scene handles the player as off-road.
+        if ((lateral < -72089 || lateral > 72089) && (scene.isRunning() || scene.isFinishing())) {
+            scene.stopRun();
         }
     }
 
@@ -1560,7 +1560,7 @@ public final class RaceCar
 
     private final boolean isInRange() {
         int gap = distanceAhead();
-        if (world.isChaseEnabled() && Math.abs(gap) <= 557056) {
+        if (scene.isChaseEnabled() && Math.abs(gap) <= 557056) {
             return true;
         }
         return false;
@@ -1613,7 +1613,7 @@ public final class RaceCar
                     if (speed > player.speed + 204800) {
                         speed = player.speed + 204800;
                     }
-                    if (world.isFinishing()) {
+                    if (scene.isFinishing()) {
                         setState((short) 4);
                     }
                     break;
@@ -1668,7 +1668,7 @@ public final class RaceCar
                     break;
                 }
                 setState((short) 3);
-                world.clearOffTrackReport();
+                scene.clearOffTrackReport();
                 break;
             case 6:
                 if (lacksFlag(262144)) {
@@ -1884,7 +1884,7 @@ public final class RaceCar
     private final void avoidCars() {
         int offset = compareHeight(player);
         int push = 0;
-        RaceCar[] cars = world.activeVehicles;
+        RaceCar[] cars = scene.activeVehicles;
         for (int i = 0; i < cars.length; i++) {
             RaceCar car = cars[i];
             if (car != null && car != this && car.distanceAhead() < 0) {
@@ -1906,11 +1906,11 @@ public final class RaceCar
     }
 
     /**
-     * Bit 2097152 makes the world register a chaser only once.
+     * Bit 2097152 makes the scene register a chaser only once.
      */
     private void registerChase() {
         if (lacksFlag(2097152)) {
-            world.addItem(this);
+            scene.addItem(this);
         }
         setFlag(2097152);
     }
@@ -2105,7 +2105,7 @@ public final class RaceCar
         stunTime = 196608;
         clearFlag(8192);
         if (isPlayer()) {
-            world.checkSpecialAction();
+            scene.checkSpecialAction();
         }
     }
 
@@ -2213,10 +2213,10 @@ public final class RaceCar
      */
     private final void unregisterChase() {
         if (hasFlag(2097152)) {
-            world.removeItem(this);
+            scene.removeItem(this);
         }
         clearFlag(2097152);
-        world.onTargetHit(this);
+        scene.onTargetHit(this);
     }
 
     public final void resetLateralLimits() {
@@ -2277,7 +2277,7 @@ public final class RaceCar
             // with even odds. Those SPIN_KEYS entries play animations 16 and 18, after which
             // updateAnim despawns flag-4 cars.
             if (hits >= maxHits && !anim.isPlaying()) {
-                kind = world.canvas.randomPercent() < 50 ? 11 : 12;
+                kind = scene.canvas.randomPercent() < 50 ? 11 : 12;
             }
         }
         switch (kind) {
@@ -2286,7 +2286,7 @@ public final class RaceCar
                 break;
             case 2:
                 spinDecel = 98304;
-                world.canvas.playEffect(11);
+                scene.canvas.playEffect(11);
                 break;
             case 3:
             case 4:
@@ -2521,7 +2521,7 @@ public final class RaceCar
         roll = 0;
         setFlag(131072);
         hit(kind, 1);
-        world.canvas.playEffect(12);
+        scene.canvas.playEffect(12);
     }
 
     /**
@@ -2531,8 +2531,8 @@ public final class RaceCar
     public final void onCollision() {
         switch (type) {
             case 0:
-                if (world.isFinishing()) {
-                    world.stopRun();
+                if (scene.isFinishing()) {
+                    scene.stopRun();
                 }
                 break;
             case 3:
@@ -2548,8 +2548,8 @@ public final class RaceCar
             case 7:
             case 8:
             case 9:
-                if (world.mode == 4 && state != 6 && state != 7) {
-                    world.resendHint();
+                if (scene.mode == 4 && state != 6 && state != 7) {
+                    scene.resendHint();
                 }
                 targetSpeed = 0;
                 brakeStart = 655360;
@@ -2635,7 +2635,7 @@ public final class RaceCar
             move = 0;
         }
         // With options bit 2, the move is clamped to stay between 0 and the track length.
-        if ((this.world.levelOptions & 2) != 0) {
+        if ((this.scene.levelOptions & 2) != 0) {
             if (trackPos + move > trackLength) {
                 move = trackLength - trackPos;
             } else if (trackPos + move < 0) {
