@@ -712,7 +712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     return (levelOptions & 4) != 0;
   }
 
-  public final int getFrameIndex() {
+  public final int getTrackNumber() {
     return selectedTrack + 1;
   }
 
@@ -746,7 +746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   public final boolean isLoadComplete() {
-    return isFlagged(selectedCup, selectedTrack);
+    return isTrackCompleted(selectedCup, selectedTrack);
   }
 
   // === Cars ===
@@ -973,7 +973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     return spawnType(type)[3];
   }
 
-  public final int getStep(int type) {
+  public final int getScore(int type) {
     return spawnType(type)[4];
   }
 
@@ -1627,7 +1627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /** The tracks of the cup completed so far. */
-  public final int countNodes(byte cup, byte track) {
+  public final int countCompletedTracks(byte cup, byte track) {
     int n = 0;
     for (int bits = trackFlags[cup & 7]; bits != 0; bits &= bits - 1)
       n++;
@@ -1635,20 +1635,20 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /** The race belongs to a cup of the level list, whose results count. */
-  public final boolean hasNodes() {
+  public final boolean isCupRace() {
     return true;
   }
 
-  public static boolean isFlagged(byte cup, byte track) {
+  public static boolean isTrackCompleted(byte cup, byte track) {
     return (trackFlags[cup & 7] & 1 << track) != 0;
   }
 
   /** A cup counts as won once every one of its tracks is completed. */
-  public final boolean isFlaggedNode(byte cup) {
+  public final boolean isCupWon(byte cup) {
     return (cupFlags & 1 << cup) != 0;
   }
 
-  public final void markNode(byte cup) {
+  public final void markCupWon(byte cup) {
     cupFlags |= 1 << cup;
   }
 
@@ -1660,7 +1660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (int i = 0; i < g.levels.length; i++)
       if (g.levels[i][L_CUP] == cup)
         tracks++;
-    if (g.countNodes(cup, track) >= tracks)
+    if (g.countCompletedTracks(cup, track) >= tracks)
       cupFlags |= 1 << cup;
     writeResults();
   }

@@ -5556,11 +5556,11 @@ public final class RaceScene extends BaseScreen {
      */
     public final void addSmashPoints(int carType)
     {
-        int distAdd = canvas.getStep(carType);
+        int points = canvas.getScore(carType);
         smashCount++;
         // smashPoints is a short; the compound += narrows silently, so totals past 32767 wrap.
-        smashPoints += distAdd;
-        scheduleTransition(distAdd, 1);
+        smashPoints += points;
+        scheduleTransition(points, 1);
         canvas.formatNumber(smashPoints, smashPointsText);
         // flags counts down by delta in updateTimers for scene types 3, 4, 5 and 8.
         flags = 1530;
@@ -6181,7 +6181,7 @@ public final class RaceScene extends BaseScreen {
       g.fillRect(iconX, barHeight, barX, boxH);
       TextBuffer buf = GameCanvas.acquireBuffer();
       canvas.drawText(g, 88, 1, barW, 2, 24);
-      canvas.formatNumber(canvas.getFrameIndex(), buf);
+      canvas.formatNumber(canvas.getTrackNumber(), buf);
       GameCanvas.drawTextFont(buf, 1, rightX, 2, 24);
       canvas.drawText(g, 89, 0, barW, lineTwoY, 24);
       GameCanvas.drawTextFont(this.smashPointsText, 0, rightX, lineTwoY, 24);
@@ -6420,7 +6420,7 @@ public final class RaceScene extends BaseScreen {
       g.fillRect(boxX + padding, padding, boxW - padding * 2, rowH);
       canvas.drawText(g, 88, 1, boxX + padding + padding, 2, 20);
       TextBuffer buf = GameCanvas.acquireBuffer();
-      canvas.appendNumber(buf, canvas.getFrameIndex());
+      canvas.appendNumber(buf, canvas.getTrackNumber());
       GameCanvas.drawTextFont(buf, 1, boxX + boxW - padding - padding, 2, 24);
       GameCanvas.releaseBuffer(buf);
       int bx = boxX + (boxW - barW >> 1);
@@ -7826,20 +7826,20 @@ public final class RaceScene extends BaseScreen {
 	    // Runs before commitResult so the node count it reads is the one from before this commit.
 	    sendCommandList(code, press);
 	    if (press) {
-	      if (game.hasNodes()) {
+	      if (game.isCupRace()) {
 	        byte cup = game.selectedCup;
 	        byte track = game.selectedTrack;
-	        GameCanvas.awardPoints(game.countNodes(cup, track));
+	        GameCanvas.awardPoints(game.countCompletedTracks(cup, track));
 	        if (sceneType == 7) {
 	          // Scene 7 pauses only when the track was not flagged before markNode.
-	          if (!GameCanvas.isFlagged(cup, track)) this.paused = true;
-	          game.markNode(cup);
+	          if (!GameCanvas.isTrackCompleted(cup, track)) this.paused = true;
+	          game.markCupWon(cup);
 	        }
 	        // Read before commitResult, so triggered is set only when this commit newly flags the
 	        // cup.
-	        boolean flagged = game.isFlaggedNode(cup);
+	        boolean flagged = game.isCupWon(cup);
 	        GameCanvas.commitResult(cup, track);
-	        if ((game.isFlaggedNode(cup)) && (!flagged)) this.triggered = true;
+	        if ((game.isCupWon(cup)) && (!flagged)) this.triggered = true;
 	        if ((this.sceneType == 3) || (this.sceneType == 6))
 	          game.setLimit(this.player.lap);
 	      }
@@ -7881,7 +7881,7 @@ public final class RaceScene extends BaseScreen {
 	    GameCanvas game = this.canvas;
 	    RaceCar player = this.player;
 	    int sceneType = this.sceneType;
-	    boolean locked = game.hasNodes();
+	    boolean locked = game.isCupRace();
 	    int target = getTargetFrame();
 	    // A lap of -1 is shown as 0.
 	    int lastLap = player.lap == -1 ? 0 : player.lap;
@@ -7889,7 +7889,7 @@ public final class RaceScene extends BaseScreen {
 	    int lastPos = this.lastPosition;
 	    int width = this.minUnitPos;
 	    if (press)
-	      extra = game.countNodes(game.selectedCup, game.selectedTrack);
+	      extra = game.countCompletedTracks(game.selectedCup, game.selectedTrack);
 	    // rows of {text id, value} for the results screen
 	    int[][] cmds;
 	    switch (sceneType) {

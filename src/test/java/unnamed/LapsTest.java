@@ -65,7 +65,7 @@ public class LapsTest extends RaceHarness {
     int[][] rows = (int[][]) get(race, "menuEntries");
     assertEquals(153, rows[0][0]);
     assertEquals(1, rows[0][1]);
-    assertTrue(GameCanvas.isFlagged(cup, track));
+    assertTrue(GameCanvas.isTrackCompleted(cup, track));
     until(new Condition() {
       public boolean holds() throws Exception {
         return screen() != race;

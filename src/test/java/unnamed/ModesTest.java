@@ -78,7 +78,7 @@ public class ModesTest extends RaceHarness {
         }
         if (a.isSpinning() && !smashed[i]) {
           smashed[i] = true;
-          steps += canvas.getStep(a.type);
+          steps += canvas.getScore(a.type);
           count++;
         }
         if (!a.isSpinning() && a.distance > 0 && a.distance < 12 << 16 && (prop == null || a.distance < prop.distance))
@@ -100,7 +100,7 @@ public class ModesTest extends RaceHarness {
     assertEquals(8, state());
     assertEquals(1, num(race, "outcome"));
     assertArrayEquals(new int[] {157, steps}, ((int[][]) get(race, "menuEntries"))[0]);
-    assertTrue(GameCanvas.isFlagged(cup, track));
+    assertTrue(GameCanvas.isTrackCompleted(cup, track));
     until(new Condition() {
       public boolean holds() throws Exception {
         return screen() != race;

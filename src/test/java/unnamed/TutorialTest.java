@@ -110,7 +110,7 @@ public class TutorialTest extends RaceHarness {
     tap(Canvas.UP);
     driveUntil(inState(8), 900);
     assertEquals(1, num(race, "outcome"));
-    assertTrue(GameCanvas.isFlagged(cup, track));
+    assertTrue(GameCanvas.isTrackCompleted(cup, track));
     until(new Condition() {
       public boolean holds() throws Exception {
         return screen() != race;
