@@ -23,18 +23,18 @@ public abstract class BaseScreen {
   public abstract void restart(int state);
 
   /** Keys held or hit since the last frame, and the soft-key actions. */
-  public abstract void handlePointer(int keys, int actions);
+  public abstract void handleInput(int keys, int actions);
 
   public abstract void update(int delta);
 
   public abstract void render(Graphics g);
 
   /** The screen was covered: it pauses. */
-  public abstract void onFire();
+  public abstract void onHide();
 
   /** The screen is shown again. */
-  public abstract void onRelease();
+  public abstract void onShow();
 
   /** The screen is left for another. */
-  public abstract void onPause();
+  public abstract void onLeave();
 }

@@ -151,13 +151,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     newKeys = hitKeys;
     hitKeys = 0;
     actions = 0;
-    s.handlePointer(keys, act);
+    s.handleInput(keys, act);
     s.update(delta);
     updateFade(delta);
     if (pendingScreen) {
       pendingScreen = false;
       savePendingResult();
-      s.onPause();
+      s.onLeave();
       nextLevel();
       openRace();
     }
@@ -179,13 +179,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   protected final void hideNotify() {
     if (screen != null)
-      screen.onFire();
+      screen.onHide();
   }
 
   protected final void showNotify() {
     resetTiming();
     if (screen != null)
-      screen.onRelease();
+      screen.onShow();
   }
 
   // === Keys ===

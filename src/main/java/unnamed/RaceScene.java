@@ -1286,15 +1286,15 @@ public final class RaceScene extends BaseScreen {
         gearScale = scale;
     }
 
-    public final void onFire() {
-        // Fire is accepted only when phase is 0 and the state is 3, 5, 6, 8 or 9.
+    public final void onHide() {
+        // The pause panel opens only when phase is 0 and the state is 3, 5, 6, 8 or 9.
         if (phase == 0 && (state == 6 || state == 3
                 || state == 5 || state == 8 || state == 9)) {
             setSubState(1);
         }
     }
 
-    public final void onRelease() {
+    public final void onShow() {
         setFlag(-1);
         updateTimers(0);
         if (state == 0 && loadStep != 12) {
@@ -1302,7 +1302,7 @@ public final class RaceScene extends BaseScreen {
         }
     }
 
-    public final void onPause() {
+    public final void onLeave() {
         GameCanvas game = this.canvas;
         game.loader.releaseAll(2);
         game.loader.releaseAll(1);
@@ -4474,7 +4474,7 @@ public final class RaceScene extends BaseScreen {
      * Input is ignored while a fade runs. While a panel phase is open, every key goes to
      * handleStateKey, so race controls receive nothing.
      */
-    public final void handlePointer(int peek, int action) {
+    public final void handleInput(int peek, int action) {
         if (canvas.isFadeActive()) {
             return;
         }
