@@ -2049,22 +2049,22 @@ public final class RaceScene extends BaseScreen {
                     // Animation ended — determine follow-up
                     switch(anim.animId)
                     {
-                        case 14:  //0x0e
-                        case 26:  //0x1a
-                        case 27: //0x1b
-                        case 29: //0x1d
-                        case 36: //0x24
+                        case 14:
+                        case 26:
+                        case 27:
+                        case 29:
+                        case 36:
                             // These ids do not finish at once. messageTimer starts a delay that
                             // the else branch below counts down before finishMessage runs.
                             messageTimer = 250;
                             break;
 
-                        case 17: //0x11
+                        case 17:
                             messageTimer = 750;
                             break;
-                        case 23: // 0x17
-                        case 25: // 0x19
-                        case 33: // 0x21
+                        case 23:
+                        case 25:
+                        case 33:
                             // Cases 23, 25 and 33 set poseHeld and then fall through into default
                             // on purpose, so they finish like any other animation but keep the
                             // animated camera pose held in blendPose.
@@ -2076,7 +2076,7 @@ public final class RaceScene extends BaseScreen {
                         // Case 31 comes after default but ends in its own break. It does not call
                         // finishMessage; it leaves racing mode with poseHeld set and shows text 139
                         // instead.
-                        case 31: //0x1f
+                        case 31:
                         {
                             poseHeld = true;
                             inRace = false;
