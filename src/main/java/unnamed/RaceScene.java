@@ -636,13 +636,13 @@ public final class RaceScene extends BaseScreen {
 				} catch (IOException ignored) {
 				}
 				setPendingMask();
-				super.loadProgress = 0x00000023;
+				super.loadProgress = 35;
 				loadStep++;
 				break;
 			case 3:
 				{
 					loader.getNodeInGroup(1286);
-					super.loadProgress = 0x00000028;
+					super.loadProgress = 40;
 					loadStep++;
 				}
 				break;
@@ -658,7 +658,7 @@ public final class RaceScene extends BaseScreen {
 			case 5:
 				slowTimer = (game.isAltLayout()) ? game.getMaxRows() : 1;
 				loadRoadImages();
-				super.loadProgress = 0x0000004B;
+				super.loadProgress = 75;
 				loadStep++;
 				break;
 			case 6:
@@ -712,7 +712,7 @@ public final class RaceScene extends BaseScreen {
 					// Pooled nodes get a tenth of the scale used for the other effect nodes.
 					for (int k2 = 0; k2 < nodeList.length; k2++)
 						nodeList[k2].setScale(0.01F, 0.01F, 0.01F);
-					super.loadProgress = 0x00000050;
+					super.loadProgress = 80;
 					loadStep++;
 				}
 				break;
@@ -749,7 +749,7 @@ public final class RaceScene extends BaseScreen {
 						GameCanvas.setNodeTranslation(laneNode, laneOffset, laneY, mirrorZ);
 						layerGroups[lane] = laneNode;
 					}
-					super.loadProgress = 0x00000055;
+					super.loadProgress = 85;
 					loadStep++;
 				}
 				break;
@@ -791,7 +791,7 @@ public final class RaceScene extends BaseScreen {
 					carHud.setScale(0.0035F, 0.0035F, 0.0035F);
 					world.addChild(carHud);
 					GameCanvas.applyScope(carHud, 8);
-					super.loadProgress = 0x0000005A;
+					super.loadProgress = 90;
 					loadStep++;
 				}
 				break;
@@ -799,23 +799,23 @@ public final class RaceScene extends BaseScreen {
 				loadGearTables();
 				animator = HudRenderer.createHud();
 				buildTrackModels();
-				super.loadProgress = 0x0000005F;
+				super.loadProgress = 95;
 				loadStep++;
 				break;
 			case 10:
 				applySpeedA();
 				game.applySpeedLevel(getSpeedLevel());
-				super.loadProgress = 0x00000062;
+				super.loadProgress = 98;
 				loadStep++;
 				break;
 			case 11:
-				super.loadProgress = 0x00000063;
+				super.loadProgress = 99;
 				loadStep++;
 				break;
 			// Does not increment loadStep; advanceState is expected to leave this loop. Any other
 			// step value resets the loader to step 0.
 			case 12:
-				super.loadProgress = 0x00000064;
+				super.loadProgress = 100;
 				advanceState();
 				break;
 			default:
