@@ -2692,7 +2692,7 @@ public final class RaceCar
         int baseYaw = MathUtil.atan2(getDirectionX(), getDirectionZ());
         int lean = this.lean;
         int yaw = baseYaw + headingAngle() + yawOffset();
-        int pitchAngle = 0 + pitch;
+        int pitchAngle = pitch;
         int rollAngle = lean + roll;
         int finalYaw = yaw + yawLag;
         int offset = headingOffset;
@@ -2701,16 +2701,16 @@ public final class RaceCar
         if (hasFlag(1)) {
             Group group = (Group) nodes[1];
             GameCanvas.setNodeRotation(group, MathUtil.toDegrees(finalYaw), 0, 65536, 0);
-            GameCanvas.setNodeTranslation(group, getX() - 0 << 0, 0, getZ() - 0 << 0);
+            GameCanvas.setNodeTranslation(group, getX(), 0, getZ());
             Transformable body = nodes[3];
-            GameCanvas.translateTransform(transform, 0, getY() + heightOffset - 0 << 0, 0);
+            GameCanvas.translateTransform(transform, 0, getY() + heightOffset, 0);
             GameCanvas.rotateTransform(transform, MathUtil.toDegrees(pitchAngle), 65536, 0, 0);
             GameCanvas.rotateTransform(transform, MathUtil.toDegrees(rollAngle), 0, 0, 65536);
             body.setTransform(transform);
             return;
         }
         Transformable body = nodes[1];
-        GameCanvas.translateTransform(transform, getX() - 0 << 0, getY() + heightOffset - 0 << 0, getZ() - 0 << 0);
+        GameCanvas.translateTransform(transform, getX(), getY() + heightOffset, getZ());
         GameCanvas.rotateTransform(transform, MathUtil.toDegrees(finalYaw) - offset, 0, 65536, 0);
         GameCanvas.rotateTransform(transform, MathUtil.toDegrees(pitchAngle), 65536, 0, 0);
         GameCanvas.rotateTransform(transform, MathUtil.toDegrees(rollAngle), 0, 0, 65536);

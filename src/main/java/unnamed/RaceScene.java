@@ -2602,7 +2602,7 @@ public final class RaceScene extends BaseScreen {
       }
 
       GameCanvas.setNodeTranslation(nodes[0], car.getX(), 0, car.getZ());
-      GameCanvas.translateTransform(tempTransform, 0, car.heightOffset + bounce << 0, 0);
+      GameCanvas.translateTransform(tempTransform, 0, car.heightOffset + bounce, 0);
       GameCanvas.rotateTransform(tempTransform, MathUtil.toDegrees(car.pitch), 65536, 0, 0);
       // Off track, nodes[4] keeps its last transform, so the roll freezes rather than resetting.
       if (!car.isOffTrack()) {
@@ -6039,7 +6039,7 @@ public final class RaceScene extends BaseScreen {
    private final void drawDial(Graphics g) {
       // Only the integer part of cameraShake shifts the dial sideways. The HUD icons use the
       // integer part of pitchAngle the same way.
-      int rx = 0 + (this.cameraShake >> 16);
+      int rx = this.cameraShake >> 16;
       HudRenderer.selectColor(g, 108);
       g.fillArc(rx, 0, 45, 45, 0, 360);
       HudRenderer.selectColor(g, 107);
@@ -6401,8 +6401,8 @@ public final class RaceScene extends BaseScreen {
       // The layout stacks a header row, an 11-pixel box strip and a footer row, with 1 pixel of
       // padding around each.
       int totalH = padding + rowH + padding + 11 + padding + rowH + padding;
-      int fillRow1 = padding + rowH + padding;
-      int footerY = fillRow1 + 11 + padding;
+      int stripY = padding + rowH + padding;
+      int footerY = stripY + 11 + padding;
       // Each checkbox is 9 pixels wide plus a 1-pixel gap, and the trailing gap is dropped: 5
       // boxes give 49.
       int barW = barCount * 10 - 1;
@@ -6424,9 +6424,9 @@ public final class RaceScene extends BaseScreen {
       GameCanvas.drawTextFont(buf, 1, boxX + boxW - padding - padding, 2, 24);
       GameCanvas.releaseBuffer(buf);
       int bx = boxX + (boxW - barW >> 1);
-      int by = 0 + fillRow1 + 1;
+      int by = stripY + 1;
       HudRenderer.selectColor(g, 124);
-      g.fillRect(bx - 1, 0 + fillRow1, barW + 2, 11);
+      g.fillRect(bx - 1, stripY, barW + 2, 11);
       int fillIndex = this.findNearestDelta();
       int fillRatio;
       // Integer.MAX_VALUE is what findNearestDelta returns when no active car is in state 39.
@@ -6458,11 +6458,11 @@ public final class RaceScene extends BaseScreen {
       }
 
       HudRenderer.selectColor(g, 133);
-      g.fillRect(boxX + padding, 0 + footerY, boxW - padding * 2, rowH);
-      canvas.drawText(g, 90, 1, boxX + padding + padding, 0 + footerY + padding, 20);
+      g.fillRect(boxX + padding, footerY, boxW - padding * 2, rowH);
+      canvas.drawText(g, 90, 1, boxX + padding + padding, footerY + padding, 20);
       TextBuffer buf2 = GameCanvas.acquireBuffer();
       canvas.appendNumber(buf2, total);
-      GameCanvas.drawTextFont(buf2, 1, boxX + boxW - padding - padding, 0 + footerY + padding, 24);
+      GameCanvas.drawTextFont(buf2, 1, boxX + boxW - padding - padding, footerY + padding, 24);
       GameCanvas.releaseBuffer(buf2);
    }
 
@@ -6700,7 +6700,7 @@ public final class RaceScene extends BaseScreen {
         // 22.5 · 22.5 / 2 = 253.125 and its root is about 15.91. Doubling that while dropping the
         // fraction (>> 15) gives 31, and ((45 − 31) >> 1) + 1 = 8 centres the square.
         sq = MathUtil.sqrt(MathUtil.mul(1474560, 1474560) >> 1);
-        offsetX = offsetY = (0 + ((45 - (radiusPx = sq >> 15)) >> 1)) + 1;
+        offsetX = offsetY = ((45 - (radiusPx = sq >> 15)) >> 1) + 1;
     }
 
     private void drawMinimap(Graphics graphics, int left, int top, int width, int height) {
