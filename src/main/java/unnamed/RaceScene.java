@@ -145,11 +145,11 @@ public final class RaceScene extends BaseScreen {
 	   */
 	private int fieldOfView = 0x00460000;
 	private int tweenStart;
-	private int minUnitPos;
+	private int bestResult;
 	private byte lapCount;
 	private int maxCombo;
-	private int deployDelay;
-	private int deployPos;
+	private int lapBannerTimer;
+	private int lastLapTime;
 	public NavGrid track;
 	private TrackBounds[] trackBounds;
 	private int[] spawnIds;
@@ -912,7 +912,7 @@ public final class RaceScene extends BaseScreen {
 		// 70 << 16, the same value as the camera range passed in load step 1.
 		tweenTarget = 0x00460000;
 		fieldOfView = 0x00460000;
-		minUnitPos = -1;
+		bestResult = -1;
 		maxCombo = 0;
 		steerValue = 0;
 		playerOffset = 0;
@@ -1371,7 +1371,7 @@ public final class RaceScene extends BaseScreen {
                 }
                 updateCar(delta);
                 updateSlots();
-                // A break here leaves only the switch, so deployDelay and the timers below still
+                // A break here leaves only the switch, so lapBannerTimer and the timers below still
                 // run while the bonus counts down.
                 if (state == 10) {
                     if (bonusTimer > 0) {
@@ -1418,8 +1418,8 @@ public final class RaceScene extends BaseScreen {
             default:
                 break;
         }
-        if (deployDelay > 0) {
-            deployDelay -= delta;
+        if (lapBannerTimer > 0) {
+            lapBannerTimer -= delta;
         }
         updateTimers(delta);
     }
@@ -3793,12 +3793,12 @@ public final class RaceScene extends BaseScreen {
         }
         if (isPlayer && lap != 0) {
             // -1 means no best lap has been recorded yet.
-            if (minUnitPos == -1 || car.driveTime < minUnitPos) {
-                minUnitPos = car.driveTime;
+            if (bestResult == -1 || car.driveTime < bestResult) {
+                bestResult = car.driveTime;
             }
             if (sceneType == 0 || sceneType == 2) {
-                deployDelay = lapShown == lapCount ? 1000 : 1500;
-                deployPos = car.driveTime;
+                lapBannerTimer = lapShown == lapCount ? 1000 : 1500;
+                lastLapTime = car.driveTime;
             }
             if (car.isFinished()) {
                 pendingEvent = 0;
@@ -5840,7 +5840,7 @@ public final class RaceScene extends BaseScreen {
             if (turboCooldown >= 0) setFlag(4096);
         }
         if (bonusTimer > 0
-            && deployDelay <= 0) {
+            && lapBannerTimer <= 0) {
             setFlag(32768);
         }
         if (bumpTimer > 0) {
@@ -5923,7 +5923,7 @@ public final class RaceScene extends BaseScreen {
             && state == 6) {
             drawPowerupHud(g);
         }
-        if (deployDelay > 0) {
+        if (lapBannerTimer > 0) {
             drawCounterBox(g);
         }
         if (hasFlag(262144)) {
@@ -5940,7 +5940,7 @@ public final class RaceScene extends BaseScreen {
       TextBuffer topLine = GameCanvas.acquireBuffer();
       TextBuffer bottomLine = GameCanvas.acquireBuffer();
       TextBuffer timeBuf = GameCanvas.acquireBuffer();
-      canvas.formatTime(this.deployPos, 1, timeBuf);
+      canvas.formatTime(this.lastLapTime, 1, timeBuf);
       // This is the lap to display. Equal to lapCount shows symbol 70 alone; beyond lapCount shows
       // symbol 84 in place of a number.
       int lapNow = p.lap + 1;
@@ -6903,8 +6903,8 @@ public final class RaceScene extends BaseScreen {
         // lower ones go to finishTransition.
         if ((score = driftScore >> 12) > 200) {
             scheduleTransition(score, 2);
-            if (score > minUnitPos) {
-                minUnitPos = score;
+            if (score > bestResult) {
+                bestResult = score;
             }
             lastPosition += score;
             if (score > 100) {
@@ -7814,7 +7814,7 @@ public final class RaceScene extends BaseScreen {
 	    // Scene 8 commits straight away and returns, with no results rows, no results pending and
 	    // no key reset.
 	    case 8:
-	      game.setAmount(this.minUnitPos);
+	      game.setAmount(this.bestResult);
 	      game.setLimit(this.player.totalTime);
 	      game.setMax(this.maxCombo);
 	      GameCanvas.commitResult(game.selectedCup, game.selectedTrack);
@@ -7848,7 +7848,7 @@ public final class RaceScene extends BaseScreen {
 	    if (this.sceneType == 4)
 	      game.setTimer(this.smashPoints);
 	    else if (this.lapCount > -1) {
-	      game.setAmount(this.minUnitPos);
+	      game.setAmount(this.bestResult);
 	      game.setLimit(this.player.totalTime);
 	    }
 	    GameCanvas.setResultsPending(true);
@@ -7887,7 +7887,7 @@ public final class RaceScene extends BaseScreen {
 	    int lastLap = player.lap == -1 ? 0 : player.lap;
 	    int extra = 0;
 	    int lastPos = this.lastPosition;
-	    int width = this.minUnitPos;
+	    int width = this.bestResult;
 	    if (press)
 	      extra = game.countCompletedTracks(game.selectedCup, game.selectedTrack);
 	    // rows of {text id, value} for the results screen

@@ -17,17 +17,17 @@ public class LapsTest extends RaceHarness {
         return car.lap == 0;
       }
     }, 200);
-    assertEquals(0, num(race, "deployDelay"));
+    assertEquals(0, num(race, "lapBannerTimer"));
     driveUntil(new Condition() {
       public boolean holds() {
         return car.lap == 1;
       }
     }, 2000);
     // The lap banner shows the lap's time, which is also the best lap so far.
-    assertTrue(num(race, "deployDelay") > 0);
-    int lapTime = num(race, "deployPos");
+    assertTrue(num(race, "lapBannerTimer") > 0);
+    int lapTime = num(race, "lastLapTime");
     assertTrue(lapTime > 5000 && lapTime < 60000);
-    assertEquals(lapTime, num(race, "minUnitPos"));
+    assertEquals(lapTime, num(race, "bestResult"));
     assertTrue(car.driveTime < lapTime);
     // Standings: the car with standing 0 is ahead of every other on laps, then position.
     RaceCar[] field = (RaceCar[]) get(race, "standings");
@@ -73,7 +73,7 @@ public class LapsTest extends RaceHarness {
     }, 600);
     assertEquals(0, race().loadProgress);
     // Leaving keeps the results page's values for the track: the best lap and the race time.
-    assertEquals(num(race, "minUnitPos"), GameCanvas.getResult(cup, track)[0]);
+    assertEquals(num(race, "bestResult"), GameCanvas.getResult(cup, track)[0]);
     assertEquals(race.player.totalTime, GameCanvas.getResult(cup, track)[1]);
   }
 }
