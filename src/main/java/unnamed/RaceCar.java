@@ -306,13 +306,13 @@ public final class RaceCar
     }
 
     public final int lateralToPlayer() {
-        return compareHeight(player);
+        return lateralGapTo(player);
     }
 
     /**
      * Returns the other car's lateral minus this car's.
      */
-    public final int compareHeight(RaceCar other) {
+    public final int lateralGapTo(RaceCar other) {
         return other.lateral - this.lateral;
     }
 
@@ -1782,9 +1782,9 @@ public final class RaceCar
         }
         lastBlocker = nearest;
         int dist = trackDistanceTo(nearest);
-        int offset = compareHeight(nearest);
+        int offset = lateralGapTo(nearest);
         int absOffset = Math.abs(offset);
-        int otherOffset = other != null ? compareHeight(other) : 0;
+        int otherOffset = other != null ? lateralGapTo(other) : 0;
         int speedDiff = nearest.speed - this.speed;
         int halfWidths = width + nearest.footprintWidth() >> 1;
         int side = this.passSide;
@@ -1882,13 +1882,13 @@ public final class RaceCar
      * 16384 below adds 65536.
      */
     private final void avoidCars() {
-        int offset = compareHeight(player);
+        int offset = lateralGapTo(player);
         int push = 0;
-        RaceCar[] cars = scene.activeVehicles;
+        RaceCar[] cars = scene.chaserSlots;
         for (int i = 0; i < cars.length; i++) {
             RaceCar car = cars[i];
             if (car != null && car != this && car.distanceAhead() < 0) {
-                int carOffset = compareHeight(car);
+                int carOffset = lateralGapTo(car);
                 int abs = Math.abs(carOffset);
                 if (abs < 32768) {
                     int overlap = 32768 - abs;
@@ -1910,7 +1910,7 @@ public final class RaceCar
      */
     private void registerChase() {
         if (lacksFlag(2097152)) {
-            scene.addItem(this);
+            scene.addChaser(this);
         }
         setFlag(2097152);
     }
@@ -2213,7 +2213,7 @@ public final class RaceCar
      */
     private final void unregisterChase() {
         if (hasFlag(2097152)) {
-            scene.removeItem(this);
+            scene.removeChaser(this);
         }
         clearFlag(2097152);
         scene.onTargetHit(this);

@@ -172,7 +172,7 @@ public final class RaceScene extends BaseScreen {
 	private int[] gearTable;
 	private int[] gearScale;
 	private int driftOffset;
-	private RaceCar currentItem;
+	private RaceCar runCar;
 	private int comboTimer;
 	private int elapsed;
 	private int runState;
@@ -182,14 +182,14 @@ public final class RaceScene extends BaseScreen {
 	private int lastPosition;
 	private int lateralOffset;
 	private static int[][] polyCache = new int[4][4];
-	private int itemCount;
+	private int chaserCount;
 	private short targetsHit;
 	private int flags;
 	private short smashPoints;
 	private TextBuffer smashPointsText;
 	private int smashCount;
 	private static int timeStamp;
-	public RaceCar[] activeVehicles = new RaceCar[4];
+	public RaceCar[] chaserSlots = new RaceCar[4];
 	private long pendingMask;
 	private int loadDelay;
 	private int loadIndex;
@@ -376,7 +376,7 @@ public final class RaceScene extends BaseScreen {
 	 * and leftAnim must already exist from load step 6.
 	 */
 	public final void startRun(RaceCar car) {
-		currentItem = car;
+		runCar = car;
 		runState = 1;
 		comboTimer = 2000;
 		elapsed = 0;
@@ -392,7 +392,7 @@ public final class RaceScene extends BaseScreen {
 		// Fires only when a stage-2 run ends in scene type 8, mode 6, after some time has passed.
 		if (sceneType == 8 && mode == 6 && runState == 2 && elapsed > 0)
 			triggerEvent();
-		currentItem = null;
+		runCar = null;
 		runState = 0;
 		comboTimer = 0;
 		elapsed = 0;
@@ -413,11 +413,11 @@ public final class RaceScene extends BaseScreen {
 		comboTimer -= dt;
 		switch (runState) {
 			case 1:
-				int maxSpeed = currentItem.distance;
-				int absSpeed = Math.abs(currentItem.lateralToPlayer());
-				// Stage 1 is cancelled if the car goes backwards, exceeds 0x40000 signed speed, or
-				// has a speed magnitude above 0x6666.
-				if (maxSpeed < 0 || maxSpeed > 0x00040000 || absSpeed > 0x00006666) {
+				int distance = runCar.distance;
+				int lateralGap = Math.abs(runCar.lateralToPlayer());
+				// Stage 1 is cancelled if distance is negative or above 4.0 (0x40000), or the car is
+				// more than 0.4 (0x6666) to the side.
+				if (distance < 0 || distance > 0x00040000 || lateralGap > 0x00006666) {
 					stopRun();
 					return;
 				}
@@ -483,28 +483,28 @@ public final class RaceScene extends BaseScreen {
 	}
 
 	/**
-	 * Puts the car in the first free of the four vehicle slots. At four items nothing is stored or
+	 * Puts the car in the first free of the four vehicle slots. At four chasers nothing is stored or
 	 * counted, but startPhase and resetFade still run.
 	 */
-	public final void addItem(RaceCar car) {
+	public final void addChaser(RaceCar car) {
 		startPhase(car, 0);
 		resetFade();
-		if (itemCount < 4) {
+		if (chaserCount < 4) {
 			for (int i3 = 0; i3 < 4; i3++) {
-				if (activeVehicles[i3] == null) {
-					activeVehicles[i3] = car;
+				if (chaserSlots[i3] == null) {
+					chaserSlots[i3] = car;
 					break;
 				}
 			}
-			itemCount++;
+			chaserCount++;
 		}
 	}
 
-	public final void removeItem(RaceCar car) {
+	public final void removeChaser(RaceCar car) {
 		for (int i2 = 0; i2 < 4; i2++) {
-			if (activeVehicles[i2] == car) {
-				activeVehicles[i2] = null;
-				itemCount--;
+			if (chaserSlots[i2] == car) {
+				chaserSlots[i2] = null;
+				chaserCount--;
 				break;
 			}
 		}
@@ -926,7 +926,7 @@ public final class RaceScene extends BaseScreen {
 		smashCount = 0;
 		smashPoints = 0;
 		canvas.formatNumber(0, smashPointsText);
-		itemCount = 0;
+		chaserCount = 0;
 		stopRun();
 		resetSceneShape();
 		resetRace();
@@ -2271,9 +2271,9 @@ public final class RaceScene extends BaseScreen {
             }
 
             int damped = targetSpeed;
-            // While itemCount is positive the camera keeps at least 6553 of pull-back, even at low
+            // While chaserCount is positive the camera keeps at least 6553 of pull-back, even at low
             // speed.
-            if(itemCount > 0)
+            if(chaserCount > 0)
             {
                 damped = Math.max(6553, targetSpeed);
             }
@@ -2810,14 +2810,14 @@ public final class RaceScene extends BaseScreen {
       } else {
          car.setFlag(2048);
          // Only one rival reacts per excursion until clearOffTrackReport resets the report flag.
-         if (this.itemCount > 0 && !this.offTrackReported) {
+         if (this.chaserCount > 0 && !this.offTrackReported) {
             this.offTrackReported = true;
-            int index = this.canvas.randomInt(0, this.itemCount - 1);
+            int index = this.canvas.randomInt(0, this.chaserCount - 1);
             RaceCar rival;
             // Probes forward with wraparound from a random start. The loop ends only on a non-null
             // entry.
-            for(rival = this.activeVehicles[index]; rival == null; rival = this.activeVehicles[index]) {
-               index = (index + 1) % this.activeVehicles.length;
+            for(rival = this.chaserSlots[index]; rival == null; rival = this.chaserSlots[index]) {
+               index = (index + 1) % this.chaserSlots.length;
             }
 
             rival.startEscape();
@@ -4892,7 +4892,7 @@ public final class RaceScene extends BaseScreen {
                                             
         									if (objs[j].hasFlag(1)) {
         										int d = car.trackDistanceTo(objs[j]); 
-        										int dy = Math.abs(objs[j].compareHeight(car)); 
+        										int dy = Math.abs(objs[j].lateralGapTo(car)); 
                                                 
         										// Forward candidates need a gap strictly between
         										// -58982 and 419430 and a height difference under
@@ -4918,7 +4918,7 @@ public final class RaceScene extends BaseScreen {
         													}
         												} else if (objs[j].hasFlag(2)) { 
         												    
-        													int h = Math.abs(car.compareHeight(objs[j])); 
+        													int h = Math.abs(car.lateralGapTo(objs[j])); 
                                                             
         													if (car.blockerB == null) { 
         														
@@ -4959,7 +4959,7 @@ public final class RaceScene extends BaseScreen {
                                                 found++;
                                                 
 									            int d = objs[j].trackDistanceTo(car); 
-									            int dy = Math.abs(objs[j].compareHeight(car)); 
+									            int dy = Math.abs(objs[j].lateralGapTo(car)); 
                                                 
 									            if (d > 0 && d < 419430 && dy < 52428) { 
                                                     
@@ -5014,7 +5014,7 @@ public final class RaceScene extends BaseScreen {
         if (sd > 58982 || sd < 0) {
             return false;
         }
-        int hd = car1.compareHeight(car2);
+        int hd = car1.lateralGapTo(car2);
         if (Math.abs(hd) > 58982) {
             return false;
         }
@@ -5370,7 +5370,7 @@ public final class RaceScene extends BaseScreen {
         if (!car1.canBeHit() || !car2.canBeHit()) return false;
         int sd = car1.trackDistanceTo(car2);
         if (sd > 58982 || sd < 0) return false;
-        int hd = car1.compareHeight(car2);
+        int hd = car1.lateralGapTo(car2);
         if (Math.abs(hd) > 58982) return false;
         return true;
     }
