@@ -3871,7 +3871,7 @@ public final class RaceScene extends BaseScreen {
     }
 
     /**
-     * Bubble sort by ascending lane height. Each pass fixes the last element in place, so the
+     * Bubble sort by ascending track position. Each pass fixes the last element in place, so the
      * range shrinks. The strict comparison keeps equal cars in their order.
      */
     private void sortByPosition() {
@@ -3882,9 +3882,9 @@ public final class RaceScene extends BaseScreen {
         while (!sorted) {
             sorted = true;
             for (int i = 0; i < count; i++) {
-                int height = (objects[i]).trackPosition();
-                int nextHeight = (objects[i + 1]).trackPosition();
-                if (nextHeight < height) {
+                int position = objects[i].trackPosition();
+                int nextPosition = objects[i + 1].trackPosition();
+                if (nextPosition < position) {
                     RaceCar tempObj = objects[i];
                     objects[i] = objects[i + 1];
                     objects[i + 1] = tempObj;
@@ -5438,33 +5438,33 @@ public final class RaceScene extends BaseScreen {
     private final void resolveSideBounce(
         RaceCar car1, RaceCar car2)
     {
-        final int hde = car1.curvature();
-        int h1 = car1.lateral, h2 = car2.lateral;
-        int pd1 = car1.lateralSpeed, pd2 = car2.lateralSpeed;
-        final int sd = Math.abs(pd1) + Math.abs(pd2);
+        final int curve = car1.curvature();
+        int lateral1 = car1.lateral, lateral2 = car2.lateral;
+        int lateralSpeed1 = car1.lateralSpeed, lateralSpeed2 = car2.lateralSpeed;
+        final int lateralSpeedSum = Math.abs(lateralSpeed1) + Math.abs(lateralSpeed2);
 
-        // "higher" is the car with the smaller heading.
+        // "higher" is the car with the smaller lateral.
         RaceCar higher, lower;
-        if (h1 > h2) { higher = car2; lower = car1; }
+        if (lateral1 > lateral2) { higher = car2; lower = car1; }
         else        { higher = car1; lower = car2; }
         RaceCar inv = null;
-        if (hde > 0) inv = higher;
-        else if (hde < 0) inv = lower;
+        if (curve > 0) inv = higher;
+        else if (curve < 0) inv = lower;
 
-        // Strength level 0, 1 or 2; the car that steered less gets one less.
-        int sdh = sd < 65536 ? 0 : (sd < 131072 ? 1 : 2);
-        int codeA = sdh;
-        int codeB = sdh;
-        if (Math.abs(pd1) > Math.abs(pd2)) {
+        // Strength level 0, 1 or 2; the car that moves sideways faster gets one less.
+        int strength = lateralSpeedSum < 65536 ? 0 : (lateralSpeedSum < 131072 ? 1 : 2);
+        int codeA = strength;
+        int codeB = strength;
+        if (Math.abs(lateralSpeed1) > Math.abs(lateralSpeed2)) {
             codeA -= 1;
-        } else if (Math.abs(pd2) > Math.abs(pd1)) {
+        } else if (Math.abs(lateralSpeed2) > Math.abs(lateralSpeed1)) {
             codeB -= 1;
         }
         if (inv != null) {
             int chance = canvas.randomPercent();
             // 327680 is 5.0. The override applies to the car picked by the curve sign, and only
             // when the level is below 2.
-            if (chance < 40 && inv.speed > 327680 && sdh < 2) {
+            if (chance < 40 && inv.speed > 327680 && strength < 2) {
                 if (car1 == inv) {
                     codeA = 2;
                 } else {
@@ -5484,7 +5484,7 @@ public final class RaceScene extends BaseScreen {
             return;
         }
 
-        // On equal headings car1 counts as higher and gets side 1.
+        // On equal laterals car1 counts as higher and gets side 1.
         int side1 = (car1 == higher) ? 1 : 0;
         int side2   = 1 - side1;
         if (codeA != -1) car1.hit(codeA, side1);
