@@ -3593,7 +3593,7 @@ public final class RaceScene extends BaseScreen {
                 updateCamera(dt);
                 actor.updateMarker();
 
-                if (this.sceneType == 3 && this.targetsHit == this.checkpointCount && this.bonusTimer == 0 && !this.crashed) {
+                if (this.sceneType == 3 && this.targetsHit >= this.checkpointCount && this.bonusTimer == 0 && !this.crashed) {
                     this.outcome = 1;
                     advanceState();
                 }

@@ -36,6 +36,25 @@ public class StateTest extends RaceHarness {
   }
 
   @Test
+  public void aTargetLevelHitPastItsCountIsWonOnceTheHoldClears() throws Exception {
+    raceOfType(3);
+    toRacing();
+    final RaceScene race = race();
+    // One takedown more than the level needs, as one in the hold after the last target counts;
+    // the level is won all the same and the next one of the list comes up.
+    RaceCar police = first(race, 4);
+    for (int i = 0; i <= num(race, "checkpointCount"); i++)
+      race.onTargetHit(police);
+    until(inState(8), 600);
+    assertEquals(1, num(race, "outcome"));
+    until(new Condition() {
+      public boolean holds() throws Exception {
+        return screen() != race;
+      }
+    }, 600);
+  }
+
+  @Test
   public void standingsCountLapsFirstWhenTheLevelCountsLaps() throws Exception {
     raceOfType(0);
     RaceScene race = race();
